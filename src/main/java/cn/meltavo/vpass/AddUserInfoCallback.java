@@ -1,0 +1,48 @@
+package cn.meltavo.vpass;
+
+import android.widget.Toast;
+
+import cn.meltavo.core.net.RequestParams;
+import cn.meltavo.vpass.account.UserPrefs;
+import cn.meltavo.vpass.comp.TaskCallback;
+
+// 添加用户信息Callback函数
+final class AddUserInfoCallback implements TaskCallback {
+
+	final AddUserInfoActivity addUserInfoActivity;
+
+	AddUserInfoCallback(AddUserInfoActivity paramAddUserInfoActivity) {
+		this.addUserInfoActivity = paramAddUserInfoActivity;
+	}
+
+	@Override
+	public final void onSuccess(RequestParams paramRequestParams) {
+		this.addUserInfoActivity.progressDialog.hide();
+		// The local user is changed only after the server accepts the update, so a failure leaves
+		// the stored user as it was.
+		this.addUserInfoActivity.user.name = this.addUserInfoActivity.username;
+		this.addUserInfoActivity.user.gender = this.addUserInfoActivity.gender;
+		this.addUserInfoActivity.user.birthday = this.addUserInfoActivity.birthday;
+
+		// getInstance is called before the static saveUser, apparently so the prefs are set up
+		// with a context first.
+		UserPrefs.getInstance(this.addUserInfoActivity);
+		UserPrefs.saveUser(this.addUserInfoActivity.user);
+		Toast.makeText(this.addUserInfoActivity, "更新用户信息成功！", Toast.LENGTH_SHORT).show();
+		// -1 is RESULT_OK, which tells the caller the profile changed.
+		this.addUserInfoActivity.setResult(-1);
+		this.addUserInfoActivity.finish();
+	}
+
+	@Override
+	public final void onFailure(String paramString) {
+		this.addUserInfoActivity.progressDialog.hide();
+		Toast.makeText(this.addUserInfoActivity, paramString, 0).show();
+	}
+
+	@Override
+	public final boolean isEnabled() {
+		this.addUserInfoActivity.progressDialog.show();
+		return true;
+	}
+}

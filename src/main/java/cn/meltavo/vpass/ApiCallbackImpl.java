@@ -1,0 +1,44 @@
+package cn.meltavo.vpass;
+
+import android.widget.Toast;
+
+import cn.meltavo.core.data.RequestParams;
+import cn.meltavo.vpass.account.UserPrefs;
+import cn.meltavo.vpass.comp.TaskCallback;
+import cn.meltavo.vpass.vo.User;
+
+final class ApiCallbackImpl implements TaskCallback {
+	final AccountActivity activity;
+	
+	ApiCallbackImpl(AccountActivity accountactivity) {
+		activity = accountactivity;
+	}
+
+	@Override
+	public final void onSuccess(RequestParams requestparams) {
+        // Tracking and the toast happen before the user check, so they occur even with no stored
+        // user.
+        activity.tracker.trackEvent("appointment_android", "select", "save_account", 1L);
+        activity.loadingDialog.hide();
+        Toast.makeText(activity, "保存成功！", Toast.LENGTH_SHORT).show();
+        User user = UserPrefs.getInstance(activity).getUser();
+        // The screen closes only when a stored user exists to take the new login name.
+        if (user != null) {
+            user.loginName = activity.loginName;
+            UserPrefs.saveUser(user);
+            activity.finish();
+        }
+    }
+
+	@Override
+	public final void onError(String s) {
+        activity.loadingDialog.hide();
+        Toast.makeText(activity, s, Toast.LENGTH_SHORT).show();
+    }
+	
+	@Override
+	public final boolean onStart() {
+		activity.loadingDialog.show();
+		return true;
+	}
+}

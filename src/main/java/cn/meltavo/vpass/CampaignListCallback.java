@@ -1,0 +1,109 @@
+package cn.meltavo.vpass;
+
+import android.view.View;
+import android.widget.Toast;
+
+import cn.meltavo.net.data.RequestParams;
+import cn.meltavo.vpass.comp.TaskCallback;
+import cn.meltavo.vpass.vo.Campaign;
+
+import java.util.ArrayList;
+
+/**
+ * Loads a page of nearby campaigns into the activity's list, replacing it or appending to it
+ * depending on the pull state.
+ */
+final class CampaignListCallback implements TaskCallback {
+	final CardsLBSActivity activity;
+
+	CampaignListCallback(CardsLBSActivity activity) {
+		this.activity = activity;
+	}
+
+	@Override
+	public final boolean isEnabled() {
+		this.activity.emptyView.setVisibility(View.GONE);
+		// On the first load, the progress dialog is shown once and the campaign request starts
+		// from here.
+		if (this.activity.initialLoad) {
+			this.activity.progressDialog.setMessage("正在获取记录列表...");
+			if (!this.activity.progressDialog.isShowing()) {
+				this.activity.progressDialog.show();
+			}
+			CardsLBSActivity.requestCampaigns(this.activity);
+		}
+
+		return true;
+	}
+
+	@Override
+	public final void onFailure(String paramMessage) {
+		// handleLoadError decides whether the error is handled; only when it returns false is
+		// loading ended and a toast shown.
+		if (!CardsLBSActivity.handleLoadError(this.activity, paramMessage)) {
+			CardsLBSActivity.finishLoading(this.activity);
+			Toast.makeText(this.activity, paramMessage, Toast.LENGTH_SHORT).show();
+		}
+	}
+
+	@Override
+	public final void onSuccess(RequestParams bodyV) {
+		if (bodyV != null) {
+			int size = bodyV.getInt("size");
+			// The last index before new items are added, for example 20 items gives 19; it is -1
+			// when the list is empty.
+			int currentSize = activity.cards.size() - 1;
+			if (size > 0) {
+				Object[] objArray = (Object[]) bodyV.getObject("array");
+				if (objArray != null) {
+					ArrayList<Campaign> cardList = new ArrayList<Campaign>();
+					Object[] arrayOfObject1 = objArray;
+					int i = arrayOfObject1.length;
+					for (int j = 0; j < i; j++) {
+						RequestParams bodyV2 = (RequestParams) arrayOfObject1[j];
+						Campaign localCampaign = new Campaign();
+						localCampaign.issueId = bodyV2.contains("issueId") ? bodyV2
+								.getString("issueId") : null;
+						localCampaign.logo = bodyV2.contains("logo") ? bodyV2
+								.getString("logo") : null;
+						localCampaign.name = bodyV2.contains("name") ? bodyV2
+								.getString("name") : null;
+						localCampaign.passDefineId = bodyV2
+								.contains("passDefineId") ? bodyV2
+								.getString("passDefineId") : null;
+						localCampaign.title = bodyV2.contains("title") ? bodyV2
+								.getString("title") : null;
+						// A missing distance becomes -1, which the adapter turns into a negative
+						// km value.
+						localCampaign.distance = bodyV2.contains("distance") ? bodyV2
+								.getLong("distance") : -1;
+						cardList.add(localCampaign);
+					}
+					// state 0: a fresh pull replaces the list instead of appending
+					if (this.activity.pullLayout.getState() == 0) {
+						this.activity.cards.clear();
+					}
+					this.activity.cards.addAll(cardList);
+				}
+				this.activity.adapter.notifyDataSetChanged();
+			}
+			if (this.activity.pullLayout.getState() == 0) {
+				this.activity.listView.setSelection(0);
+			} else {
+				// A page shorter than pageSize means no more pages, so the load-more footer is
+				// removed.
+				if (size < CardsLBSActivity.pageSize) {
+					this.activity.listView
+							.removeFooterView(this.activity.footView);
+				}
+				// Keeps the view at the last old item after appending; index 0 or an empty list is
+				// not scrolled.
+				if (currentSize > 0) {
+					this.activity.listView.setSelection(currentSize);
+				}
+			}
+		}
+		// Runs on every success path, including a null body.
+		CardsLBSActivity.finishLoading(this.activity);
+	}
+}

@@ -1,0 +1,46 @@
+package cn.meltavo.vpass;
+
+import android.widget.Toast;
+
+import cn.meltavo.core.net.RequestParams;
+import cn.meltavo.vpass.comp.TaskCallback;
+
+// 卡券识别后的回调函数
+final class CardCreateCallback implements TaskCallback {
+	final CameraActivity cameraActivity;
+
+	CardCreateCallback(CameraActivity cameraActivity) {
+		this.cameraActivity = cameraActivity;
+	}
+
+	@Override
+	public final void onSuccess(RequestParams params) {
+		CardsActivity.processResponse(params);
+		Object[] passArray = (Object[]) params.get("passArray");
+		// With no passArray, the reply is treated as a miss and scanning restarts. With a
+		// passArray, the scan flow completes.
+		if (passArray != null) {
+			CardsActivity.convertPasses(passArray, cameraActivity.createdCards);
+			cameraActivity.tracker.trackEvent("appointment_android", "select", "createcard_success_qrcode", 1L);
+			cameraActivity.completeScanProcess();
+		} else {
+			cameraActivity.scheduleRestart();
+		}
+		// The dialog is hidden on both paths, after the result has been handled.
+		cameraActivity.progressDialog.hide();
+	}
+
+	@Override
+	public final void onFailure(String paramString) {
+		cameraActivity.progressDialog.hide();
+		Toast.makeText(cameraActivity, paramString, 0).show();
+		// Scanning resumes after an error so the camera does not stay idle.
+		cameraActivity.scheduleRestart();
+	}
+
+	@Override
+	public final boolean isEnabled() {
+		cameraActivity.progressDialog.show();
+		return true;
+	}
+}

@@ -1,0 +1,245 @@
+package cn.meltavo.vpass;
+
+import android.graphics.Color;
+import android.graphics.Rect;
+import android.graphics.drawable.BitmapDrawable;
+import android.view.View;
+import android.view.WindowManager;
+
+import cn.meltavo.vpass.api.PassApi;
+import cn.meltavo.vpass.comp.CardsProvider;
+import cn.meltavo.vpass.comp.CommAsyncTask;
+import cn.meltavo.vpass.account.UserPrefs;
+import cn.meltavo.vpass.util.CommonUtils;
+import cn.meltavo.vpass.vo.Card;
+import cn.meltavo.vpass.vo.Region;
+
+final class CardListCallback implements CardsProvider {
+	final CardsActivity activity;
+
+	CardListCallback (CardsActivity pActivity) {
+		this.activity = pActivity;
+	}
+
+	@Override
+	public final void reset () {
+		int childCount = activity.cardView.getChildCount();
+		for (int i = 0; i < childCount; i++) {
+			View childAt = activity.cardView.getChildAt(i);
+			if (childAt.getBackground() != null) {
+				Region rTag = (Region) childAt.getTag();
+				boolean leaveImage = false;
+				// system images are shared and must not be recycled
+				if ((rTag != null) && (rTag.imageFile != null) && (rTag.imageFile.startsWith("sys_")))
+					leaveImage = true;
+
+				if (leaveImage)
+					childAt.setBackgroundDrawable(null);
+				else {
+					CardsActivity.recycleDrawable((BitmapDrawable) childAt.getBackground());
+					childAt.setBackgroundDrawable(null);
+				}
+			}
+		}
+	}
+	
+	@Override
+	public final void scrollBy(int pCurrent) {
+		this.activity.stampData = null;
+		this.activity.infoLogs = null;
+		if (this.activity.pendingRefresh) {
+			CardsActivity.addPendingCards(this.activity, this.activity.pendingSource, this.activity.pendingCards, false);
+			this.activity.pendingRefresh = false;
+		}
+
+		if (pCurrent == this.activity.cards.size() - 1) {
+			switch (this.activity.loadMode) {
+			case 1:
+				this.activity.loadingDialog.setMessage(this.activity.getResources().getText(R.string.prompt_loadlist));
+				this.activity.loadingDialog.show();
+				PassApi.getFirstPageData(this.activity, this.activity.loadListCallback);
+				break;
+			case 2:
+				this.activity.loadingDialog.setMessage(this.activity.getResources().getString(R.string.prompt_seq_card));
+				this.activity.loadingDialog.show();
+				this.activity.handler.postDelayed(this.activity.sequenceRunnable, 200L);
+				break;
+			}
+
+			CardsActivity.onLastCardShown(this.activity);
+		}
+
+		this.activity.currentCard = null;
+		this.activity.currentIndex = -1;
+		if (this.activity.newFlagPending) {
+			this.activity.newFlagPending = false;
+			if (this.activity.newCardCount <= 0) {
+				this.activity.newCardCount = 0;
+				this.activity.claimedIds.clear();
+			}
+		}
+	}
+
+	@Override
+	public final boolean hasPending () {
+		this.activity.cardInfoView.setVisibility(View.INVISIBLE);
+		CardsActivity.setInfoVisible(this.activity, true);
+		CardsActivity.clearCardSelection(this.activity);
+		if (this.activity.newFlagPending) {
+			CardsActivity.releaseCard(this.activity, this.activity.currentCard);
+			this.activity.newFlagPending = false;
+			if (this.activity.newCardCount <= 0) {
+				this.activity.newCardCount = 0;
+				this.activity.claimedIds.clear();
+			}
+		}
+		return true;
+	}
+
+	@Override
+	public final boolean isRecyclable (int paramInt) {
+		boolean result;
+		if (this.activity.cardsPackage.finishLoad()) {
+			result = false;
+		} else {
+			CardsActivity.clearCardSelection(this.activity);
+			this.activity.currentIndex = paramInt;
+			Card localCard = (Card) this.activity.cards.get(paramInt);
+			this.activity.currentCard = localCard;
+			result = !this.activity.pullCardsPackage.isLoading();
+		}
+		return result;
+	}
+
+	@Override
+	public final void recycleAll () {
+		if ((UserPrefs.getInstance(this.activity).getUser() == null) && (this.activity.cards.size() == 1)) {
+			this.activity.guideController.showGuide(0);
+			this.activity.cardsPackage.scrollBy(0);
+		}
+	}
+
+	@Override
+	public final void recycle (int pCurrent) {
+		this.activity.pullCardsPackage.setVisibility(View.GONE);
+		if (pCurrent == this.activity.cards.size() - 1) {
+			if (UserPrefs.getInstance(this.activity).getUser() == null) {
+				this.activity.useButton.setVisibility(View.VISIBLE);
+				this.activity.useButton.setText(this.activity.loginLabel);
+				this.activity.hiddenCardView.setVisibility(View.GONE);
+			} else {
+				CardsActivity.setInfoVisible(this.activity, false);
+				this.activity.useButton.setVisibility(View.INVISIBLE);
+				this.activity.hiddenCardView.setVisibility(View.VISIBLE);
+				this.activity.hiddenCardsIcon.setBackgroundResource(this.activity.sequenceEnabled ? R.drawable.pin_yes : R.drawable.pin_no);
+				this.activity.cardsShowView.setVisibility(View.VISIBLE);
+			}
+			this.activity.welcomeCommentView.setVisibility(View.VISIBLE);
+			this.activity.useProcView.setVisibility(View.GONE);
+			this.activity.useButton.setEnabled(true);
+			this.activity.useButton.setBackgroundResource(R.drawable.selector_longblue);
+			this.activity.deleteCardButton.setVisibility(View.GONE);
+			this.activity.shareCardButton.setVisibility(View.GONE);
+		} else {
+			this.activity.hiddenCardView.setVisibility(View.GONE);
+			this.activity.cardsShowView.setVisibility(View.GONE);
+			this.activity.welcomeCommentView.setVisibility(View.GONE);
+			this.activity.useProcView.setVisibility(View.VISIBLE);
+			this.activity.useButton.setVisibility(View.VISIBLE);
+			this.activity.useButton.setBackgroundResource(R.drawable.selector_longgreen);
+			this.activity.useButton.setEnabled(true);
+			this.activity.useButton.setTextColor(Color.WHITE);
+			this.activity.useButton.setText(this.activity.useLabel);
+			this.activity.useButton.setShadowLayer(1.0F, -1.0F, 1.0F, this.activity.maskColor);
+			this.activity.deleteCardButton.setVisibility(View.VISIBLE);
+			this.activity.shareCardButton.setVisibility(View.VISIBLE);
+			CardsActivity.setInfoVisible(this.activity, false);
+			if (this.activity.currentCard.cardType == 4 || this.activity.currentCard.cardType == 5 ||
+					this.activity.currentCard.cardType == -1) {
+				this.activity.useButton.setEnabled(false);
+				this.activity.useButton.setTextColor(Color.GRAY);
+				this.activity.shareCardButton.setVisibility(View.GONE);
+			}
+			if (this.activity.currentCard.logs == null) {
+				this.activity.infoSplitLineView.setVisibility(View.GONE);
+				this.activity.payRecordView.setVisibility(View.GONE);
+			} else {
+				this.activity.infoSplitLineView.setVisibility(View.VISIBLE);
+				this.activity.payRecordView.setVisibility(View.VISIBLE);
+				this.activity.infoLogs = this.activity.currentCard.logs;
+				this.activity.infoAdapter.notifyDataSetChanged();
+			}
+		}
+		this.activity.cardInfoView.setVisibility(View.VISIBLE);
+
+		// measure the processing area once
+		if (this.activity.procArea.top == 0) {
+			int screenHeight = ((WindowManager) this.activity.getSystemService("window")).getDefaultDisplay().getHeight();
+			this.activity.procArea.bottom = screenHeight - this.activity.procTopView.getMeasuredHeight();
+			this.activity.procArea.top = (int)(screenHeight - this.activity.cardView.getMeasuredHeight()
+					- this.activity.topMenuView.getMeasuredHeight() + CommonUtils.dipToPx(this.activity, 12.0f));
+
+			this.activity.procArea.hitRect = new Rect();
+			this.activity.procCancelButton.getHitRect(this.activity.procArea.hitRect);
+		}
+
+		this.activity.newFlagPending = this.activity.currentCard.enabled;
+		if (this.activity.newFlagPending) {
+			this.activity.currentCard.enabled = false;
+			this.activity.newCardCount -= 1;
+			this.activity.saveCardList();
+			if (CommAsyncTask.isNetworkAvailable(this.activity))
+				PassApi.updatePassNewFlag(this.activity, new String[] { this.activity.currentCard.cardId });
+			else {
+				this.activity.msgService.addPendingId(this.activity.currentCard.cardId);
+			}
+		}
+		
+		this.activity.cardsPackage.showCard(this.activity.currentIndex);
+		this.activity.stampData = this.activity.currentCard.stampOff;
+		if (this.activity.currentCard.cardType == -1) {
+			String tempMessage = "抱歉，因您的账号未在其他设备上安全退出，为保障您的账号安全，所以您暂不能使用此卡。\n" +
+				"解决方案：\n1、在原登录过的设备上成功进行退出操作，或由示例券包成功自动退出\n2、拨打示例券包客服热线：4000000000";
+			CardsActivity.showAlertDialog(this.activity, tempMessage, false);
+			this.activity.useButton.setEnabled(false);
+			this.activity.useButton.setTextColor(Color.GRAY);
+		}
+	}
+
+	@Override
+	public final View getView (int pIndex) {
+		View result;
+		Card mCard = (Card) this.activity.cards.get(pIndex);
+		if ((this.activity.sequenceEnabled) && (mCard.cardType != 0)) {
+			result = null;
+		} else {
+			if (mCard.template != null) {
+				this.activity.cardView.bind(mCard, pIndex, mCard.enabled);
+			}
+
+			result = this.activity.cardView;
+		}
+
+		return result;
+	}
+
+	@Override
+	public final void finishLoad () {
+		if (this.activity.pendingRefresh) {
+			CardsActivity.clearPendingCards(this.activity);
+			this.activity.pendingCards.clear();
+			this.activity.pendingCards = null;
+			this.activity.pendingRefresh = false;
+
+			this.activity.cardsPackage.reset();
+		} else if (this.activity.cardsPackage.finishLoad()) {
+			this.activity.pullCardsPackage.setVisibility(View.GONE);
+			this.activity.cardView.setVisibility(View.VISIBLE);
+		}
+	}
+
+	@Override
+	public final int getCount () {
+		return this.activity.cards.size();
+	}
+}

@@ -1,0 +1,15 @@
+package cn.meltavo.vpass;
+
+final class CardListLoader implements Runnable {
+	final CardsActivity activity;
+	
+	CardListLoader(CardsActivity cardsactivity) {
+		activity = cardsactivity;
+	}
+
+	@Override
+	public final void run() {
+        // Uses currentIndex as read when this runs, not when it was posted.
+        activity.cardsPackage.bind(activity.cardView, activity.currentIndex);
+    }
+}

@@ -1,0 +1,17 @@
+package cn.meltavo.vpass;
+
+import android.content.DialogInterface;
+
+// 清空所输入的信息的对话框
+final class ClearContentClickListener implements DialogInterface.OnClickListener {
+	final WeiboShareActivity weiboShareActivity;
+
+	ClearContentClickListener(WeiboShareActivity paramWeiboShareActivity) {
+		this.weiboShareActivity = paramWeiboShareActivity;
+	}
+
+	@Override
+	public final void onClick(DialogInterface paramDialogInterface, int paramInt) {
+		this.weiboShareActivity.editText.setText("");
+	}
+}

@@ -1,0 +1,24 @@
+package cn.meltavo.vpass;
+
+import android.content.DialogInterface;
+
+import cn.meltavo.core.data.RequestParams;
+import cn.meltavo.vpass.api.PassApi;
+
+final class DeletePassClickListener implements DialogInterface.OnClickListener {
+	final CardsActivity activity;
+	
+	DeletePassClickListener(CardsActivity cardsactivity) {
+		activity = cardsactivity;
+	}
+
+	@Override
+	public final void onClick(DialogInterface dialoginterface, int i) {
+        // Deletes whichever card is current at click time, by its id. The result comes back
+        // through the activity's delete callback.
+        RequestParams params = new RequestParams();
+        params.put("passId", activity.currentCard.id);
+        PassApi.execute2(activity, params,
+        		"deletePass", activity.deleteCallback);
+    }
+}

@@ -1,0 +1,17 @@
+package cn.meltavo.vpass;
+
+import android.content.DialogInterface;
+
+final class FinishOnCancelListener implements DialogInterface.OnCancelListener {
+	final CardsActivity activity;
+	
+	FinishOnCancelListener(CardsActivity cardsactivity) {
+		activity = cardsactivity;
+	}
+
+	@Override
+	public final void onCancel(DialogInterface dialoginterface) {
+        // Cancelling the dialog, for example with Back, closes the whole activity.
+        activity.finish();
+    }
+}

@@ -1,0 +1,64 @@
+package cn.meltavo.vpass;
+
+import android.view.View;
+import android.widget.AdapterView;
+import android.widget.TextView;
+
+/**
+ * Feeds keypad taps into pinDigits and the dot grid; ignores every tap while a check is pending.
+ */
+final class KeypadClickListener implements AdapterView.OnItemClickListener {
+	private final CardsActivity activity;
+
+	KeypadClickListener(CardsActivity activity) {
+		this.activity = activity;
+	}
+
+	@Override
+	public void onItemClick(
+			@SuppressWarnings("rawtypes") AdapterView adapterView, View view,
+			int position, long id) {
+		if (!activity.sending) {
+			if (position < 9) {
+				// Modulo keeps the child index in 0..3 even if pinCount goes past 4.
+				int pos = activity.pinCount % 4;
+				TextView child = (TextView) activity.pinGridView.getChildAt(pos);
+				child.setText("*");
+				activity.pinDigits.append(String.valueOf(position + 1));
+				++activity.pinCount;
+			} else if (position == 9) {
+				// 忘记密码
+				activity.clearPinInput();
+				activity.showDialog(5);
+			} else if (position == 10) {
+				int pos = activity.pinCount % 4;
+				TextView child = (TextView) activity.pinGridView.getChildAt(pos);
+				child.setText("*");
+				activity.pinDigits.append("0");
+				++activity.pinCount;
+			} else if (position == 11) {
+				int pinSize = activity.pinDigits.length();
+				if (pinSize > 0) {
+					activity.pinDigits.deleteCharAt(pinSize - 1);
+					// Guards pinCount from going negative; the cleared dot is the one the last
+					// digit filled.
+					if (activity.pinCount > 0) {
+						--activity.pinCount;
+					}
+					int pos = activity.pinCount % 4;
+					TextView child = (TextView) activity.pinGridView
+							.getChildAt(pos);
+					child.setText("");
+				}
+			}
+			// check pin
+			if (activity.pinCount == 4 && activity.pinDigits.length() == 4) {
+				// Set before posting so further taps are ignored during the 600ms delay.
+				activity.sending = true;
+				// delay to check
+				activity.handler.postDelayed(activity.pinCheckTask, 600);
+			}
+
+		}
+	}
+}

@@ -1,0 +1,65 @@
+package cn.meltavo.vpass;
+
+import android.view.View;
+import android.widget.Toast;
+
+import java.util.ArrayList;
+
+import cn.meltavo.core.data.RequestParams;
+import cn.meltavo.vpass.comp.TaskCallback;
+
+final class ReceiveCardsCallback implements TaskCallback {
+	final CardsActivity activity;
+	
+	ReceiveCardsCallback(CardsActivity cardsactivity) {
+		activity = cardsactivity;
+	}
+
+	@Override
+	public final void onSuccess(RequestParams requestparams) {
+        // A null or empty response skips card handling. The guide is still updated and the dialog
+        // hidden.
+        if (requestparams != null && requestparams.size() > 0) {
+            CardsActivity.checkResult(requestparams);
+            ArrayList list = new ArrayList();
+            // A missing passArray leaves the list empty. That empty list still replaces the
+            // current one when the package is ready.
+            Object[] passArray = (Object[]) requestparams.get("passArray");
+            if (passArray != null) {
+                CardsActivity.convertPasses(passArray, list);
+            }
+            // When the package is ready the list replaces the current one. Otherwise the cards are
+            // added as claimed.
+            if (activity.cardsPackage.isReady()) {
+                activity.passList = list;
+                CardsActivity.refreshCardsView(activity);
+                activity.hasCards = true;
+                // A visible process area keeps delete mode on after the refresh.
+                if (activity.procArea.getVisibility() == View.VISIBLE) {
+                    CardsActivity.setCardDeleteMode(activity, true);
+                } else {
+                    activity.resetToList();
+                }
+            } else {
+                CardsActivity.addClaimedCards(activity, null,
+                        list, true);
+            }
+        }
+        activity.updateGuideVisibility();
+        activity.loadingDialog.hide();
+    }
+
+	@Override
+	public final void onError(String s) {
+        activity.loadingDialog.hide();
+        Toast.makeText(activity, s, Toast.LENGTH_SHORT).show();
+    }
+
+	@Override
+	public final boolean onStart() {
+        activity.loadingDialog.setMessage(activity.getResources().getText(R.string.prompt_receive_card));
+        activity.loadingDialog.show();
+        return true;
+    }
+
+}

@@ -1,0 +1,54 @@
+package cn.meltavo.vpass;
+
+import android.widget.Toast;
+
+import cn.meltavo.net.data.RequestParams;
+import cn.meltavo.vpass.comp.TaskCallback;
+
+import java.util.ArrayList;
+
+/**
+ * Claims a campaign pass and puts the new cards at the front of createdCards.
+ */
+final class ReceivePassCallback implements TaskCallback {
+	final CardsLBSActivity activity;
+
+	ReceivePassCallback(CardsLBSActivity activity) {
+		this.activity = activity;
+	}
+
+	@Override
+	public final void onFailure(String paramMessage) {
+		this.activity.progressDialog.hide();
+		Toast.makeText(this.activity, paramMessage, Toast.LENGTH_SHORT).show();
+	}
+
+	@Override
+	public final void onSuccess(RequestParams bodyV) {
+		if (bodyV != null) {
+			// An empty response or a missing "passArray" only hides the dialog, with no toast.
+			if (bodyV.size() > 0) {
+				Object[] objArray = (Object[]) bodyV.getObject("passArray");
+				if (objArray != null) {
+					activity.tracker.trackEvent("appointment_android", "select",
+							"createcard_success_lbs", 1L);
+					CardsActivity.handleCreateResult(bodyV);
+					ArrayList cardList = new ArrayList();
+					CardsActivity.convertPasses((Object[]) objArray, cardList);
+					// Inserted at index 0 so the newly claimed cards come first.
+					activity.createdCards.addAll(0, cardList);
+					Toast.makeText(activity, "领取成功，快到首页去看看吧！",
+							Toast.LENGTH_SHORT).show();
+				}
+			}
+		}
+		activity.progressDialog.hide();
+	}
+
+	@Override
+	public final boolean isEnabled() {
+		this.activity.progressDialog.setMessage("正在领取...");
+		this.activity.progressDialog.show();
+		return true;
+	}
+}

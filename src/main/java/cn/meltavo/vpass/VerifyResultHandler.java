@@ -1,0 +1,87 @@
+package cn.meltavo.vpass;
+
+import android.widget.Toast;
+
+final class VerifyResultHandler implements VerifyListener {
+	final CardsActivity activity;	
+	
+	VerifyResultHandler(CardsActivity cardsactivity) {
+		activity = cardsactivity;
+	}
+
+	@Override
+	public final void onVerifySuccess() {
+        // The loading dialog is hidden first, for success and for every failure code.
+        activity.loadingDialog.hide();
+        CardsActivity.onVerified(activity, activity.verifier.getResult());
+    }
+
+	@Override
+    public final void onVerifyFailed(int i, String s) {
+        activity.loadingDialog.hide();
+        // Unlisted codes only hide the dialog. Codes 3 and 7 also clear the in-progress flag; the
+        // others leave it unchanged.
+        switch (i) {
+            default:
+                break;
+
+            case 1:
+                activity.tracker.trackEvent("appointment_android", "select", "verify_error_no_code", 1L);
+                Toast.makeText(activity, s, Toast.LENGTH_SHORT).show();
+                break;
+
+            case 3:
+                activity.tracker.trackEvent("appointment_android", "select", "verify_error", 1L);
+                // A message is both toasted and shown in the error view. A null message goes only
+                // to the error view.
+                if (s != null) {
+                    Toast.makeText(activity, s, Toast.LENGTH_SHORT).show();
+                    CardsActivity.showVerifyError(activity, s, true);
+                } else {
+                    CardsActivity.showVerifyError(activity, s, true);
+                }
+                CardsActivity.setVerifyInProgress(activity, false);
+                break;
+
+            case 5:
+                activity.tracker.trackEvent("appointment_android", "select", "verify_error_empty_verifydata", 1L);
+                Toast.makeText(activity, s, Toast.LENGTH_SHORT).show();
+                break;
+
+            case 4:
+                Toast.makeText(activity, s, Toast.LENGTH_SHORT).show();
+                break;
+
+            case 6:
+                // Commands are reloaded and the dialog is shown before the inputs are cleared.
+                // Inputs are cleared only when an input value exists.
+                activity.loadVerifyCommands();
+                activity.tracker.trackEvent("appointment_android", "select", "verify_timing", 1L);
+                activity.showDialog(3);
+                if (activity.inputValue != null) {
+                    activity.clearInputs();
+                }
+
+                break;
+
+            case 7:
+                activity.tracker.trackView("page_mcard_detail");
+                activity.tracker.trackEvent("appointment_android", "select", "verify_error_from_server", 1L);
+                CardsActivity.showVerifyError(activity, s, true);
+                CardsActivity.setVerifyInProgress(activity, false);
+                break;
+        }
+    }    
+
+	@Override
+	public final void onVerifyStart() {
+        activity.loadingDialog.setMessage(activity.getResources().getText(R.string.prompt_verify));
+        activity.loadingDialog.show();
+    }    
+
+	@Override
+	public final void onVerifyEnd() {
+        // The entered amount is dropped once verification ends, whatever the outcome.
+        activity.amountValue = null;
+    }
+}

@@ -1,0 +1,275 @@
+package cn.meltavo.vpass;
+
+import android.app.AlertDialog;
+import android.app.ProgressDialog;
+import android.content.Context;
+import android.content.Intent;
+import android.graphics.Bitmap;
+import android.graphics.BitmapFactory;
+import android.graphics.Canvas;
+import android.graphics.Color;
+import android.os.Bundle;
+import android.text.TextUtils;
+import android.view.View;
+import android.view.Window;
+import android.widget.EditText;
+import android.widget.FrameLayout;
+import android.widget.ImageView;
+import android.widget.LinearLayout;
+import android.widget.TextView;
+import android.widget.Toast;
+
+import com.google.analytics.tracking.android.EasyTracker;
+import com.google.analytics.tracking.android.Tracker;
+
+import java.io.File;
+import java.io.FileOutputStream;
+import java.io.IOException;
+
+import cn.meltavo.common.app.AppInitializer;
+import cn.meltavo.vpass.comp.QqShareAuth;
+import cn.meltavo.vpass.comp.RenrenOauth;
+import cn.meltavo.vpass.comp.WeiboAuthCallback;
+import cn.meltavo.vpass.comp.WeiboAuthHelper;
+import cn.meltavo.vpass.comp.WeiboOauth;
+import cn.meltavo.vpass.util.CommonUtils;
+import image.loader.core.ImageLoader;
+
+public class WeiboShareActivity extends BaseActivity implements View.OnClickListener {
+	int weiboType = 0;
+	String picPath = "";
+	private WeiboAuthCallback shareCallback = new WeiboShareCallback(this);
+	WeiboAuthHelper shareProvider;
+	TextView textLimitView;
+	EditText editText;
+	View sendButton;
+	ProgressDialog progressDialog;
+	FrameLayout picFrame;
+	Tracker tracker;
+	
+	String shareText = "";
+	int processType;
+	String addressInfo;
+	String title;
+	String shopName;
+	String logoUrl;
+	String url;
+
+	// QR code of the url with the logo framed in its center; the logo alone when there is no url
+	static final Bitmap createShareBitmap (Context pContext, String pLogoField, String pUrl) {
+		Bitmap logoBitmap = ImageLoader.getInstance(pContext).getBitmapCache().getCachedBitmap(pLogoField);
+		if(logoBitmap == null) {
+			logoBitmap = ImageLoader.getInstance(pContext).getBitmapCache().loadBitmap(pLogoField);
+		}
+		
+		Bitmap resultBitmap;
+		if((pUrl != null) && (pUrl.length() > 0)) {
+			Bitmap qrBitmap = CommonUtils.createQrCodeBitmap(pUrl, 300, 300);
+			if(logoBitmap != null) {
+				Bitmap frameBitmap = BitmapFactory.decodeResource(pContext.getResources(), R.drawable.logo_frame);
+				int frameWidth = frameBitmap.getWidth();
+				int frameHeight = frameBitmap.getHeight();
+				resultBitmap = Bitmap.createBitmap(qrBitmap.getWidth(), qrBitmap.getHeight(), Bitmap.Config.ARGB_8888);
+				Canvas canvas = new Canvas(resultBitmap);
+				canvas.drawColor(Color.WHITE);
+				canvas.drawBitmap(qrBitmap, 0, 0, null);
+
+				Bitmap scaledBitmap = CommonUtils.scaleBitmap(logoBitmap, frameWidth-10, frameHeight-10);
+				logoBitmap.recycle();
+				
+				int xOffset = (qrBitmap.getWidth() - frameWidth) / 2;
+				int yOffset = (qrBitmap.getHeight()- frameHeight) / 2;
+				
+				canvas.drawBitmap(frameBitmap, xOffset, yOffset, null);
+				canvas.drawBitmap(scaledBitmap, xOffset+5, yOffset+5, null);
+			} else {
+				resultBitmap = qrBitmap;
+			}
+		} else {
+			resultBitmap = logoBitmap;
+		}
+
+		return resultBitmap;
+	}
+
+	final String savePicToFile () {
+		if (this.picPath == null) {
+			Bitmap shareBitmap = createShareBitmap(this, this.logoUrl, this.url);
+
+			if (shareBitmap != null) {
+				this.picPath = AppInitializer.getDirPath("wall-image") + "/temp.png";
+				
+				FileOutputStream fos = null;
+				try {
+					byte[] imageBytes = CommonUtils.bitmapToPngBytes(shareBitmap);
+					fos = new FileOutputStream(this.picPath);
+					fos.write(imageBytes, 0, imageBytes.length);
+				} catch (Exception localException) {
+					localException.printStackTrace();
+					this.picPath = null;
+				} finally {
+					if (fos != null) {
+						try {
+							fos.close();
+						} catch (IOException localIOException2) {
+							localIOException2.printStackTrace();
+						}
+					}
+				}
+			}
+		}
+
+		return this.picPath;
+	}
+	
+	@Override
+	public void onClick (View pView) {
+		switch (pView.getId()) {
+			case R.id.btn_return: {
+				setResult(0);
+
+				finish();
+				break;
+			}
+			case R.id.btn_send: {
+				try {
+					int inputLength = this.editText.getText().toString().length();
+					if (inputLength >= 140) {
+						Toast.makeText(this, "内容超过140个字限制！", 0).show();
+					} else if(this.shareProvider.isSessionValid()){
+						new WeiboShareTask(this).execute(new String[]{""});
+					} else {
+						Toast.makeText(this, this.getString(R.string.please_login), Toast.LENGTH_LONG).show();
+					}
+				} catch (Exception e) {
+					e.printStackTrace();
+				}
+
+				break;
+			}
+			case R.id.ll_text_limit_unit: {
+				AlertDialog localAlertDialog = new AlertDialog.Builder(this).setTitle(R.string.attention).setMessage(R.string.delete_all)
+						.setPositiveButton(R.string.ok, new ClearContentClickListener(this))
+						.setNegativeButton(R.string.cancel, null).create();
+				localAlertDialog.show();
+				break;
+			}
+			case R.id.ivDelPic: {
+				AlertDialog.Builder builder = new AlertDialog.Builder(this).setTitle(R.string.attention).setMessage(R.string.del_pic);
+				builder.setPositiveButton(R.string.ok, new HideViewClickListener(this)).setNegativeButton(R.string.cancel, null);
+				AlertDialog localAlertDialog2 = builder.create();
+				localAlertDialog2.show();
+				break;
+			}
+		}
+	}
+
+	@Override
+	protected void onCreate(Bundle paramBundle) {
+		super.onCreate(paramBundle);
+		requestWindowFeature(Window.FEATURE_NO_TITLE);
+		setContentView(R.layout.weibo_share);
+
+		TextView localTextView1 = (TextView) findViewById(R.id.tv_top_title);
+		Intent localIntent = getIntent();
+		if (localIntent != null) {
+			this.weiboType = localIntent.getIntExtra("weiboType", 0);
+			this.picPath = localIntent.getStringExtra("com.weibo.android.pic.uri");
+			this.processType = localIntent.getIntExtra("proccType", 90);
+			this.title = localIntent.getStringExtra("title");
+			this.addressInfo = localIntent.getStringExtra("addressInfo");
+			this.shopName = localIntent.getStringExtra("mnameField");
+			this.logoUrl = localIntent.getStringExtra("logoField");
+			this.url = localIntent.getStringExtra("url");
+			switch (this.weiboType) {
+			case 0:
+				localTextView1.setText("新浪微博");
+				shareProvider = new WeiboOauth(this);
+
+				if((url != null) && (url.length() > 0)) {
+					shareText = String.format("我有一张“%s”的“%s”电子券，分享给你。领取方式：用示例券包app扫描二维码获取，或者" +
+							"点击以下链接领取：%s（分享自@examplecoupon示例券包）", shopName, title, url);
+				} else {
+					shareText = String.format("我有一张“%s”的“%s”电子券，你也想要吗？下载示例券包就可以立马参与“%s”的活动获得他家的电子券哦！" +
+							"下载点击：http://m.coupon.example（分享自@examplecoupon示例券包）", shopName, title, shopName);
+				}
+
+				break;
+			case 1:
+				localTextView1.setText("腾讯微博");
+				if((url != null) && (url.length() > 0)) {
+					shareText = String.format("我有一张“%s”的“%s”电子券，分享给你。领取方式：用示例券包app扫描二维码获取，或者" +
+							"点击以下链接领取：%s（分享自示例券包）", shopName, title, url);
+				} else {
+					shareText = String.format("我有一张“%s”的“%s”电子券，你也想要吗？下载示例券包就可以立马参与“%s”的活动获得他家的电子券哦！" +
+							"下载点击：http://m.coupon.example（分享自示例券包）", shopName, title, shopName);
+				}
+				shareProvider = new QqShareAuth(this);
+				break;
+			case 2:
+				localTextView1.setText("人人网");				
+				if((url != null) && (url.length() > 0)) {
+					shareText = String.format("我有一张“%s”的“%s”电子券，分享给你。领取方式：用示例券包app扫描二维码获取，或者" +
+							"点击以下链接领取：%s（分享自示例券包）", shopName, title, url);
+				} else {
+					shareText = String.format("我有一张“%s”的“%s”电子券，你也想要吗？下载示例券包就可以立马参与“%s”的活动获得他家的电子券哦！" +
+							"下载点击：http://m.coupon.example（分享自示例券包）", shopName, title, shopName);
+				}
+				shareProvider = new RenrenOauth(this);
+
+				break;
+			default:
+				break;
+			}
+
+			shareProvider.setListener(shareCallback);
+
+			findViewById(R.id.btn_return).setOnClickListener(this);
+			progressDialog = new ProgressDialog(this);
+			progressDialog.setMessage("正在提交...");
+			sendButton = findViewById(R.id.btn_send);
+			sendButton.setOnClickListener(this);
+			((LinearLayout) findViewById(R.id.ll_text_limit_unit)).setOnClickListener(this);
+			textLimitView = ((TextView) findViewById(R.id.tv_text_limit));
+			((ImageView) findViewById(R.id.ivDelPic)).setOnClickListener(this);
+			editText = (EditText) findViewById(R.id.etEdit);
+			editText.addTextChangedListener(new WeiboContentWatcher(this));
+			editText.setText(shareText);
+
+			picFrame = ((FrameLayout) findViewById(R.id.flPic));
+			if (!TextUtils.isEmpty(picPath)) {
+				picFrame.setVisibility(0);
+				if (new File(picPath).exists()) {
+					Bitmap localBitmap = BitmapFactory.decodeFile(picPath);
+					((ImageView) findViewById(R.id.ivImage)).setImageBitmap(localBitmap);
+				} else {
+					picFrame.setVisibility(8);
+				}
+			} else {
+				picFrame.setVisibility(View.GONE);
+			}
+			sendButton.setVisibility(View.VISIBLE);
+		}
+	}
+
+	@Override
+	protected void onDestroy() {
+		if (progressDialog != null)
+			progressDialog.dismiss();
+		super.onDestroy();
+	}
+	
+	@Override
+	protected void onStart() {
+		super.onStart();
+		EasyTracker.getInstance().activityStart(this);
+		EasyTracker.getInstance();
+		tracker = EasyTracker.getTracker();
+	}
+	
+	@Override
+	protected void onStop() {
+		super.onStop();
+		EasyTracker.getInstance().activityStop(this);
+	}
+}

@@ -1,0 +1,138 @@
+package cn.meltavo.vpass;
+
+import android.app.Activity;
+import android.content.Intent;
+import android.os.AsyncTask;
+
+import cn.meltavo.vpass.util.CommonUtils;
+
+// 微博分享处理函数
+final class WeiboShareTask extends AsyncTask {
+	final WeiboShareActivity weiboShareActivity;
+
+	WeiboShareTask(WeiboShareActivity paramWeiboShareActivity) {
+		this.weiboShareActivity = paramWeiboShareActivity;
+	}
+
+	@Override
+	protected final Object doInBackground(Object[] paramArrayOfObject) {
+		// The share text is read once here and reused by every branch below.
+		this.weiboShareActivity.shareText = this.weiboShareActivity.editText.getText().toString();
+		Boolean result;
+		// Only processType 90 sends anything. Every other type returns FALSE without any network
+		// call.
+		switch (this.weiboShareActivity.processType) {
+		case 90:
+			com.weibo.sdk.android.f params = new com.weibo.sdk.android.f();
+			// weiboType selects the platform: 0, 1 or 2, each with its own tracking event and its
+			// own set of fields.
+			switch (this.weiboShareActivity.weiboType) {
+			case 0:
+				this.weiboShareActivity.tracker.trackEvent("appointment_android", "select", "weibo_share_sina", 1L);
+				params.a("status", this.weiboShareActivity.shareText);
+				if (this.weiboShareActivity.logoUrl != null) {
+					// The picture is attached only when savePicToFile returns a path. If it
+					// returns null, the share goes out with text only.
+					this.weiboShareActivity.picPath = this.weiboShareActivity.savePicToFile();
+					if (this.weiboShareActivity.picPath != null)
+						params.a("pic", this.weiboShareActivity.picPath);
+				}
+				break;
+			case 1:
+				this.weiboShareActivity.tracker.trackEvent("appointment_android", "select", "weibo_share_qq", 1L);
+
+				params.a("title", this.weiboShareActivity.shopName);
+				// Example summary: "ShopA|Title|Addr". The three parts are joined with a pipe in
+				// this order.
+				params.a("summary", String.format("%s|%s|%s", new Object[] {
+						this.weiboShareActivity.shopName, this.weiboShareActivity.title,
+						this.weiboShareActivity.addressInfo }));
+				params.a("url", "http://m.cardpass.example");
+
+				params.a("comment", this.weiboShareActivity.shareText);
+				params.a("site", "微护照");
+				params.a("fromurl", "http://m.cardpass.example");
+
+				params.a("content", this.weiboShareActivity.shareText);
+				if (this.weiboShareActivity.logoUrl != null) {
+					this.weiboShareActivity.picPath = this.weiboShareActivity.savePicToFile();
+					if (this.weiboShareActivity.picPath != null)
+						params.a("pic", this.weiboShareActivity.picPath);
+				}
+				break;
+			case 2:
+				this.weiboShareActivity.tracker.trackEvent("appointment_android", "select", "weibo_share_renren", 1L);
+				params.a("subtitle", this.weiboShareActivity.title);
+				params.a("description", String.format("%s", new Object[] { this.weiboShareActivity.addressInfo }));
+				// Falls back to the fixed site address when the shop has no url.
+				params.a("targetUrl", this.weiboShareActivity.url != null ? this.weiboShareActivity.url
+						: "http://m.cardpass.example");
+				params.a("message", this.weiboShareActivity.shareText);
+
+				params.a("title", this.weiboShareActivity.shopName);
+				params.a("actionName", "微护照");
+				params.a("actionTargetUrl", "http://m.cardpass.example");
+				if (this.weiboShareActivity.logoUrl != null) {
+					// This platform gets an uploaded image URL instead of a local file path. The
+					// PNG is built from the logo and the url.
+					this.weiboShareActivity.picPath = this.weiboShareActivity.shareProvider
+							.uploadImage(CommonUtils.bitmapToPngBytes(WeiboShareActivity.createShareBitmap(
+									this.weiboShareActivity, this.weiboShareActivity.logoUrl,
+									this.weiboShareActivity.url)));
+					if (this.weiboShareActivity.picPath != null)
+						params.a("imageUrl", this.weiboShareActivity.picPath);
+				}
+				break;
+			default:
+				// An unknown weiboType passes null params to share.
+				params = null;
+				break;
+			}
+			result = this.weiboShareActivity.shareProvider.share(params);
+			break;
+		default:
+			result = Boolean.FALSE;
+			break;
+		}
+		return result;
+	}
+
+	@Override
+	protected final void onCancelled() {
+		this.weiboShareActivity.progressDialog.dismiss();
+	}
+
+	@Override
+	protected final void onPostExecute(Object paramObject) {
+		// Assumes doInBackground always returned a Boolean. It does on every path above.
+		boolean successful = ((Boolean) paramObject).booleanValue();
+		this.weiboShareActivity.progressDialog.dismiss();
+		Intent data = new Intent();
+		int msgId;
+		// The message set depends on the request kind: 90 is send, 91 is repost, 92 is comment.
+		switch (this.weiboShareActivity.processType) {
+		case 90:
+			msgId = successful ? R.string.send_sucess : R.string.send_failed;
+			break;
+		case 91:
+			msgId = successful ? R.string.repost_sucess : R.string.repost_failed;
+			break;
+		case 92:
+			msgId = successful ? R.string.comment_sucess : R.string.comment_failed;
+			break;
+		default:
+			msgId = 0;
+			break;
+		}
+		data.putExtra("toast", this.weiboShareActivity.getString(msgId));
+		// Success returns RESULT_OK. Failure returns 0, which is RESULT_CANCELED. The caller reads
+		// the "toast" extra either way.
+		this.weiboShareActivity.setResult(successful ? Activity.RESULT_OK : 0, data);
+		this.weiboShareActivity.finish();
+	}
+
+	@Override
+	protected final void onPreExecute() {
+		this.weiboShareActivity.progressDialog.show();
+	}
+}

@@ -1,0 +1,295 @@
+package cn.meltavo.vpass.comp;
+
+import android.app.Activity;
+import android.os.Bundle;
+import android.text.TextUtils;
+import android.widget.Toast;
+
+import java.io.ByteArrayOutputStream;
+import java.io.FileInputStream;
+import java.io.IOException;
+
+import org.json.JSONObject;
+
+import cn.meltavo.vpass.account.UserPrefs;
+
+/**
+ * QQ share and login binding on the shared OAuth base, account slot 1. The graph endpoints want
+ * access_token, openid and oauth_consumer_key on every call.
+ */
+public final class QqShareAuth extends WeiboOauth {
+	public String graphUrl = "https://graph.qq.com/";
+	private String appId = "YOUR_QQ_APP_ID";
+	private String redirectUrl3 = "http://www.callback.example";
+	private String authUrl = "https://openmobile.qq.com/oauth2.0/m_authorize";
+	private String platformName = "TencentQQ";
+	private String picField = "pic";
+
+	public QqShareAuth(Activity paramActivity) {
+		super(paramActivity, 1);
+	}
+
+	/**
+	 * Reads the whole file into memory, then posts it as a PNG multipart to t/add_pic_t. Returns
+	 * null if the file can't be read or no openid is found.
+	 */
+	private String uploadPicture(String path, String content) {
+		String result = null;
+		ByteArrayOutputStream output = new ByteArrayOutputStream();
+		FileInputStream input = null;
+		byte[] picture = null;
+		try {
+			input = new FileInputStream(path);
+			byte[] buffer = new byte[1024 * 50];
+			int length = 0;
+			while ((length = input.read(buffer)) != -1) {
+				output.write(buffer, 0, length);
+			}
+			picture = output.toByteArray();
+		} catch (Exception e) {
+			if (getListener() != null) {
+				getListener().b(e.getMessage());
+			}
+		} finally {
+			try {
+				output.close();
+			} catch (IOException exception) {
+				exception.printStackTrace();
+			}
+			if (input != null) {
+				try {
+					input.close();
+				} catch (IOException exception) {
+					exception.printStackTrace();
+				}
+			}
+
+		}
+		// A read failure leaves picture null; the listener has already been told, so no request is
+		// sent.
+		if (picture != null) {
+			String openId = getTokenUrl();
+			if (openId != null) {
+				String url = (new StringBuilder()).append(graphUrl)
+						.append("t/add_pic_t").toString();
+				Bundle bundle = new Bundle();
+				bundle.putString("access_token", accessToken);
+				bundle.putString("openid", openId);
+				bundle.putString("oauth_consumer_key", appId);
+				bundle.putString("content", content);
+				result = com.weibo.sdk.android.b.b.a(url, bundle, picField,
+						"newimage.png", "image/png", picture);
+			}
+		}
+		return result;
+	}
+
+	@Override
+	protected final String getImageFieldName() {
+		return this.picField;
+	}
+
+	@Override
+	public final String getScope() {
+		return this.authUrl;
+	}
+
+	/**
+	 * Returns true only when the server answers with ret == 0. A missing token, null params or
+	 * missing openid gives false with no request sent.
+	 */
+	@Override
+	public final boolean handleResponse(com.weibo.sdk.android.f params) {
+		boolean status = false;
+		if (TextUtils.isEmpty(accessToken)) {
+			Toast.makeText(activity, "token can not be null!",
+					Toast.LENGTH_SHORT).show();
+			return false;
+		}
+		if (params == null) {
+			Toast.makeText(activity, "weibo content can not be null!",
+					Toast.LENGTH_SHORT).show();
+			return false;
+		}
+		// The openid lookup may itself do a network call when no uid is stored.
+		String openId = getTokenUrl();
+		if (openId != null) {
+			try {
+				String result;
+				String picPath = params.b("pic");
+				// A non-empty "pic" switches to the multipart picture endpoint; otherwise a plain
+				// text post is sent.
+				boolean flag = !TextUtils.isEmpty(picPath);
+				if (flag) {
+					String url = (new StringBuilder()).append(graphUrl)
+							.append("t/add_pic_t").toString();
+					String content = params.b("content");
+					result = uploadPicture(picPath, content);
+					// Runs after the upload, so the picture path is read before it.
+					params.b();
+				} else {
+					params.a("access_token", accessToken);
+					params.a("openid", openId);
+					params.a("oauth_consumer_key", appId);
+					String url = (new StringBuilder()).append(graphUrl)
+							.append("t/add_t").toString();
+					result = request(url, params, "POST");
+				}
+				// Any exception, including JSON without "ret", is swallowed and the result stays
+				// false.
+				if (result != null) {
+					JSONObject node = new JSONObject(result);
+					if (node.getInt("ret") == 0)
+						status = true;
+					else {
+						if (getListener() != null) {
+							getListener().b(node.getString("msg"));
+						}
+					}
+
+				}
+			} catch (Exception e) {
+				e.printStackTrace();
+			}
+		}
+		return status;
+	}
+
+	/**
+	 * Handles only URLs that start with the redirect URL. The token comes back in the fragment
+	 * after '#', which is parsed like a query string.
+	 */
+	@Override
+	public final boolean handleRedirect(String paramString) {
+		if (paramString.startsWith(this.redirectUrl3)) {
+			int index = paramString.indexOf("#");
+			// Only the part after '#' is parsed; with no '#', the whole string is parsed.
+			if (index > 0) {
+				paramString = paramString.substring(index + 1);
+			}
+			Bundle localBundle = com.weibo.sdk.android.b.b.b(paramString);
+			String error = localBundle.getString("error");
+			String errorCode = localBundle.getString("error_code");
+			// Neither error key set means success, and the bundle holds the token fields.
+			if ((error == null) && (errorCode == null)) {
+				getAuthListener().a(localBundle);
+			} else if (error.equals("access_denied")) {
+				getAuthListener().a();
+			} else if (errorCode == null) {
+				getAuthListener().a(new com.weibo.sdk.android.e(error, 0));
+			} else {
+				getAuthListener().a(
+						new com.weibo.sdk.android.e(error, Integer.parseInt(errorCode)));
+			}
+			return true;
+		}
+		return false;
+	}
+
+	@Override
+	public final String getAppKey() {
+		return this.appId;
+	}
+
+	/**
+	 * Despite the name, returns the QQ openid. A uid stored for slot 1 wins; otherwise it is
+	 * fetched from oauth2.0/me, loading the stored token first if none is held.
+	 */
+	@Override
+	public final String getTokenUrl() {
+		String result = null;
+		result = UserPrefs.getInstance(activity).getUid(1);
+		if (null == result) {
+			if (null == accessToken) {
+				accessToken = UserPrefs.getInstance(activity).getToken(1);
+			}
+			com.weibo.sdk.android.f localWeiboParams = new com.weibo.sdk.android.f();
+			String str = (new StringBuilder()).append(graphUrl)
+					.append("oauth2.0/me").toString();
+			try {
+				result = request(str, localWeiboParams, "GET");
+				if (result != null) {
+					// The reply comes wrapped as JSONP callback( {...} ). The JSON between the
+					// wrapper and the last ')' is cut out.
+					int i = result.indexOf("callback(");
+					int j = result.lastIndexOf(")");
+					if (i >= 0) {
+						// skip the "callback( " prefix of the JSONP answer
+						result = result.substring(i + 10, j);
+					}
+					JSONObject json = new JSONObject(result);
+					result = json.getString("openid");
+				}
+			} catch (Exception e) {
+				if (getListener() != null) {
+					getListener().b(e.getMessage());
+				}
+				result = null;
+				e.printStackTrace();
+			}
+		}
+		return result;
+	}
+
+	/**
+	 * Fetches the simple user info. Returns null if there is no openid, the request fails, or ret
+	 * is non-zero.
+	 */
+	@Override
+	public final JSONObject buildParams() {
+		JSONObject result = null;
+		String openId = getTokenUrl();
+		if (openId != null) {
+			com.weibo.sdk.android.f params = new com.weibo.sdk.android.f();
+			params.a("access_token", accessToken);
+			params.a("openid", openId);
+			params.a("oauth_consumer_key", appId);
+			try {
+				String json = request(
+						"https://openmobile.qq.com/user/get_simple_userinfo",
+						params, "GET");
+				if (json != null) {
+					result = new JSONObject(json);
+					if (result.getInt("ret") != 0) {
+						if (getListener() != null) {
+							getListener().b(result.getString("msg"));
+						}
+						result = null;
+					}
+				}
+			} catch (Exception e) {
+				if (getListener() != null) {
+					getListener().b(e.getMessage());
+				}
+				e.printStackTrace();
+			}
+		}
+		return result;
+	}
+
+	@Override
+	public final String getRedirectUrl() {
+		return this.redirectUrl3;
+	}
+
+	@Override
+	public final String getTag() {
+		return this.platformName;
+	}
+
+	/**
+	 * Parameters for the mobile implicit flow. response_type=token makes the token arrive in the
+	 * redirect fragment that handleRedirect parses.
+	 */
+	@Override
+	public final com.weibo.sdk.android.f getAuthParams() {
+		com.weibo.sdk.android.f localWeiboParams = new com.weibo.sdk.android.f();
+		localWeiboParams.a("client_id", this.appId);
+		localWeiboParams.a("response_type", "token");
+		localWeiboParams.a("redirect_uri", this.redirectUrl3);
+		localWeiboParams.a("state", "test");
+		localWeiboParams.a("display", "mobile");
+		localWeiboParams.a("scope", "all");
+		return localWeiboParams;
+	}
+}

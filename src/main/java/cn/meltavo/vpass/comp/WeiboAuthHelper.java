@@ -1,0 +1,117 @@
+package cn.meltavo.vpass.comp;
+
+import android.app.Activity;
+import android.util.Log;
+import android.webkit.WebView;
+
+import com.weibo.sdk.android.b_2;
+
+import cn.meltavo.vpass.account.UserPrefs;
+
+import org.json.JSONObject;
+
+/**
+ * Base for Weibo OAuth flows. The saved token for accountType is loaded into the SDK client when
+ * the helper is built.
+ */
+public abstract class WeiboAuthHelper{
+    private WeiboAuthCallback listener;
+    private final com.weibo.sdk.android.c weiboListener = new WeiboAuthListener(this);
+	
+	b_2 weiboClient;
+	
+	Activity activity;
+	int accountType;
+	String accessToken;
+	String expiresIn;
+	
+	/**
+	 * The stored token is cleared when authorization is cancelled, so isSessionValid then returns
+	 * false.
+	 */
+	protected final void onCancel() {
+        UserPrefs.getInstance(activity).setToken(accountType, null);
+        
+        if(this.listener != null){
+        	this.listener.onCancelled();
+        }
+       
+        Log.d(this.getTag(), "onCancel!!");
+    }
+	
+	public abstract String getTag();
+	
+	public abstract void attachWebView(WebView webView);
+	
+	public abstract void startAuth();
+    
+    public final void setListener(WeiboAuthCallback listener) {
+        this.listener = listener;
+    }
+    
+    /**
+     * True only when a token is saved in preferences and the SDK client holds a token object whose
+     * a() check passes.
+     */
+    public final boolean isSessionValid() {
+    	return UserPrefs.getInstance(activity).getToken(this.accountType) != null && this.weiboClient != null && this.weiboClient.e != null && this.weiboClient.e.a(); 
+    }
+	
+    public abstract String getTokenUrl();
+
+    public abstract String getRedirectUrl();
+
+    public abstract String getScope();
+    
+    public abstract String getAppKey();
+    
+    public abstract boolean handleResponse(com.weibo.sdk.android.f params);
+
+    public String decodeResponse(byte[] arrayOfByte) {
+        return null;
+    }
+    
+    public boolean shouldOverrideUrl(String url) {
+    	return false;
+    }
+    
+    public abstract JSONObject buildParams();
+    
+	/**
+	 * The subclass's abstract getters are called from this constructor, before subclass fields are
+	 * initialized, so they must not depend on those fields.
+	 */
+	public WeiboAuthHelper(Activity activity, int accountType) {
+		this.activity = activity;
+		this.accountType = accountType;
+		accessToken = UserPrefs.getInstance(activity).getToken(this.accountType);
+		expiresIn = UserPrefs.getInstance(activity).getExpiresIn(this.accountType);		
+
+		this.weiboClient = new b_2(this.getAppKey(), this.getRedirectUrl(), this.getScope());
+		
+		if (accessToken != null && weiboClient.e == null) {
+			com.weibo.sdk.android.a_2 oauth2AccessToken = new com.weibo.sdk.android.a_2(
+					accessToken, expiresIn);
+			weiboClient.e = oauth2AccessToken;
+		}
+	}
+    
+    /**
+     * A failed authorization also clears the saved token.
+     */
+    protected final void onWeiboException(com.weibo.sdk.android.e weiboException) {
+        UserPrefs.getInstance(this.activity).setToken(this.accountType, null);        
+        if(this.listener != null){
+        	this.listener.onError(weiboException.getMessage());
+        }
+        weiboException.printStackTrace();
+    }
+    
+    public final com.weibo.sdk.android.c getAuthListener(){
+    	return this.weiboListener;
+    }	
+    
+    public final WeiboAuthCallback getListener() {
+    	return this.listener;
+    }
+}

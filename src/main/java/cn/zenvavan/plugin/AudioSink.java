@@ -1,0 +1,7 @@
+package cn.zenvavan.plugin;
+
+/**
+ * Declares no methods; AudioPlayer only holds a field of it.
+ */
+public interface AudioSink {
+}

@@ -1,0 +1,40 @@
+package cn.zenvavan.plugin;
+
+public final class ByteArrayBuilder {
+
+	private byte[] data;
+	private int size;
+
+	public ByteArrayBuilder() {
+		data = new byte[1024];
+	}
+
+
+	public final void write(byte[] buffer) {
+		
+		// Grows to double the capacity or the exact need, whichever is larger: size 1000 plus 100
+		// bytes gives 2048.
+		if (this.size + buffer.length > data.length) {
+			int len = this.size + buffer.length;
+			int len2 = data.length * 2;
+			if (len2 < len) {
+				len2 = len;
+			}
+			byte[] a = this.data;
+			this.data = new byte[len2];
+			System.arraycopy(a, 0, this.data, 0, a.length);
+		}
+
+		System.arraycopy(buffer, 0, data, size, buffer.length);
+		this.size += buffer.length;
+	}
+
+	/**
+	 * Returns a copy trimmed to size.
+	 */
+	public final byte[] toByteArray() {
+		byte[] result = new byte[this.size];
+		System.arraycopy(this.data, 0, result, 0, this.size);
+		return result;
+	}
+}

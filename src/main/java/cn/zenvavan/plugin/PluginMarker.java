@@ -1,0 +1,8 @@
+package cn.zenvavan.plugin;
+
+/**
+ * Empty marker interface that declares no methods.
+ */
+public interface PluginMarker {
+
+}

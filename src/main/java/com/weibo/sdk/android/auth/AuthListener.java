@@ -1,0 +1,19 @@
+package com.weibo.sdk.android.auth;
+
+import android.content.Intent;
+
+/**
+ * Starts an authorization and handles its result, which the host activity forwards.
+ */
+public interface AuthListener {
+
+	/**
+	 * 
+	 * @brief
+	 * 
+	 *        处理授权操作
+	 */
+	public abstract void authorize();
+
+	public abstract void handleActivityResult(int requestCode, int resultCode, Intent data);
+}
