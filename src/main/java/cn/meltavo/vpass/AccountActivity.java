@@ -10,7 +10,7 @@ import android.widget.EditText;
 import android.widget.TextView;
 import android.widget.Toast;
 
-import cn.meltavo.common.net.RequestParams;
+import cn.meltavo.net.http.RequestParams;
 import cn.meltavo.vpass.account.UserPrefs;
 import cn.meltavo.vpass.api.PassApi;
 import cn.meltavo.vpass.comp.TaskCallback;
@@ -106,7 +106,7 @@ public class AccountActivity extends BaseActivity implements View.OnClickListene
 				if (pwd != null) {
 					params.put("password", pwd);
 				}
-				PassApi.invoke(this, params, "setLoginnameAndPassword",
+				PassApi.execute2(this, params, "setLoginnameAndPassword",
 						this.saveCallback);
 			}
 			break;

@@ -8,7 +8,7 @@ import android.view.Window;
 import android.widget.EditText;
 import android.widget.Toast;
 
-import cn.meltavo.common.net.RequestParams;
+import cn.meltavo.net.http.RequestParams;
 import cn.meltavo.vpass.api.PassApi;
 import cn.meltavo.vpass.comp.TaskCallback;
 
@@ -82,7 +82,7 @@ public class AccountPwdActivity extends BaseActivity implements View.OnClickList
 			params.put("oldPassword", oldPwd);
 			params.put("password", newPwd);
 			// Both passwords are sent untrimmed, exactly as typed.
-			PassApi.invoke(this, params, "changePassword", saveCallback);
+			PassApi.execute2(this, params, "changePassword", saveCallback);
 			break;
 		}
 	}

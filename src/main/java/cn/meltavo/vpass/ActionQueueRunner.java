@@ -17,8 +17,8 @@ final class ActionQueueRunner implements Runnable {
 
 	// Takes the next "action[:param]" entry; a "delay" entry waits param milliseconds
 	public final void scheduleNext() {
-        if (!activity.actionQueue.isEmpty()) {
-            String queued = (String) activity.actionQueue.remove(0);
+        if (!activity.verifiedCodes.isEmpty()) {
+            String queued = (String) activity.verifiedCodes.remove(0);
             String entry = queued;
             // "delay:500" posts this runner 500 ms later. "open" runs on the next post with a null
             // param, as does any entry with more than one colon.
@@ -47,11 +47,11 @@ final class ActionQueueRunner implements Runnable {
 
 	@Override
 	public final void run() {
-        CardsActivity.runAction(activity, action, param);
+        activity.handleCommand(action, param);
         action = null;
         param = null;
         // Each run schedules the next, so entries execute one at a time, in queue order.
-        if (!activity.actionQueue.isEmpty()) {
+        if (!activity.verifiedCodes.isEmpty()) {
             scheduleNext();
         }
     }

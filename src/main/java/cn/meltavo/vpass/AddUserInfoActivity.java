@@ -114,7 +114,7 @@ public class AddUserInfoActivity extends BaseActivity implements View.OnClickLis
 		}
 
 		TextView mobileView = (TextView) findViewById(R.id.tv_mobile);
-		mobileView.setText(String.format("手机号码：%s", user.mobile));
+		mobileView.setText(String.format("手机号码：%s", user.mobileNo));
 
 		findViewById(R.id.btn_ok).setOnClickListener(this);
 		usernameInput.setOnClickListener(this);

@@ -2,7 +2,7 @@ package cn.meltavo.vpass;
 
 import android.widget.Toast;
 
-import cn.meltavo.core.net.RequestParams;
+import cn.meltavo.net.http.RequestParams;
 import cn.meltavo.vpass.account.UserPrefs;
 import cn.meltavo.vpass.comp.TaskCallback;
 
@@ -20,7 +20,7 @@ final class AddUserInfoCallback implements TaskCallback {
 		this.addUserInfoActivity.progressDialog.hide();
 		// The local user is changed only after the server accepts the update, so a failure leaves
 		// the stored user as it was.
-		this.addUserInfoActivity.user.name = this.addUserInfoActivity.username;
+		this.addUserInfoActivity.user.userName = this.addUserInfoActivity.username;
 		this.addUserInfoActivity.user.gender = this.addUserInfoActivity.gender;
 		this.addUserInfoActivity.user.birthday = this.addUserInfoActivity.birthday;
 

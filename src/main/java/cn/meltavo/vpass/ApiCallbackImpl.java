@@ -2,7 +2,7 @@ package cn.meltavo.vpass;
 
 import android.widget.Toast;
 
-import cn.meltavo.core.data.RequestParams;
+import cn.meltavo.net.http.RequestParams;
 import cn.meltavo.vpass.account.UserPrefs;
 import cn.meltavo.vpass.comp.TaskCallback;
 import cn.meltavo.vpass.vo.User;
@@ -19,7 +19,7 @@ final class ApiCallbackImpl implements TaskCallback {
         // Tracking and the toast happen before the user check, so they occur even with no stored
         // user.
         activity.tracker.trackEvent("appointment_android", "select", "save_account", 1L);
-        activity.loadingDialog.hide();
+        activity.progressDialog.hide();
         Toast.makeText(activity, "保存成功！", Toast.LENGTH_SHORT).show();
         User user = UserPrefs.getInstance(activity).getUser();
         // The screen closes only when a stored user exists to take the new login name.
@@ -31,14 +31,14 @@ final class ApiCallbackImpl implements TaskCallback {
     }
 
 	@Override
-	public final void onError(String s) {
-        activity.loadingDialog.hide();
+	public final void onFailure(String s) {
+        activity.progressDialog.hide();
         Toast.makeText(activity, s, Toast.LENGTH_SHORT).show();
     }
 	
 	@Override
-	public final boolean onStart() {
-		activity.loadingDialog.show();
+	public final boolean isEnabled() {
+		activity.progressDialog.show();
 		return true;
 	}
 }

@@ -15,6 +15,6 @@ final class CameraDialogDismissListener implements DialogInterface.OnClickListen
 	 */
 	@Override
 	public final void onClick(DialogInterface paramDialogInterface, int paramInt) {
-		this.cameraActivity.scheduleRestart();
+		CameraActivity.scheduleAutoFocus(this.cameraActivity);
 	}
 }

@@ -13,6 +13,6 @@ final class CameraLinkCancelListener implements DialogInterface.OnClickListener 
 	@Override
 	public final void onClick(DialogInterface dialog, int which) {
 		this.cameraActivity.scannedContent = null;
-		this.cameraActivity.scheduleRestart();
+		CameraActivity.scheduleAutoFocus(this.cameraActivity);
 	}
 }

@@ -15,6 +15,6 @@ final class CameraLinkOpenListener implements DialogInterface.OnClickListener {
 	@Override
 	public final void onClick(DialogInterface dialog, int which) {
 		CommonUtils.openInBrowser(this.cameraActivity, this.cameraActivity.scannedContent);
-		this.cameraActivity.scheduleRestart();
+		CameraActivity.scheduleAutoFocus(this.cameraActivity);
 	}
 }

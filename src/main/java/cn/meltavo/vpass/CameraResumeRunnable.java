@@ -10,6 +10,6 @@ final class CameraResumeRunnable implements Runnable {
 
 	@Override
 	public final void run() {
-		this.cameraActivity.scheduleRestart();
+		CameraActivity.scheduleAutoFocus(this.cameraActivity);
 	}
 }

@@ -3,7 +3,7 @@ package cn.meltavo.vpass;
 import android.view.View;
 import android.widget.Toast;
 
-import cn.meltavo.net.data.RequestParams;
+import cn.meltavo.net.http.RequestParams;
 import cn.meltavo.vpass.comp.TaskCallback;
 import cn.meltavo.vpass.vo.Campaign;
 
@@ -30,7 +30,7 @@ final class CampaignListCallback implements TaskCallback {
 			if (!this.activity.progressDialog.isShowing()) {
 				this.activity.progressDialog.show();
 			}
-			CardsLBSActivity.requestCampaigns(this.activity);
+			CardsLBSActivity.clearInitialLoad(this.activity);
 		}
 
 		return true;
@@ -40,8 +40,8 @@ final class CampaignListCallback implements TaskCallback {
 	public final void onFailure(String paramMessage) {
 		// handleLoadError decides whether the error is handled; only when it returns false is
 		// loading ended and a toast shown.
-		if (!CardsLBSActivity.handleLoadError(this.activity, paramMessage)) {
-			CardsLBSActivity.finishLoading(this.activity);
+		if (!CardsLBSActivity.checkBindError(this.activity, paramMessage)) {
+			CardsLBSActivity.onLoadFinished(this.activity);
 			Toast.makeText(this.activity, paramMessage, Toast.LENGTH_SHORT).show();
 		}
 	}
@@ -54,7 +54,7 @@ final class CampaignListCallback implements TaskCallback {
 			// when the list is empty.
 			int currentSize = activity.cards.size() - 1;
 			if (size > 0) {
-				Object[] objArray = (Object[]) bodyV.getObject("array");
+				Object[] objArray = (Object[]) bodyV.get("array");
 				if (objArray != null) {
 					ArrayList<Campaign> cardList = new ArrayList<Campaign>();
 					Object[] arrayOfObject1 = objArray;
@@ -62,20 +62,20 @@ final class CampaignListCallback implements TaskCallback {
 					for (int j = 0; j < i; j++) {
 						RequestParams bodyV2 = (RequestParams) arrayOfObject1[j];
 						Campaign localCampaign = new Campaign();
-						localCampaign.issueId = bodyV2.contains("issueId") ? bodyV2
+						localCampaign.issueId = bodyV2.has("issueId") ? bodyV2
 								.getString("issueId") : null;
-						localCampaign.logo = bodyV2.contains("logo") ? bodyV2
+						localCampaign.logo = bodyV2.has("logo") ? bodyV2
 								.getString("logo") : null;
-						localCampaign.name = bodyV2.contains("name") ? bodyV2
+						localCampaign.name = bodyV2.has("name") ? bodyV2
 								.getString("name") : null;
 						localCampaign.passDefineId = bodyV2
-								.contains("passDefineId") ? bodyV2
+								.has("passDefineId") ? bodyV2
 								.getString("passDefineId") : null;
-						localCampaign.title = bodyV2.contains("title") ? bodyV2
+						localCampaign.title = bodyV2.has("title") ? bodyV2
 								.getString("title") : null;
 						// A missing distance becomes -1, which the adapter turns into a negative
 						// km value.
-						localCampaign.distance = bodyV2.contains("distance") ? bodyV2
+						localCampaign.distance = bodyV2.has("distance") ? bodyV2
 								.getLong("distance") : -1;
 						cardList.add(localCampaign);
 					}
@@ -104,6 +104,6 @@ final class CampaignListCallback implements TaskCallback {
 			}
 		}
 		// Runs on every success path, including a null body.
-		CardsLBSActivity.finishLoading(this.activity);
+		CardsLBSActivity.onLoadFinished(this.activity);
 	}
 }

@@ -2,7 +2,7 @@ package cn.meltavo.vpass;
 
 import android.widget.Toast;
 
-import cn.meltavo.core.net.RequestParams;
+import cn.meltavo.net.http.RequestParams;
 import cn.meltavo.vpass.comp.TaskCallback;
 
 // 卡券识别后的回调函数
@@ -15,16 +15,16 @@ final class CardCreateCallback implements TaskCallback {
 
 	@Override
 	public final void onSuccess(RequestParams params) {
-		CardsActivity.processResponse(params);
+		CardsActivity.cacheTemplates(params);
 		Object[] passArray = (Object[]) params.get("passArray");
 		// With no passArray, the reply is treated as a miss and scanning restarts. With a
 		// passArray, the scan flow completes.
 		if (passArray != null) {
 			CardsActivity.convertPasses(passArray, cameraActivity.createdCards);
 			cameraActivity.tracker.trackEvent("appointment_android", "select", "createcard_success_qrcode", 1L);
-			cameraActivity.completeScanProcess();
+			CameraActivity.finishWithCreatedCards(cameraActivity);
 		} else {
-			cameraActivity.scheduleRestart();
+			CameraActivity.scheduleAutoFocus(cameraActivity);
 		}
 		// The dialog is hidden on both paths, after the result has been handled.
 		cameraActivity.progressDialog.hide();
@@ -35,7 +35,7 @@ final class CardCreateCallback implements TaskCallback {
 		cameraActivity.progressDialog.hide();
 		Toast.makeText(cameraActivity, paramString, 0).show();
 		// Scanning resumes after an error so the camera does not stay idle.
-		cameraActivity.scheduleRestart();
+		CameraActivity.scheduleAutoFocus(cameraActivity);
 	}
 
 	@Override

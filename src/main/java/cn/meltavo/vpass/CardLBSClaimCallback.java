@@ -2,7 +2,7 @@ package cn.meltavo.vpass;
 
 import android.widget.Toast;
 
-import cn.meltavo.core.net.RequestParams;
+import cn.meltavo.net.http.RequestParams;
 import cn.meltavo.vpass.comp.TaskCallback;
 
 // Callback function when claiming a card
@@ -23,7 +23,7 @@ final class CardLBSClaimCallback implements TaskCallback {
 				cardLBSDetailActivity.tracker.trackEvent("appointment_android", "select", "createcard_success_lbs", 1L);
 				// processResponse runs before the passes are converted into createdCards, matching
 				// the order used by the scan flow.
-				CardsActivity.processResponse(params);
+				CardsActivity.cacheTemplates(params);
 				CardsActivity.convertPasses(passArray, cardLBSDetailActivity.createdCards);
 
 				Toast.makeText(cardLBSDetailActivity, "领取成功，快到首页去看看吧！",

@@ -92,7 +92,7 @@ public class CardLBSDetailActivity extends BaseActivity implements
 		case R.id.btn_receive:
 			// Does nothing when the login check fails or no campaign arrived in the intent.
 			if (CardsActivity.checkLogin(this) && this.campaign != null) {
-				String code = this.campaign.code;
+				String code = this.campaign.issueId;
 				if (code != null) {
 					PassApi.getPassByIssueId(this, code, this.receiveListener);
 				} else {

@@ -3,7 +3,7 @@ package cn.meltavo.vpass;
 import android.widget.Toast;
 
 import cn.meltavo.core.app.AppInitializer;
-import cn.meltavo.core.net.RequestParams;
+import cn.meltavo.net.http.RequestParams;
 import cn.meltavo.vpass.api.PassApi;
 import cn.meltavo.vpass.comp.TaskCallback;
 import cn.meltavo.vpass.vo.Card;
@@ -29,13 +29,13 @@ final class CardLBSDetailCallback implements TaskCallback {
 			if (layout != null) {
 				Template template = PassApi.buildTemplate(layout);
 				CardsActivity.templates.put(template.templateId, template);
-				AppInitializer.saveObject(CardsActivity.templateCacheId, CardsActivity.templates);
+				AppInitializer.save(CardsActivity.templateCacheId, CardsActivity.templates);
 			}
 			// A reply without a pass leaves the current preview untouched.
 			if (pass != null) {
 				Card card = PassApi.buildCard(pass, CardsActivity.templates);
 				this.cardLBSDetailActivity.cardPreview.card = card;
-				this.cardLBSDetailActivity.cardView.showCard(card, 0, false);
+				this.cardLBSDetailActivity.cardView.bind(card, 0, false);
 			}
 		}
 		this.cardLBSDetailActivity.progressDialog.hide();

@@ -46,33 +46,33 @@ final class CardListCallback implements CardsProvider {
 	@Override
 	public final void scrollBy(int pCurrent) {
 		this.activity.stampData = null;
-		this.activity.infoLogs = null;
-		if (this.activity.pendingRefresh) {
-			CardsActivity.addPendingCards(this.activity, this.activity.pendingSource, this.activity.pendingCards, false);
-			this.activity.pendingRefresh = false;
+		this.activity.logs = null;
+		if (this.activity.bindPending) {
+			this.activity.addClaimedCards(this.activity.pendingCode, this.activity.pendingList, false, false);
+			this.activity.bindPending = false;
 		}
 
 		if (pCurrent == this.activity.cards.size() - 1) {
-			switch (this.activity.loadMode) {
+			switch (this.activity.refreshMode) {
 			case 1:
 				this.activity.loadingDialog.setMessage(this.activity.getResources().getText(R.string.prompt_loadlist));
 				this.activity.loadingDialog.show();
-				PassApi.getFirstPageData(this.activity, this.activity.loadListCallback);
+				PassApi.getFirstPageData(this.activity, this.activity.refreshCallback);
 				break;
 			case 2:
 				this.activity.loadingDialog.setMessage(this.activity.getResources().getString(R.string.prompt_seq_card));
 				this.activity.loadingDialog.show();
-				this.activity.handler.postDelayed(this.activity.sequenceRunnable, 200L);
+				this.activity.handler.postDelayed(this.activity.delayedRefreshTask, 200L);
 				break;
 			}
 
-			CardsActivity.onLastCardShown(this.activity);
+			this.activity.sortCards();
 		}
 
 		this.activity.currentCard = null;
 		this.activity.currentIndex = -1;
-		if (this.activity.newFlagPending) {
-			this.activity.newFlagPending = false;
+		if (this.activity.pendingFlag) {
+			this.activity.pendingFlag = false;
 			if (this.activity.newCardCount <= 0) {
 				this.activity.newCardCount = 0;
 				this.activity.claimedIds.clear();
@@ -83,11 +83,11 @@ final class CardListCallback implements CardsProvider {
 	@Override
 	public final boolean hasPending () {
 		this.activity.cardInfoView.setVisibility(View.INVISIBLE);
-		CardsActivity.setInfoVisible(this.activity, true);
-		CardsActivity.clearCardSelection(this.activity);
-		if (this.activity.newFlagPending) {
-			CardsActivity.releaseCard(this.activity, this.activity.currentCard);
-			this.activity.newFlagPending = false;
+		this.activity.setTopListVisible(true);
+		this.activity.resetPinPrompt();
+		if (this.activity.pendingFlag) {
+			this.activity.moveCardToGroup(this.activity.currentCard);
+			this.activity.pendingFlag = false;
 			if (this.activity.newCardCount <= 0) {
 				this.activity.newCardCount = 0;
 				this.activity.claimedIds.clear();
@@ -99,10 +99,10 @@ final class CardListCallback implements CardsProvider {
 	@Override
 	public final boolean isRecyclable (int paramInt) {
 		boolean result;
-		if (this.activity.cardsPackage.finishLoad()) {
+		if (this.activity.cardsPackage.isSnapping()) {
 			result = false;
 		} else {
-			CardsActivity.clearCardSelection(this.activity);
+			this.activity.resetPinPrompt();
 			this.activity.currentIndex = paramInt;
 			Card localCard = (Card) this.activity.cards.get(paramInt);
 			this.activity.currentCard = localCard;
@@ -114,8 +114,8 @@ final class CardListCallback implements CardsProvider {
 	@Override
 	public final void recycleAll () {
 		if ((UserPrefs.getInstance(this.activity).getUser() == null) && (this.activity.cards.size() == 1)) {
-			this.activity.guideController.showGuide(0);
-			this.activity.cardsPackage.scrollBy(0);
+			this.activity.guideView.setVisibility(View.VISIBLE);
+			this.activity.cardsPackage.snapTo(0);
 		}
 	}
 
@@ -128,7 +128,7 @@ final class CardListCallback implements CardsProvider {
 				this.activity.useButton.setText(this.activity.loginLabel);
 				this.activity.hiddenCardView.setVisibility(View.GONE);
 			} else {
-				CardsActivity.setInfoVisible(this.activity, false);
+				this.activity.setTopListVisible(false);
 				this.activity.useButton.setVisibility(View.INVISIBLE);
 				this.activity.hiddenCardView.setVisibility(View.VISIBLE);
 				this.activity.hiddenCardsIcon.setBackgroundResource(this.activity.sequenceEnabled ? R.drawable.pin_yes : R.drawable.pin_no);
@@ -153,7 +153,7 @@ final class CardListCallback implements CardsProvider {
 			this.activity.useButton.setShadowLayer(1.0F, -1.0F, 1.0F, this.activity.maskColor);
 			this.activity.deleteCardButton.setVisibility(View.VISIBLE);
 			this.activity.shareCardButton.setVisibility(View.VISIBLE);
-			CardsActivity.setInfoVisible(this.activity, false);
+			this.activity.setTopListVisible(false);
 			if (this.activity.currentCard.cardType == 4 || this.activity.currentCard.cardType == 5 ||
 					this.activity.currentCard.cardType == -1) {
 				this.activity.useButton.setEnabled(false);
@@ -166,25 +166,25 @@ final class CardListCallback implements CardsProvider {
 			} else {
 				this.activity.infoSplitLineView.setVisibility(View.VISIBLE);
 				this.activity.payRecordView.setVisibility(View.VISIBLE);
-				this.activity.infoLogs = this.activity.currentCard.logs;
-				this.activity.infoAdapter.notifyDataSetChanged();
+				this.activity.logs = this.activity.currentCard.logs;
+				this.activity.logAdapter.notifyDataSetChanged();
 			}
 		}
 		this.activity.cardInfoView.setVisibility(View.VISIBLE);
 
 		// measure the processing area once
-		if (this.activity.procArea.top == 0) {
+		if (this.activity.procArea.baseHeight == 0) {
 			int screenHeight = ((WindowManager) this.activity.getSystemService("window")).getDefaultDisplay().getHeight();
-			this.activity.procArea.bottom = screenHeight - this.activity.procTopView.getMeasuredHeight();
-			this.activity.procArea.top = (int)(screenHeight - this.activity.cardView.getMeasuredHeight()
+			this.activity.procArea.restHeight = screenHeight - this.activity.procTopView.getMeasuredHeight();
+			this.activity.procArea.baseHeight = (int)(screenHeight - this.activity.cardView.getMeasuredHeight()
 					- this.activity.topMenuView.getMeasuredHeight() + CommonUtils.dipToPx(this.activity, 12.0f));
 
-			this.activity.procArea.hitRect = new Rect();
-			this.activity.procCancelButton.getHitRect(this.activity.procArea.hitRect);
+			this.activity.procArea.touchBounds = new Rect();
+			this.activity.procCancelButton.getHitRect(this.activity.procArea.touchBounds);
 		}
 
-		this.activity.newFlagPending = this.activity.currentCard.enabled;
-		if (this.activity.newFlagPending) {
+		this.activity.pendingFlag = this.activity.currentCard.enabled;
+		if (this.activity.pendingFlag) {
 			this.activity.currentCard.enabled = false;
 			this.activity.newCardCount -= 1;
 			this.activity.saveCardList();
@@ -195,12 +195,12 @@ final class CardListCallback implements CardsProvider {
 			}
 		}
 		
-		this.activity.cardsPackage.showCard(this.activity.currentIndex);
+		this.activity.cardsPackage.refreshItem(this.activity.currentIndex);
 		this.activity.stampData = this.activity.currentCard.stampOff;
 		if (this.activity.currentCard.cardType == -1) {
 			String tempMessage = "抱歉，因您的账号未在其他设备上安全退出，为保障您的账号安全，所以您暂不能使用此卡。\n" +
 				"解决方案：\n1、在原登录过的设备上成功进行退出操作，或由示例券包成功自动退出\n2、拨打示例券包客服热线：4000000000";
-			CardsActivity.showAlertDialog(this.activity, tempMessage, false);
+			this.activity.showAlert(tempMessage, false);
 			this.activity.useButton.setEnabled(false);
 			this.activity.useButton.setTextColor(Color.GRAY);
 		}
@@ -225,14 +225,14 @@ final class CardListCallback implements CardsProvider {
 
 	@Override
 	public final void finishLoad () {
-		if (this.activity.pendingRefresh) {
-			CardsActivity.clearPendingCards(this.activity);
-			this.activity.pendingCards.clear();
-			this.activity.pendingCards = null;
-			this.activity.pendingRefresh = false;
+		if (this.activity.bindPending) {
+			this.activity.clearPendingCards();
+			this.activity.pendingList.clear();
+			this.activity.pendingList = null;
+			this.activity.bindPending = false;
 
-			this.activity.cardsPackage.reset();
-		} else if (this.activity.cardsPackage.finishLoad()) {
+			this.activity.cardsPackage.refresh();
+		} else if (this.activity.cardsPackage.isSnapping()) {
 			this.activity.pullCardsPackage.setVisibility(View.GONE);
 			this.activity.cardView.setVisibility(View.VISIBLE);
 		}

@@ -10,6 +10,6 @@ final class CardListLoader implements Runnable {
 	@Override
 	public final void run() {
         // Uses currentIndex as read when this runs, not when it was posted.
-        activity.cardsPackage.bind(activity.cardView, activity.currentIndex);
+        activity.cardsPackage.replaceItem(activity.cardView, activity.currentIndex);
     }
 }

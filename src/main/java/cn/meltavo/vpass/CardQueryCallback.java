@@ -3,7 +3,7 @@ package cn.meltavo.vpass;
 import android.view.View;
 import android.widget.Toast;
 
-import cn.meltavo.base.data.RequestParams;
+import cn.meltavo.net.http.RequestParams;
 import cn.meltavo.vpass.comp.TaskCallback;
 
 /**
@@ -37,8 +37,8 @@ final class CardQueryCallback implements TaskCallback {
 		RequestParams merchantRp = (RequestParams) result.get("merchant");
 		// The merchant entry is read without a null check; only the address is optional.
 		RequestParams addrRp = merchantRp.has("address")?(RequestParams) merchantRp.get("address") : null;
-		activity.merchantLayout.bindMerchant(merchantRp, activity.merchantLayout,
-				activity.merchantLayout.bindAddress(addrRp));
+		activity.merchantLayout.bindItem(merchantRp, activity.merchantLayout,
+				activity.merchantLayout.distanceTo(addrRp));
 
 		// branches
 		Object[] subs = result.has("subs") ? (Object[]) result
@@ -46,7 +46,7 @@ final class CardQueryCallback implements TaskCallback {
 		// Branches are shown only when the result has a "subs" entry.
 		if (subs != null) {
 			activity.branchLayout.setVisibility(View.VISIBLE);
-			activity.branchLayout.setBranches(subs);
+			activity.branchLayout.setMerchants(subs);
 		} else {
 			activity.branchLayout.setVisibility(View.GONE);
 		}

@@ -36,25 +36,25 @@ final class CardStateHandler implements StepListener {
 			activity.procCloseButton.setVisibility(View.GONE);
 			activity.moneyFrameView.setVisibility(View.GONE);
 			activity.pinFrameView.setVisibility(View.GONE);
-			activity.extraFrameView.setVisibility(View.GONE);
+			activity.payResultFrameView.setVisibility(View.GONE);
 			activity.stampFrameView.setVisibility(View.VISIBLE);
 			activity.detailScroll.setVisibility(View.GONE);
 			activity.recordList.setVisibility(View.GONE);
 			activity.shareFrameView.setVisibility(View.GONE);
 
 			// The prompt is built once and reused; the span 7..11 colors the characters "电子印章".
-			if (activity.stampPromptSpannable == null) {
-				activity.stampPromptSpannable = new SpannableStringBuilder(
+			if (activity.spannableText == null) {
+				activity.spannableText = new SpannableStringBuilder(
 						"请使用微护照 电子印章 验证");
-				activity.stampPromptSpannable.setSpan(
+				activity.spannableText.setSpan(
 						new ForegroundColorSpan(activity.greenColor), 7, 11,
 						Spanned.SPAN_EXCLUSIVE_EXCLUSIVE);
 			}
 			activity.stampPromptText
-					.setText(activity.stampPromptSpannable);
+					.setText(activity.spannableText);
 			if (activity.inputValue != null) {
 				SpannableStringBuilder ssb = null;
-				if (activity.numberMode) {
+				if (activity.countBased) {
 					ssb = new SpannableStringBuilder(
 							String.format("确认扣减次数：%s次",
 									activity.inputValue));
@@ -82,20 +82,20 @@ final class CardStateHandler implements StepListener {
 			// switch frames in place.
 			if (activity.procArea.getVisibility() != View.VISIBLE) {
 				activity.procArea.setVisibility(View.VISIBLE);
-				CardsActivity.showFrame(activity, activity.stampFrameView);
+				activity.showDetail(false, activity.stampFrameView);
 			}
-			CardsActivity.updateControls(activity);
+			activity.showStampCode();
 		} else if (actionName.startsWith("input")) {
 			// 支付输入框
 			RangeInputStep ifstep = (RangeInputStep) inputstep;
 			// A "number" step counts uses; any other type is a money amount, which sets the labels
 			// below.
-			activity.numberMode = ifstep.type.equals("number");
+			activity.countBased = ifstep.type.equals("number");
 			activity.procCancelButton.setVisibility(View.VISIBLE);
-			activity.procPromptText.setText(activity.numberMode?"扣减次数" : "刷卡支付");
+			activity.procPromptText.setText(activity.countBased?"扣减次数" : "刷卡支付");
 			activity.resetInput();
 			activity.inputEditText
-					.setHint(activity.numberMode ? "输入扣减次数" : "请输入本次消费金额");
+					.setHint(activity.countBased ? "输入扣减次数" : "请输入本次消费金额");
 			activity.procOkButton.setVisibility(View.VISIBLE);
 			activity.procOkButton.setText("确定");
 			activity.procCloseButton.setVisibility(View.GONE);
@@ -103,14 +103,13 @@ final class CardStateHandler implements StepListener {
 			activity.moneyFrameView.setVisibility(View.VISIBLE);
 			activity.pinFrameView.setVisibility(View.GONE);
 			activity.stampFrameView.setVisibility(View.GONE);
-			activity.extraFrameView.setVisibility(View.GONE);
+			activity.payResultFrameView.setVisibility(View.GONE);
 			activity.detailScroll.setVisibility(View.GONE);
 			activity.recordList.setVisibility(View.GONE);
 			activity.shareFrameView.setVisibility(View.GONE);
 			if (activity.procArea.getVisibility() != View.VISIBLE) {
 				activity.procArea.setVisibility(View.VISIBLE);
-				CardsActivity
-						.showFrame(activity, activity.moneyFrameView);
+				activity.showDetail(false, activity.moneyFrameView);
 			}
 		} else if (actionName.equals("pin")) {
 			// 本地PIN验证, need pin
@@ -125,24 +124,24 @@ final class CardStateHandler implements StepListener {
 				activity.moneyFrameView.setVisibility(View.GONE);
 				activity.pinFrameView.setVisibility(View.VISIBLE);
 				activity.stampFrameView.setVisibility(View.GONE);
-				activity.extraFrameView.setVisibility(View.GONE);
+				activity.payResultFrameView.setVisibility(View.GONE);
 				activity.detailScroll.setVisibility(View.GONE);
 				activity.recordList.setVisibility(View.GONE);
 				activity.shareFrameView.setVisibility(View.GONE);
 				if (activity.procArea.getVisibility() != View.VISIBLE) {
 					activity.procArea.setVisibility(View.VISIBLE);
-					CardsActivity.showFrame(activity, activity.pinFrameView);
+					activity.showDetail(false, activity.pinFrameView);
 				}
 			} else {
 				// no pin set, skip the pin step
-				activity.useBindCallback.skip();
+				activity.inputFlow.skipCurrent();
 			}
 		} else if (actionName.equals("offline")) {// 离线印章验证
 			// A locked card is refused when there is no stamp data or its state is 4.
 			if (activity.currentCard.locked
-					&& (activity.stampData == null || activity.currentCard.state == 4)) {
+					&& (activity.stampData == null || activity.currentCard.cardType == 4)) {
 				Toast.makeText(activity, "卡已使用！", Toast.LENGTH_SHORT).show();
-				activity.useBindCallback.reject();
+				activity.inputFlow.reset();
 			} else {
 				activity.procCancelButton.setVisibility(View.VISIBLE);
 				activity.procPromptText.setText("扫描验证");
@@ -151,20 +150,20 @@ final class CardStateHandler implements StepListener {
 				activity.procCloseButton.setVisibility(View.GONE);
 				activity.moneyFrameView.setVisibility(View.GONE);
 				activity.pinFrameView.setVisibility(View.GONE);
-				activity.extraFrameView.setVisibility(View.GONE);
+				activity.payResultFrameView.setVisibility(View.GONE);
 				activity.stampFrameView.setVisibility(View.VISIBLE);
 				activity.detailScroll.setVisibility(View.GONE);
 				activity.recordList.setVisibility(View.GONE);
 				activity.shareFrameView.setVisibility(View.GONE);
-				if (activity.stampPromptSpannable == null) {
-					activity.stampPromptSpannable = new SpannableStringBuilder(
+				if (activity.spannableText == null) {
+					activity.spannableText = new SpannableStringBuilder(
 							"请使用微护照 电子印章 验证");
-					activity.stampPromptSpannable.setSpan(
+					activity.spannableText.setSpan(
 							new ForegroundColorSpan(activity.greenColor), 7, 11,
 							Spanned.SPAN_EXCLUSIVE_EXCLUSIVE);
 				}
 				activity.stampPromptText
-						.setText(activity.stampPromptSpannable);
+						.setText(activity.spannableText);
 				activity.stampTitleText.setText(null);
 				activity.resetInput();
 				activity.inputEditText.setHint("请输入验证码");
@@ -174,8 +173,8 @@ final class CardStateHandler implements StepListener {
 				}
 				// Unlike the online step, the frame is shown every time, even when procArea is
 				// already open.
-				CardsActivity.showFrame(activity, activity.stampFrameView);
-				CardsActivity.updateControls(activity);
+				activity.showDetail(false, activity.stampFrameView);
+				activity.showStampCode();
 			}
 		}
 	}

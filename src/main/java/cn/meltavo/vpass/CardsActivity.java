@@ -42,8 +42,8 @@ import android.widget.ScrollView;
 import android.widget.TextView;
 import android.widget.Toast;
 
-import cn.meltavo.common.app.AppInitializer;
-import cn.meltavo.common.data.RequestParams;
+import cn.meltavo.core.app.AppInitializer;
+import cn.meltavo.net.http.RequestParams;
 import cn.meltavo.vpass.account.UserPrefs;
 import cn.meltavo.vpass.api.PassApi;
 import cn.meltavo.vpass.comp.CardImageCallback;
@@ -57,15 +57,15 @@ import cn.meltavo.vpass.comp.PullCardsListener;
 import cn.meltavo.vpass.comp.PullCardsPackage;
 import cn.meltavo.vpass.comp.QqShareAuth;
 import cn.meltavo.vpass.comp.RenrenOauth;
-import cn.meltavo.vpass.comp.ShareListener;
+import cn.meltavo.vpass.comp.ShakeListener;
 import cn.meltavo.vpass.comp.StampSize;
 import cn.meltavo.vpass.comp.TaskCallback;
 import cn.meltavo.vpass.comp.WeiboOauth;
 import cn.meltavo.vpass.input.InputFlow;
 import cn.meltavo.vpass.input.StepListener;
 import cn.meltavo.vpass.service.MsgService;
-import cn.meltavo.vpass.util.DateUtils;
-import cn.meltavo.vpass.util.Utils;
+import cn.meltavo.vpass.util.CommonUtils;
+import cn.meltavo.vpass.util.DateFormatter;
 import cn.meltavo.vpass.vo.Card;
 import cn.meltavo.vpass.vo.Logs;
 import cn.meltavo.vpass.vo.Region;
@@ -215,29 +215,29 @@ public class CardsActivity extends BaseActivity implements View.OnClickListener 
     int maskColor = Color.parseColor("#4d000000");
     boolean sequenceEnabled = false;
     String memberIdKey = "a_m_id";
-    TaskCallback refreshCallback = new FirstPageCallback(this);
-    CardsProvider cardsProvider = new CardListProvider(this);
-    private PullCardsListener pullListener = new PullCardsCallback(this);
+    TaskCallback refreshCallback = new CardsRefreshCallback(this);
+    CardsProvider cardsProvider = new CardListCallback(this);
+    private PullCardsListener pullListener = new PullRefreshListener(this);
     private LogoutCallback logoutCallback = new LogoutCallback(this);
-    private ServiceConnection msgServiceConnection = new MsgServiceConnection(this);
+    private ServiceConnection msgServiceConnection = new CardServiceConnection(this);
     ArrayList pendingList = null;
     String pendingCode = null;
     boolean bindPending = false;
-    private TaskCallback passByCodeCallback = new PassByCodeCallback(this);
+    private TaskCallback passByCodeCallback = new ReceiveCardsCallback(this);
     private GiftCardCallback giftCardCallback = new GiftCardCallback(this);
-    TaskCallback updateCallback = new UpdateCallback(this);
-    private ShareInfoCallback shareInfoCallback = new ShareInfoCallback(this);
+    TaskCallback deleteCallback = new DeleteCardCallback(this);
+    private ShareCallback shareInfoCallback = new ShareCallback(this);
     ResetUiCallback resetUiCallback = new ResetUiCallback(this);
-    Runnable refreshCardTask = new RefreshCardTask(this);
+    Runnable refreshCardTask = new CardListLoader(this);
     int detailImageSize = 0;
-    private TaskCallback versionInfoCallback = new VersionInfoCallback(this);
-    private BaseAdapter numberKeypadAdapter = new NumberKeypadAdapter(this);
-    private AdapterView.OnItemClickListener numberKeyClickListener = new NumberKeyClickListener(this);
+    private TaskCallback versionInfoCallback = new VersionCheckCallback(this);
+    private BaseAdapter numberKeypadAdapter = new KeypadAdapter2(this);
+    private AdapterView.OnItemClickListener numberKeyClickListener = new CardsItemClickListener(this);
     private BaseAdapter pinDotAdapter = new PinDotAdapter(this);
-    private BaseAdapter pinKeypadAdapter = new PinKeypadAdapter(this);
-    Runnable pinCheckTask = new PinCheckTask(this);
-    private AdapterView.OnItemClickListener pinKeyClickListener = new PinKeyClickListener(this);
-    private TaskCallback externalInfoCallback = new ExternalInfoCallback(this);
+    private BaseAdapter pinKeypadAdapter = new KeypadAdapter(this);
+    Runnable pinCheckTask = new PinCheckRunnable(this);
+    private AdapterView.OnItemClickListener pinKeyClickListener = new KeypadClickListener(this);
+    private TaskCallback externalInfoCallback = new CardQueryCallback(this);
     Logs[] logs = null;
     BaseAdapter logAdapter = new LogAdapter(this);
     private final String scanLabel = "\u626b\u63cf\u9a8c\u8bc1";
@@ -261,21 +261,24 @@ public class CardsActivity extends BaseActivity implements View.OnClickListener 
     StringBuffer pinPanelBuffer = new StringBuffer();
     private StepListener stepListener = new CardStateHandler(this);
     ArrayList verifiedCodes = new ArrayList();
-    CodeUploader codeUploader = new CodeUploader(this);
+    ActionQueueRunner codeUploader = new ActionQueueRunner(this);
     private CompoundButton.OnCheckedChangeListener givenCheckChangeListener = new ShareSwitchListener(this);
     int refreshMode = 0;
-    Runnable delayedRefreshTask = new DelayedRefreshTask(this);
-    private View.OnClickListener regionClickListener = new CardClickListener(this);
-    private BDLocationListener locationListener = new LocationUpdateListener(this);
+    Runnable delayedRefreshTask = new HideProgressTask(this);
+    private View.OnClickListener regionClickListener = new ShareButtonClickListener(this);
+    private BDLocationListener locationListener = new LocationReceiver(this);
     private final Uri smsUri = Uri.parse("content://sms");
     private final String smsSelection = " _id> %s and type=2";
     private final String[] smsProjection = new String[] { "_id", "protocol" };
     private int lastSmsId = 0;
-    private CardEventListener cardEventListener = new CardEventHandler(this);
+    private VerifyListener cardEventListener = new VerifyResultHandler(this);
     boolean needLocationUpdate = false;
-    private ShareListener shareResultListener = new ShareResultHandler(this);
+    /** Whether the launch intent's deep link has been handled. */
+    boolean intentHandled = false;
+    private ShakeListener shareResultListener = new PostLoadHandler(this);
 
-    private void handleSchemeIntent(Intent intent) {
+    void handleSchemeIntent(Intent intent) {
+        intentHandled = true;
         if (checkLogin(this) && intent != null) {
             Uri uri = intent.getData();
             if (uri != null && uri.getScheme().equals("zenvavan") && uri.getHost().equals("cards")) {
@@ -324,12 +327,12 @@ public class CardsActivity extends BaseActivity implements View.OnClickListener 
             for (Object layout : layoutsArray) {
                 Template template = PassApi.buildTemplate((RequestParams) layout);
                 templates.put(template.templateId, template);
-                AppInitializer.saveTemplates(templateCacheId, templates);
+                AppInitializer.save(templateCacheId, templates);
             }
         }
     }
 
-    private void appendInput(TextView view, int position, boolean allowLeadingZero) {
+    void appendInput(TextView view, int position, boolean allowLeadingZero) {
         // Position 9 on the keypad adds nothing here. On other keys below 9, a lone "0" is
         // replaced instead of kept as a leading zero, unless allowLeadingZero is set.
         if (position != 9) {
@@ -344,7 +347,7 @@ public class CardsActivity extends BaseActivity implements View.OnClickListener 
         }
     }
 
-    private void updateAfterVerify(RequestParams result) {
+    void updateAfterVerify(RequestParams result) {
         loadVerifyCommands();
         tracker.trackEvent("appointment_android", "select", "verify_success", 1L);
         int size;
@@ -369,7 +372,7 @@ public class CardsActivity extends BaseActivity implements View.OnClickListener 
         if (layoutCurrent != null) {
             Template template = PassApi.buildTemplate(layoutCurrent);
             templates.put(template.templateId, template);
-            AppInitializer.saveTemplates(templateCacheId, templates);
+            AppInitializer.save(templateCacheId, templates);
         }
         if (passCurrent != null) {
             currentCard = null;
@@ -379,7 +382,7 @@ public class CardsActivity extends BaseActivity implements View.OnClickListener 
             // inserted ones. For example, currentIndex 2 and size 3 writes slot 5.
             Card card = currentCard = PassApi.buildCard(passCurrent, templates);
             stampData = null;
-            stampData = currentCard.stampData;
+            stampData = currentCard.stampOff;
             cards.set(currentIndex + size, card);
             logs = currentCard.logs;
             logAdapter.notifyDataSetChanged();
@@ -391,13 +394,13 @@ public class CardsActivity extends BaseActivity implements View.OnClickListener 
         }
         // currentIndex follows the same shift, so the shown card stays the verified one.
         currentIndex += size;
-        cardView.showCard(currentCard, currentIndex, currentCard.isNew);
-        AppInitializer.saveCards(cardListCacheKey, cards);
+        cardView.bind(currentCard, currentIndex, currentCard.enabled);
+        AppInitializer.save(cardListCacheKey, cards);
         submitCommands();
     }
 
     /** 把卡片移到同一会员标识的卡片所在的位置 */
-    private void moveCardToGroup(Card card) {
+    void moveCardToGroup(Card card) {
         // The current card is taken out first, so from here on every index refers to the list
         // without it, and currentIndex already points at the card that followed it.
         cards.remove(currentIndex);
@@ -419,7 +422,7 @@ public class CardsActivity extends BaseActivity implements View.OnClickListener 
             Card item = (Card) cards.get(index);
             if (item.extras != null) {
                 String itemMemberId = item.extras.getString(memberIdKey);
-                if (!item.isNew) {
+                if (!item.enabled) {
                     if (itemMemberId.equals(memberId)) {
                         targetIndex = index;
                         notFound = false;
@@ -467,7 +470,7 @@ public class CardsActivity extends BaseActivity implements View.OnClickListener 
         // currentIndex. The list is persisted before the view animates.
         if (firstIndex >= currentIndex) {
             cards.add(firstIndex, card);
-            AppInitializer.saveCards(cardListCacheKey, cards);
+            AppInitializer.save(cardListCacheKey, cards);
             if (firstIndex > currentIndex) {
                 cardsPackage.moveItem(currentIndex, firstIndex);
             }
@@ -475,7 +478,7 @@ public class CardsActivity extends BaseActivity implements View.OnClickListener 
         }
     }
 
-    private void handleCommand(String command, String value) {
+    void handleCommand(String command, String value) {
         if (command.equals("set")) {
             // Values have the form key=value. A value with no '=' makes pair[1] throw. The
             // "status" key updates the card state; any other key goes into the card extras only
@@ -484,21 +487,21 @@ public class CardsActivity extends BaseActivity implements View.OnClickListener 
             String key = pair[0];
             String keyValue = pair[1];
             if (key.equals("status")) {
-                currentCard.status = Integer.parseInt(keyValue);
+                currentCard.cardType = Integer.parseInt(keyValue);
                 // Status 4 is the same value that greys out the use button in showVerifyResult and
                 // hides giving in the share menu.
-                if (currentCard.status == 4) {
+                if (currentCard.cardType == 4) {
                     useButton.setEnabled(false);
                     useButton.setTextColor(Color.GRAY);
                     shareCardButton.setVisibility(View.GONE);
-                    cardView.setStatus(currentCard.status);
+                    cardView.setStatus(currentCard.cardType);
                     handler.post(refreshCardTask);
                 }
             } else if (currentCard.extras != null) {
                 currentCard.extras.put(key, keyValue);
             }
             saveCardList();
-            cardsPackage.invalidateCards();
+            cardsPackage.recycleSelected();
         } else if (command.equals("tips")) {
             Toast.makeText(this, value, Toast.LENGTH_SHORT).show();
         } else if (command.equals("dialog")) {
@@ -515,7 +518,7 @@ public class CardsActivity extends BaseActivity implements View.OnClickListener 
             // value names the extras key that holds the remaining balance or count. A null value
             // shows an empty remainder.
             String remain = value != null ? (String) currentCard.extras.get(value) : "";
-            String time = DateUtils.format(new Date(payTime), "yyyy.MM.dd HH:mm");
+            String time = DateFormatter.format(new Date(payTime), "yyyy.MM.dd HH:mm");
             payResultText.setText(amountText);
             payTimeText.setText(time);
             remainResultText.setText(countBased ? "\u5269\u4f59\u6b21\u6570" : "\u51ed\u8bc1\u4f59\u989d");
@@ -528,7 +531,7 @@ public class CardsActivity extends BaseActivity implements View.OnClickListener 
             remainTopView.setVisibility(View.VISIBLE);
             remainContentView.setVisibility(View.VISIBLE);
             remainContentView.startAnimation(remainAnimation);
-            cardsPackage.invalidateCards();
+            cardsPackage.recycleSelected();
         } else {
             if (command.equals("update")) {
                 String[] pair = value.split("=");
@@ -556,7 +559,7 @@ public class CardsActivity extends BaseActivity implements View.OnClickListener 
                             child.setVisibility(View.GONE);
                         }
                         child.startAnimation(updateAnimation);
-                        cardsPackage.invalidateCards();
+                        cardsPackage.recycleSelected();
                         saveCardList();
                         return;
                     }
@@ -574,7 +577,7 @@ public class CardsActivity extends BaseActivity implements View.OnClickListener 
      * force 0 offers a "later" button. Any other value has no such button and handles cancel with
      * UpdateCancelListener.
      */
-    private void showUpdateDialog(String version, String url, String message, int force) {
+    void showUpdateDialog(String version, String url, String message, int force) {
         AlertDialog.Builder builder = new AlertDialog.Builder(this);
         builder.setTitle("\u66f4\u65b0\u63d0\u9192");
         builder.setMessage(message == null
@@ -584,12 +587,12 @@ public class CardsActivity extends BaseActivity implements View.OnClickListener 
         if (force == 0) {
             builder.setNegativeButton("\u4ee5\u540e\u518d\u8bf4", null);
         } else {
-            builder.setOnCancelListener(new UpdateCancelListener(this));
+            builder.setOnCancelListener(new FinishOnCancelListener(this));
         }
         builder.create().show();
     }
 
-    private void shareToWeixin(String title, String merchant, String desc, String url, String imageUrl,
+    void shareToWeixin(String title, String merchant, String desc, String url, String imageUrl,
             boolean timeline) {
         Bitmap thumb = null;
         shareUrl = url;
@@ -606,7 +609,7 @@ public class CardsActivity extends BaseActivity implements View.OnClickListener 
             message.title = text;
             message.description = text;
             if (thumb != null) {
-                message.thumbData = Utils.bmpToByteArray(thumb);
+                message.thumbData = CommonUtils.bitmapToPngBytes(thumb.copy(Bitmap.Config.ARGB_8888, false));
             }
         } else {
             String text = giving
@@ -628,11 +631,11 @@ public class CardsActivity extends BaseActivity implements View.OnClickListener 
                 // exceed maxThumbLength (30000), the thumbnail is rebuilt once at 20 px smaller,
                 // for example 120 becomes 100. thumbSize is a field, so the smaller size also
                 // applies to later shares.
-                message.thumbData = Utils.bmpToByteArray(Bitmap.createScaledBitmap(image, thumbSize, thumbSize, true));
+                message.thumbData = CommonUtils.bitmapToPngBytes(Bitmap.createScaledBitmap(image, thumbSize, thumbSize, true));
                 if (message.thumbData.length > maxThumbLength) {
                     message.thumbData = null;
                     thumbSize -= 20;
-                    message.thumbData = Utils.bmpToByteArray(Bitmap.createScaledBitmap(image, thumbSize, thumbSize,
+                    message.thumbData = CommonUtils.bitmapToPngBytes(Bitmap.createScaledBitmap(image, thumbSize, thumbSize,
                             true));
                 }
             }
@@ -683,7 +686,7 @@ public class CardsActivity extends BaseActivity implements View.OnClickListener 
                 }
             }
             cards.addAll(0, newCards);
-            AppInitializer.saveCards(cardListCacheKey, cards);
+            AppInitializer.save(cardListCacheKey, cards);
             // The list scrolls past the prepended cards by their count.
             cardsPackage.scrollToPosition(newCards.size());
             newCards.clear();
@@ -696,13 +699,13 @@ public class CardsActivity extends BaseActivity implements View.OnClickListener 
     /**
      * Dialog 4 is created once around alertText, so later alerts change only its text and gravity.
      */
-    private void showAlert(String text, boolean center) {
+    void showAlert(String text, boolean center) {
         alertText.setText(text);
         alertText.setGravity(center ? Gravity.CENTER : Gravity.LEFT);
         showDialog(4);
     }
 
-    private void setTopListVisible(boolean isVisible) {
+    void setTopListVisible(boolean isVisible) {
         if (isVisible) {
             topListView.setVisibility(View.VISIBLE);
             if (deleteCardButton.getVisibility() == View.GONE) {
@@ -719,7 +722,7 @@ public class CardsActivity extends BaseActivity implements View.OnClickListener 
      * The top menu is measured before it is hidden, because its height sets both the slide
      * distance and the panel's extra height.
      */
-    private void showDetail(boolean reveal, View frame) {
+    void showDetail(boolean reveal, View frame) {
         int menuHeight = topMenuView.getMeasuredHeight();
         topMenuView.setVisibility(View.GONE);
         if (showMenuAnimation == null) {
@@ -755,7 +758,7 @@ public class CardsActivity extends BaseActivity implements View.OnClickListener 
         return loggedIn;
     }
 
-    private boolean handleBindError(String errorString) {
+    boolean handleBindError(String errorString) {
         int errorIndex = errorString.indexOf("errorbind:");
         boolean handled;
         if (errorIndex >= 0) {
@@ -772,10 +775,10 @@ public class CardsActivity extends BaseActivity implements View.OnClickListener 
         return handled;
     }
 
-    private void showStampCode() {
+    void showStampCode() {
         if (stampData != null) {
             tracker.trackView("page_mcard_detail");
-            cardController.loadStamp(currentCard.cardId, stampData.codeType, stampData.codeValue);
+            cardController.setVerifyData(currentCard.cardId, stampData.data, stampData.code);
             if (detailImageSize == 0) {
                 // The QR image is sized once, to two fifths of the area width; for example 500 px
                 // gives 200 px. A value of 0 means it has not been measured yet.
@@ -800,8 +803,8 @@ public class CardsActivity extends BaseActivity implements View.OnClickListener 
             }
             if (stampData != null) {
                 stampCodeView.setVisibility(View.VISIBLE);
-                String code = cardController.getStampCode();
-                stampCodeImage.setBackgroundDrawable(new BitmapDrawable(Utils.createQRCode(code, detailImageSize,
+                String code = cardController.getExtraInfo();
+                stampCodeImage.setBackgroundDrawable(new BitmapDrawable(CommonUtils.createQrCode(code, detailImageSize,
                         detailImageSize)));
                 // Only the part before the first comma is shown as text. The full string stays in
                 // the QR image.
@@ -816,18 +819,18 @@ public class CardsActivity extends BaseActivity implements View.OnClickListener 
         }
     }
 
-    private void shareWithPhoto() {
-        if (!new WeiboOauth(this).isAuthorized()) {
+    void shareWithPhoto() {
+        if (!new WeiboOauth(this).isSessionValid()) {
             Intent intent = new Intent(this, WeiboBindActivity.class);
             intent.putExtra("onlyShare", true);
             intent.putExtra("weiboType", 0);
             startActivityForResult(intent, 9);
         } else {
-            new SharePhotoTask(this).execute(new String[] { "zenvavan\u5fae\u62a4\u7167" });
+            new FollowWeiboTask(this).execute(new String[] { "zenvavan\u5fae\u62a4\u7167" });
         }
     }
 
-    private void resetPinPrompt() {
+    void resetPinPrompt() {
         clearPinInput();
         procPromptText.setTextColor(Color.WHITE);
         procPromptText.setText(inputPinLabel);
@@ -866,7 +869,7 @@ public class CardsActivity extends BaseActivity implements View.OnClickListener 
         }
     }
 
-    private void showTopMenu(boolean pendingDismiss) {
+    void showTopMenu(boolean pendingDismiss) {
         payTime = 0L;
         topMenuView.setVisibility(View.VISIBLE);
         detailProgressView.setVisibility(View.GONE);
@@ -900,6 +903,18 @@ public class CardsActivity extends BaseActivity implements View.OnClickListener 
         return index;
     }
 
+    /** Shows the list again after it was replaced: new cards first, the stack laid out anew. */
+    final void refreshCardList() {
+        sortCards();
+        cardsPackage.refresh();
+    }
+
+    /** Puts the cards claimed while a card was open at the front of the list. */
+    final void clearPendingCards() {
+        cards.addAll(0, pendingList);
+        AppInitializer.save(cardListCacheKey, cards);
+    }
+
     final void updateGuideVisibility() {
         // The guide shows only when the card list is empty.
         if (cards.size() <= 0) {
@@ -917,16 +932,16 @@ public class CardsActivity extends BaseActivity implements View.OnClickListener 
     }
 
     /** 新卡排在前面，其余卡排在后面 */
-    private void sortCards() {
+    void sortCards() {
         int size = cards.size();
         if (size > 0) {
             ArrayList newList = new ArrayList();
             ArrayList otherList = new ArrayList();
             for (int i = 0; i < size; i++) {
                 Card card = (Card) cards.get(i);
-                if (card.isNew) {
+                if (card.enabled) {
                     if (msgService != null && msgService.isRead(card.cardId)) {
-                        card.isNew = false;
+                        card.enabled = false;
                         otherList.add(card);
                     } else {
                         newList.add(card);
@@ -950,7 +965,7 @@ public class CardsActivity extends BaseActivity implements View.OnClickListener 
         pullCardsPackage.setVisibility(View.VISIBLE);
         // With sequencing on and a card in a non-zero status, the item is refreshed in place
         // instead of snapped back to its position.
-        if (sequenceEnabled && currentCard != null && currentCard.status != 0) {
+        if (sequenceEnabled && currentCard != null && currentCard.cardType != 0) {
             cardsPackage.refreshItem(currentIndex);
         } else {
             cardsPackage.moveToPosition(currentIndex);
@@ -991,7 +1006,7 @@ public class CardsActivity extends BaseActivity implements View.OnClickListener 
         // list.
         cards.remove(currentIndex);
         if (cards.size() > 0) {
-            AppInitializer.saveCards(cardListCacheKey, cards);
+            AppInitializer.save(cardListCacheKey, cards);
         } else {
             AppInitializer.store.remove(cardListCacheKey);
             AppInitializer.store.reset();
@@ -1019,10 +1034,10 @@ public class CardsActivity extends BaseActivity implements View.OnClickListener 
         // The current card is written back into its slot before the list is persisted, so
         // currentIndex must point at it.
         cards.set(currentIndex, currentCard);
-        AppInitializer.saveCards(cardListCacheKey, cards);
+        AppInitializer.save(cardListCacheKey, cards);
     }
 
-    private void showVerifyResult(boolean success) {
+    void showVerifyResult(boolean success) {
         tracker.trackView("page_mcard_detail");
         tracker.trackEvent("appointment_android", "select", success ? "verify_success" : "verify_failure", 1L);
         payResultFrameView.setVisibility(View.VISIBLE);
@@ -1042,15 +1057,15 @@ public class CardsActivity extends BaseActivity implements View.OnClickListener 
             inputEditText.setText("");
         }
         if (success) {
-            Utils.vibrate(this);
+            CommonUtils.vibrate2(this);
             // On success, codes from the last result are queued and uploaded.
             if (inputValue != null && inputValue instanceof String[]) {
                 for (String code : (String[]) inputValue) {
                     verifiedCodes.add(code);
                 }
-                codeUploader.upload();
+                codeUploader.scheduleNext();
             }
-            if (currentCard.status == 4) {
+            if (currentCard.cardType == 4) {
                 useButton.setEnabled(false);
                 useButton.setTextColor(Color.GRAY);
                 shareCardButton.setVisibility(View.GONE);
@@ -1135,7 +1150,7 @@ public class CardsActivity extends BaseActivity implements View.OnClickListener 
     }
 
     private void bindMsgService() {
-        app.init();
+        app.startMsgService();
         bindService(new Intent(this, MsgService.class), msgServiceConnection, BIND_AUTO_CREATE);
     }
 
@@ -1148,7 +1163,7 @@ public class CardsActivity extends BaseActivity implements View.OnClickListener 
                 ArrayList list = new ArrayList();
                 for (Object item : cards) {
                     Card card = (Card) item;
-                    if (card.isNew) {
+                    if (card.enabled) {
                         list.add(card);
                     }
                 }
@@ -1165,7 +1180,7 @@ public class CardsActivity extends BaseActivity implements View.OnClickListener 
     }
 
     public final void postCardChanged(int position) {
-        handler.post(new CardChangedTask(this, position));
+        handler.post(new CountdownTextUpdater(this, position));
     }
 
     @Override
@@ -1236,7 +1251,7 @@ public class CardsActivity extends BaseActivity implements View.OnClickListener 
                     if (data.hasExtra("deleteCard")) {
                         setTopListVisible(true);
                         cards.remove(index);
-                        AppInitializer.saveCards(cardListCacheKey, cards);
+                        AppInitializer.save(cardListCacheKey, cards);
                         cardsPackage.animateTo(index);
                         updateGuideVisibility();
                         break;
@@ -1244,7 +1259,7 @@ public class CardsActivity extends BaseActivity implements View.OnClickListener 
                     if (data.hasExtra("selectCard")) {
                         Card card = currentCard = (Card) data.getParcelableExtra("selectCard");
                         cards.set(index, card);
-                        AppInitializer.saveCards(cardListCacheKey, cards);
+                        AppInitializer.save(cardListCacheKey, cards);
                     }
                 }
             }
@@ -1291,7 +1306,7 @@ public class CardsActivity extends BaseActivity implements View.OnClickListener 
             break;
         case 9:
             if (resultCode == Activity.RESULT_OK) {
-                new SharePhotoTask(this).execute(new String[] { "zenvavan\u5fae\u62a4\u7167" });
+                new FollowWeiboTask(this).execute(new String[] { "zenvavan\u5fae\u62a4\u7167" });
             }
             break;
         case 10:
@@ -1312,7 +1327,7 @@ public class CardsActivity extends BaseActivity implements View.OnClickListener 
                     if (procArea.getVisibility() == View.VISIBLE) {
                         topMenuView.setVisibility(View.VISIBLE);
                         procArea.setVisibility(View.INVISIBLE);
-                        inputFlow.finish();
+                        inputFlow.reset();
                         deleteCurrentCard();
                     }
                     Toast.makeText(this, "\u8d60\u9001\u6210\u529f\uff01", Toast.LENGTH_SHORT).show();
@@ -1408,7 +1423,7 @@ public class CardsActivity extends BaseActivity implements View.OnClickListener 
                     int giveType = 1;
                     // Used (4), -1 and expired (5) cards fall back to giveType 1, which hides the
                     // gift option. Only giveType 2 or 3 shows it.
-                    if (currentCard.status != 4 && currentCard.status != -1 && currentCard.status != 5) {
+                    if (currentCard.cardType != 4 && currentCard.cardType != -1 && currentCard.cardType != 5) {
                         giveType = currentCard.giveType;
                     }
                     if (giveType != 2 && giveType != 3) {
@@ -1583,7 +1598,7 @@ public class CardsActivity extends BaseActivity implements View.OnClickListener 
                             if (currentIndex >= 0) {
                                 // Status 1, 4 and 5 block verification with a message. Any other
                                 // status sends the code.
-                                switch (currentCard.status) {
+                                switch (currentCard.cardType) {
                                 case 1:
                                     Toast.makeText(this, "\u5361\u4e0d\u53ef\u7528\uff01", Toast.LENGTH_SHORT).show();
                                     break;
@@ -1621,7 +1636,7 @@ public class CardsActivity extends BaseActivity implements View.OnClickListener 
         case R.id.iv_stamp_code:
             if (stampData != null) {
                 Intent intent = new Intent(this, ShowQRCodeActivity.class);
-                intent.putExtra("code", cardController.getStampCode());
+                intent.putExtra("code", cardController.getExtraInfo());
                 intent.setFlags(Intent.FLAG_ACTIVITY_SINGLE_TOP | Intent.FLAG_ACTIVITY_CLEAR_TOP);
                 startActivity(intent);
             }
@@ -1633,21 +1648,21 @@ public class CardsActivity extends BaseActivity implements View.OnClickListener 
             }
             break;
         case R.id.iv_share_weibo:
-            if (!new WeiboOauth(this).isAuthorized()) {
+            if (!new WeiboOauth(this).isSessionValid()) {
                 startShareWeibo(0);
                 break;
             }
             requestShareInfo(0);
             break;
         case R.id.iv_share_qq:
-            if (!new QqShareAuth(this).isAuthorized()) {
+            if (!new QqShareAuth(this).isSessionValid()) {
                 startShareWeibo(1);
                 break;
             }
             requestShareInfo(1);
             break;
         case R.id.iv_share_rr:
-            if (!new RenrenOauth(this).isAuthorized()) {
+            if (!new RenrenOauth(this).isSessionValid()) {
                 startShareWeibo(2);
                 break;
             }
@@ -1747,8 +1762,8 @@ public class CardsActivity extends BaseActivity implements View.OnClickListener 
         pullCardsPackage.setPullHeader(headerView, pullListener);
         // The version code is part of the cache key, so a new app version does not read a card
         // list cached by an older one.
-        cardListCacheKey = Utils.crc64("FirstPageDataListKey" + getVersionCode());
-        templateCacheId = Utils.crc64("templateCacheKey");
+        cardListCacheKey = CommonUtils.crc64("FirstPageDataListKey" + getVersionCode());
+        templateCacheId = CommonUtils.crc64("templateCacheKey");
         handler = new Handler();
         msgCountView = (TextView) findViewById(R.id.tv_msgcn);
         topListView = findViewById(R.id.layout_top_list);
@@ -1774,13 +1789,13 @@ public class CardsActivity extends BaseActivity implements View.OnClickListener 
         termsView = (TextView) detailScroll.findViewById(R.id.tv_terms_us);
         imageLoaderWallBg = new ImageLoader(this);
         imageLoaderWallBg.init();
-        imageLoaderWallBg.setCacheDir(AppInitializer.resolveUrl("wall-logo"));
+        imageLoaderWallBg.setCacheDir(AppInitializer.getDirPath("wall-logo"));
         imageLoaderWallBg.setMemoryLimit(1024 * 1024);
         wallBgStampSize = new StampSize(this);
         wallBgStampSize.heightLimit = 200;
         wallBgStampSize.widthLimit = 1000;
         imageLoaderWallBg.setSizeCallback(wallBgStampSize);
-        imageLoaderWallBg.setAdapterHolder(new ListAdapterHolder());
+        imageLoaderWallBg.setCallback(new ListAdapterHolder());
         imageLoaderWallBg.start();
         imageLoaderWallBg.prepare();
         merchantLayout = (MerchantLayout) detailScroll.findViewById(R.id.ml_main);
@@ -1860,7 +1875,7 @@ public class CardsActivity extends BaseActivity implements View.OnClickListener 
         shareLeftView.setText(Html.fromHtml("<u>\u5206\u4eab</u>"));
         imageLoaderWall = ImageLoader.getInstance(this);
         imageLoaderWall.init();
-        imageLoaderWall.setCacheDir(AppInitializer.resolveUrl("wall-image"));
+        imageLoaderWall.setCacheDir(AppInitializer.getDirPath("wall-image"));
         imageLoaderWall.setMemoryLimit(1024 * 1024 * 3);
         wallStampSize = new StampSize(this);
         cardImageCallback.imageIds = cardView.getPendingIndices();
@@ -1889,10 +1904,10 @@ public class CardsActivity extends BaseActivity implements View.OnClickListener 
         shakeAnimation = new TranslateAnimation(0.0F, 5.0F, 0.0F, 0.0F);
         shakeAnimation.setDuration(500L);
         shakeAnimation.setRepeatCount(6);
-        shakeAnimation.setAnimationListener(new ShakeAnimationListener(this));
+        shakeAnimation.setAnimationListener(new AnimationEndHider(this));
         // The cached templates replace the static table. The welcome template is built and cached
         // only when it is missing.
-        if ((templates = AppInitializer.loadTemplates(templateCacheId)) == null) {
+        if ((templates = AppInitializer.load(templateCacheId)) == null) {
             templates = new Hashtable();
         }
         if ((Template) templates.get("welcome_template") == null) {
@@ -2001,7 +2016,7 @@ public class CardsActivity extends BaseActivity implements View.OnClickListener 
 
             template.regions = regions;
             templates.put(template.templateId, template);
-            AppInitializer.saveTemplates(templateCacheId, templates);
+            AppInitializer.save(templateCacheId, templates);
         }
         Card card = new Card();
         card.cardId = "welcome_card";
@@ -2030,7 +2045,7 @@ public class CardsActivity extends BaseActivity implements View.OnClickListener 
         params.put("ua", "");
         params.put("noNewClient", Integer.valueOf(0));
         UserPrefs.getInstance(this);
-        String channel = UserPrefs.getChannel(this);
+        String channel = UserPrefs.getAppSource(this);
         if (channel != null) {
             params.put("source", channel);
             params.put("key", channel);
@@ -2060,14 +2075,14 @@ public class CardsActivity extends BaseActivity implements View.OnClickListener 
         case 0:
             dialog = new AlertDialog.Builder(this).setTitle("\u63d0\u793a")
                     .setMessage("\u786e\u8ba4\u8981\u5220\u9664\u6b64\u5361\u5417\uff1f")
-                    .setPositiveButton(okLabel, new DeleteCardListener(this)).setNegativeButton(cancelLabel, null)
+                    .setPositiveButton(okLabel, new DeletePassClickListener(this)).setNegativeButton(cancelLabel, null)
                     .create();
             break;
         case 1:
             dialog = new AlertDialog.Builder(this).setTitle("\u63d0\u793a")
                     .setMessage("\u7ed1\u5b9a\u624b\u673a\u53f7\u53ef\u627e\u56de\u7535\u5b50\u51ed\u8bc1!")
-                    .setNegativeButton("\u660e\u5929\u518d\u8bf4", new BindLaterListener(this))
-                    .setPositiveButton("\u7ed1\u5b9a", new BindPhoneListener(this)).create();
+                    .setNegativeButton("\u660e\u5929\u518d\u8bf4", new BindTomorrowClickListener(this))
+                    .setPositiveButton("\u7ed1\u5b9a", new BindClickListener(this)).create();
             break;
         case 3:
             dialog = new AlertDialog.Builder(this)
@@ -2081,25 +2096,25 @@ public class CardsActivity extends BaseActivity implements View.OnClickListener 
         case 5:
             dialog = new AlertDialog.Builder(this).setTitle("\u5fd8\u8bb0\u5bc6\u7801")
                     .setMessage("\u53d1\u9001\u9a8c\u8bc1\u7801\u5230\u60a8\u7684\u624b\u673a\u627e\u56de\u5bc6\u7801\uff1f")
-                    .setPositiveButton(okLabel, new SendCodeListener(this)).setNegativeButton(cancelLabel, null)
+                    .setPositiveButton(okLabel, new SetPinClickListener(this)).setNegativeButton(cancelLabel, null)
                     .create();
             break;
         case 6:
             dialog = new AlertDialog.Builder(this).setTitle("\u6e29\u99a8\u63d0\u793a")
                     .setMessage("\u628a\u51ed\u8bc1\u8d60\u9001\u7ed9\u597d\u53cb\u540e\u81ea\u5df1\u5c31\u6ca1\u6709\u4e86\u54e6")
                     .setPositiveButton(okLabel, null)
-                    .setNegativeButton("\u4e0d\u518d\u63d0\u793a", new NoMorePromptListener(this)).create();
+                    .setNegativeButton("\u4e0d\u518d\u63d0\u793a", new NotGivenPromptClickListener(this)).create();
             break;
         case 7:
             dialog = new AlertDialog.Builder(this).setTitle("\u63d0\u793a")
                     .setMessage("\u60a8\u5df2\u6210\u529f\u5173\u6ce8\u6211\u4eec\u7684\u5b98\u65b9\u5fae\u535a\uff0c\u8981\u53bb\u5fae\u535a\u770b\u770b\u5417\uff1f")
-                    .setPositiveButton(cancelLabel, null).setNegativeButton(okLabel, new OpenWeiboListener(this))
+                    .setPositiveButton(cancelLabel, null).setNegativeButton(okLabel, new WeiboFollowClickListener(this))
                     .create();
             break;
         case 8:
             dialog = new AlertDialog.Builder(this).setTitle("\u63d0\u793a")
                     .setMessage("\u60a8\u5df2\u590d\u5236\u5fae\u62a4\u7167\u516c\u4f17\u8d26\u53f7ID\uff0c\u8981\u6253\u5f00\u5fae\u4fe1\u67e5\u627e\u5e76\u5173\u6ce8\u6211\u4eec\u5417\uff1f")
-                    .setPositiveButton(cancelLabel, null).setNegativeButton(okLabel, new OpenWeixinListener(this))
+                    .setPositiveButton(cancelLabel, null).setNegativeButton(okLabel, new OpenWeChatClickListener(this))
                     .create();
             break;
         default:
@@ -2127,7 +2142,7 @@ public class CardsActivity extends BaseActivity implements View.OnClickListener 
             unbindService(msgServiceConnection);
         }
         if (cardsPackage != null) {
-            cardsPackage.release();
+            cardsPackage.releaseTracker();
         }
         if (locationClient != null) {
             locationClient.stop();
@@ -2147,7 +2162,7 @@ public class CardsActivity extends BaseActivity implements View.OnClickListener 
         // Intents go to the card controller only while a card is selected. A bind error ends
         // handling early, after a logout.
         if (currentCard != null) {
-            cardController.handleIntent(intent);
+            cardController.onNewIntent(intent);
         }
         handleSchemeIntent(intent);
         super.onNewIntent(intent);
@@ -2166,11 +2181,11 @@ public class CardsActivity extends BaseActivity implements View.OnClickListener 
     protected void onResume() {
         UserPrefs prefs = UserPrefs.getInstance(this);
         // The controller is registered before super.onResume, with the user's sound setting.
-        cardController.register(this, cardEventListener, prefs.isSoundEnabled());
+        cardController.init(this, cardEventListener, prefs.isTestServer());
         // The image callback's last view and URL are cleared so they are looked up again after
         // resume.
-        cardImageCallback.lastView = null;
-        cardImageCallback.lastUrl = null;
+        cardImageCallback.cardView = null;
+        cardImageCallback.card = null;
         super.onResume();
         UserPrefs.getInstance(this);
         int errCode = UserPrefs.getInt("wxErrCode");
@@ -2193,7 +2208,7 @@ public class CardsActivity extends BaseActivity implements View.OnClickListener 
                     if (procArea.getVisibility() == View.VISIBLE) {
                         topMenuView.setVisibility(View.VISIBLE);
                         procArea.setVisibility(View.INVISIBLE);
-                        inputFlow.finish();
+                        inputFlow.reset();
                         deleteCurrentCard();
                     }
                     Toast.makeText(this, "\u8d60\u9001\u6210\u529f\uff01", Toast.LENGTH_SHORT).show();
@@ -2218,7 +2233,7 @@ public class CardsActivity extends BaseActivity implements View.OnClickListener 
         // shareUrl is cleared on every resume, so a later return cannot cancel a gift a second
         // time.
         shareUrl = null;
-        cardController.start(this);
+        cardController.onResume(this);
         if (msgService == null) {
             bindMsgService();
         }

@@ -22,20 +22,20 @@ final class CardsItemClickListener implements OnItemClickListener {
 		TextView textView;
 		String amountStr;
 		if (this.cardsActivity.procPromptText.getText().toString().equals("输入验证码"))
-			cardsActivity.enterPin((TextView) convertView, position, true);
+			cardsActivity.appendInput((TextView) convertView, position, true);
 		else {
-			InputStep inputStep = cardsActivity.useBindCallback.getCurrentStep();
+			InputStep inputStep = cardsActivity.inputFlow.getCurrentStep();
 			if (inputStep instanceof RangeInputStep) {
 				rangeInputStep = (RangeInputStep) inputStep;
 				if (rangeInputStep.type.equals("number")) {
-					this.cardsActivity.enterPin((TextView) convertView, position,
+					this.cardsActivity.appendInput((TextView) convertView, position,
 							false);
-					cardsActivity.amountValue = this.cardsActivity.pinBuffer
+					cardsActivity.inputAmount = this.cardsActivity.pinBuffer
 							.toString();
 					// Example: pinBuffer "250" gives 250/100 + 10000 = 10002.5.
-					double amount = Double.parseDouble(cardsActivity.amountValue)
+					double amount = Double.parseDouble(cardsActivity.inputAmount)
 							/ 100.0D + 10000.0D;
-					cardsActivity.cardController.updateAmount(String.valueOf(amount));
+					cardsActivity.cardController.setAmount(String.valueOf(amount));
 				} else if (rangeInputStep.type.equals("money")) {
 					// 已达到最大长度时不再接受输入
 					if ((this.cardsActivity.pinBuffer.length() == 7)
@@ -69,10 +69,10 @@ final class CardsItemClickListener implements OnItemClickListener {
 							cardsActivity.pinBuffer.append(textView
 									.getText());
 					}
-					cardsActivity.amountValue = this.cardsActivity.pinBuffer
+					cardsActivity.inputAmount = this.cardsActivity.pinBuffer
 							.toString();
 					cardsActivity.cardController
-							.updateAmount(cardsActivity.amountValue);
+							.setAmount(cardsActivity.inputAmount);
 				}
 			}
 		}

@@ -207,7 +207,7 @@ public class CardsLBSActivity extends BaseActivity implements View.OnClickListen
         } else if (id == R.id.btn_receive) {
             if (CardsActivity.checkLogin(this)) {
                 // Each receive button carries its Campaign as the view tag.
-                PassApi.getPassByIssueId(this, ((Campaign) v.getTag()).code, receiveListener);
+                PassApi.getPassByIssueId(this, ((Campaign) v.getTag()).issueId, receiveListener);
             }
         }
 

@@ -4,7 +4,7 @@ import android.view.View;
 import android.widget.Toast;
 
 import cn.meltavo.core.app.AppInitializer;
-import cn.meltavo.core.net.RequestParams;
+import cn.meltavo.net.http.RequestParams;
 import cn.meltavo.vpass.account.UserPrefs;
 import cn.meltavo.vpass.comp.TaskCallback;
 import cn.meltavo.vpass.util.DateFormatter;
@@ -25,23 +25,23 @@ final class CardsRefreshCallback implements TaskCallback {
 	public final void onSuccess(RequestParams params) {
 		if (params != null) {
 			RequestParams passList = (RequestParams) params.get("passList");
-			CardsActivity.processResponse(passList);
+			CardsActivity.cacheTemplates(passList);
 			// Only a non-empty list clears the cards and the cache. A size of 0 keeps what is
 			// already shown.
 			if (passList.getInt("size") > 0) {
 				cardsActivity.newCardCount = 0;
 				cardsActivity.cards.clear();
-				AppInitializer.localStoreCache.remove(cardsActivity.cardListCacheKey);
-				AppInitializer.localStoreCache.commit();
+				AppInitializer.store.remove(cardsActivity.cardListCacheKey);
+				AppInitializer.store.commit();
 
 				try {
 					Object[] passArray = (Object[]) passList.get("passArray");
 					if (passArray != null && passArray.length > 0) {
 						CardsActivity.convertPasses(passArray, cardsActivity.cards);
 						// The footer card is always added last, after the real cards.
-						cardsActivity.cards.add(cardsActivity.footerCard);
+						cardsActivity.cards.add(cardsActivity.welcomeCard);
 						cardsActivity.refreshCardList();
-						AppInitializer.saveObject(
+						AppInitializer.save(
 								cardsActivity.cardListCacheKey, cardsActivity.cards);
 					}
 					// The message badge and the token are read inside the try, so a bad field only
@@ -57,10 +57,10 @@ final class CardsRefreshCallback implements TaskCallback {
 							cardsActivity.msgCountView.setVisibility(View.GONE);
 						}
 					}
-					RequestParams userProfile = params.containsKey("userProfile") ? (RequestParams) params.get("userProfile") : null;
+					RequestParams userProfile = params.has("userProfile") ? (RequestParams) params.get("userProfile") : null;
 					if (userProfile != null) {
 						// A userToken that is present is stored as raw bytes under the same key.
-						byte[] bytes = userProfile.containsKey("userToken") ? (byte[]) userProfile.get("userToken") : null;
+						byte[] bytes = userProfile.has("userToken") ? (byte[]) userProfile.get("userToken") : null;
 						if (bytes != null) {
 							UserPrefs.getInstance(cardsActivity);
 							UserPrefs.setBytes("userToken", bytes);
@@ -77,8 +77,8 @@ final class CardsRefreshCallback implements TaskCallback {
 			this.cardsActivity.cardsPackage.completeRefresh();
 			this.cardsActivity.loadingDialog.hide();
 			this.cardsActivity.pullCardsPackage.completeRefresh();
-			if (!this.cardsActivity.intentHandled && cardsActivity.procArea.state == 0) {
-				this.cardsActivity.handleIntent(this.cardsActivity.getIntent());
+			if (!this.cardsActivity.intentHandled && cardsActivity.procArea.getVisibility() != View.VISIBLE) {
+				this.cardsActivity.handleSchemeIntent(this.cardsActivity.getIntent());
 			}
 			cardsActivity.updateGuideVisibility();
 		}
@@ -94,7 +94,7 @@ final class CardsRefreshCallback implements TaskCallback {
 			this.cardsActivity.pullCardsPackage.completeRefresh();
 		}
 		// A toast appears only when handleError does not take the error.
-		if (!this.cardsActivity.handleError(paramString)) {
+		if (!this.cardsActivity.handleBindError(paramString)) {
 			this.cardsActivity.updateGuideVisibility();
 			Toast.makeText(this.cardsActivity, paramString, Toast.LENGTH_SHORT).show();
 		}
@@ -105,7 +105,7 @@ final class CardsRefreshCallback implements TaskCallback {
 		cardsActivity.updateTimeView.setText(String.format("最近更新:%s", DateFormatter.format(new Date(System.currentTimeMillis()), "yyyy-MM-dd HH:mm")));
 
 		// Shows cached cards right away if any exist. An empty cache keeps the current list.
-		ArrayList<Card> cards = AppInitializer.loadList(this.cardsActivity.cardListCacheKey);
+		ArrayList<Card> cards = AppInitializer.load(this.cardsActivity.cardListCacheKey);
 		if(cards != null &&cards.size() > 0) {
 			this.cardsActivity.cards = cards;
 			this.cardsActivity.refreshCardList();
@@ -119,8 +119,8 @@ final class CardsRefreshCallback implements TaskCallback {
 		if (UserPrefs.getInstance(this.cardsActivity).getUser() == null) {
 			cardsActivity.cards.clear();
 			if (this.cardsActivity.cards.size() == 0) {
-				cardsActivity.cards.add(this.cardsActivity.footerCard);
-				AppInitializer.saveObject(
+				cardsActivity.cards.add(this.cardsActivity.welcomeCard);
+				AppInitializer.save(
 						this.cardsActivity.cardListCacheKey, this.cardsActivity.cards);
 			}
 			cardsActivity.cardsPackage.completeRefresh();

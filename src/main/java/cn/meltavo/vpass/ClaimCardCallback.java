@@ -2,7 +2,7 @@ package cn.meltavo.vpass;
 
 import android.widget.Toast;
 
-import cn.meltavo.lib.data.RequestParams;
+import cn.meltavo.net.http.RequestParams;
 import cn.meltavo.vpass.comp.TaskCallback;
 
 import java.util.ArrayList;
@@ -29,7 +29,7 @@ final class ClaimCardCallback implements TaskCallback {
                 this.activity.createdCards.clear();
                 this.activity.createdCards = null;
             }
-            CardsActivity.handleCreateResult(result);
+            CardsActivity.cacheTemplates(result);
             Object[] passes = (Object[]) result.get("passArray");
             // With no "passArray" in the result, createdCards stays null when finishWithResult
             // runs.

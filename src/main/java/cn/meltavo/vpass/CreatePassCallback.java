@@ -3,12 +3,12 @@ package cn.meltavo.vpass;
 import android.util.Log;
 import android.widget.Toast;
 
-import cn.meltavo.net.data.RequestParams;
+import cn.meltavo.net.http.RequestParams;
 
 /**
  * Handles the QR creation result, turning any returned passes into created cards.
  */
-final class CreatePassCallback implements QrCodeListener {
+final class CreatePassCallback implements VerifyListener {
 	final CreatePassActivity activity;
 
 	CreatePassCallback(CreatePassActivity activity) {
@@ -18,10 +18,10 @@ final class CreatePassCallback implements QrCodeListener {
 	@Override
 	public void onSuccess() {
 		// A null result does nothing at all, with no message shown.
-		RequestParams result = this.activity.qrManager.getResult();
+		RequestParams result = this.activity.qrManager.getLastResult();
 		if (result != null) {
-			CardsActivity.handleCreateResult(result);
-			Object[] passes = (Object[]) result.getObject("passArray");
+			CardsActivity.cacheTemplates(result);
+			Object[] passes = (Object[]) result.get("passArray");
 			if (passes != null) {
 				// Converted cards are added straight into the activity's createdCards before
 				// finishing.

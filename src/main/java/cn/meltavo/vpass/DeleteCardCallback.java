@@ -2,7 +2,7 @@ package cn.meltavo.vpass;
 
 import android.widget.Toast;
 
-import cn.meltavo.core.data.RequestParams;
+import cn.meltavo.net.http.RequestParams;
 import cn.meltavo.vpass.comp.TaskCallback;
 
 final class DeleteCardCallback implements TaskCallback {
@@ -16,19 +16,19 @@ final class DeleteCardCallback implements TaskCallback {
 	public final void onSuccess(RequestParams q) {
 		// Nothing from the response is read. The card is flagged deleted and delete mode ends.
 		activity.loadingDialog.hide();
-		activity.cardState.deleted = true;
-		CardsActivity.setCardDeleteMode(activity, false);
+		activity.resetUiCallback.pendingReload = true;
+		activity.showTopMenu(false);
 	}
 
 	@Override
-	public final void onError(String s) {
+	public final void onFailure(String s) {
 		// On failure the card state is left unchanged.
 		activity.loadingDialog.hide();
 		Toast.makeText(activity, s, Toast.LENGTH_SHORT).show();
 	}
 
 	@Override
-	public final boolean onStart() {
+	public final boolean isEnabled() {
 		activity.loadingDialog.setMessage(activity.getResources().getText(R.string.prompt_delete_card));
 		activity.loadingDialog.show();
 		return true;

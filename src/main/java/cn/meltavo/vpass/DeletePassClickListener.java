@@ -2,7 +2,7 @@ package cn.meltavo.vpass;
 
 import android.content.DialogInterface;
 
-import cn.meltavo.core.data.RequestParams;
+import cn.meltavo.net.http.RequestParams;
 import cn.meltavo.vpass.api.PassApi;
 
 final class DeletePassClickListener implements DialogInterface.OnClickListener {
@@ -17,7 +17,7 @@ final class DeletePassClickListener implements DialogInterface.OnClickListener {
         // Deletes whichever card is current at click time, by its id. The result comes back
         // through the activity's delete callback.
         RequestParams params = new RequestParams();
-        params.put("passId", activity.currentCard.id);
+        params.put("passId", activity.currentCard.cardId);
         PassApi.execute2(activity, params,
         		"deletePass", activity.deleteCallback);
     }

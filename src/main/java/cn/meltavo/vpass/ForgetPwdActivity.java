@@ -12,7 +12,7 @@ import android.widget.Toast;
 
 import cn.meltavo.net.http.RequestParams;
 import cn.meltavo.vpass.api.PassApi;
-import cn.meltavo.vpass.comp.ServiceCallback;
+import cn.meltavo.vpass.comp.TaskCallback;
 import cn.meltavo.vpass.account.UserPrefs;
 import cn.meltavo.vpass.vo.User;
 
@@ -24,9 +24,9 @@ public class ForgetPwdActivity extends BaseActivity implements OnClickListener {
 	private EditText verifyCodeInput;
 	ProgressDialog progressDialog;
 	boolean fromCards = false;
-	private ServiceCallback userCallback = new SendCodeCallback(this);
-	private ServiceCallback verifyCallback = new VerifyCodeCallback(this);
-	ServiceCallback sendCallback = new ResetPasswordCallback(this);
+	private TaskCallback userCallback = new SendCodeCallback(this);
+	private TaskCallback verifyCallback = new VerifyCodeCallback(this);
+	TaskCallback sendCallback = new ResetPasswordCallback(this);
 	String verifyCode;
 
 	@Override
@@ -42,11 +42,11 @@ public class ForgetPwdActivity extends BaseActivity implements OnClickListener {
 			if (verifyCode != null && verifyCode.trim().length() > 0) {
 				// Assumes a stored user exists; onCreate finishes the activity when there is none,
 				// so this click path is not reached in that case.
-				String mobile = UserPrefs.getInstance(this).getUser().mobile;
+				String mobile = UserPrefs.getInstance(this).getUser().mobileNo;
 				RequestParams params = new RequestParams();
 				params.put("mobile", mobile);
 				params.put("verifyCode", verifyCode);
-				PassApi.request(this, params, "checkVerifyCode", verifyCallback);
+				PassApi.execute2(this, params, "checkVerifyCode", verifyCallback);
 			} else {
 				Toast.makeText(this, "请输入验证码！", Toast.LENGTH_SHORT).show();
 			}
@@ -75,7 +75,7 @@ public class ForgetPwdActivity extends BaseActivity implements OnClickListener {
 			findViewById(R.id.btn_return).setOnClickListener(this);
 			// The code request goes out on every creation, including after a configuration change
 			// that recreates the activity.
-			PassApi.getVerifyCode(this, user.mobile, "false", userCallback);
+			PassApi.getVerifyCode(this, user.mobileNo, "false", userCallback);
 			if (getIntent() != null) {
 				fromCards = getIntent().getBooleanExtra("fromCards", false);
 			}

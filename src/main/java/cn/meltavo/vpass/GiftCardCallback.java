@@ -4,7 +4,7 @@ import android.content.Intent;
 import android.net.Uri;
 import android.widget.Toast;
 
-import cn.meltavo.net.data.RequestParams;
+import cn.meltavo.net.http.RequestParams;
 import cn.meltavo.vpass.comp.TaskCallback;
 
 /**
@@ -38,20 +38,19 @@ final class GiftCardCallback implements TaskCallback {
 		data.getString("endTimeStr");
 		String title = data.getString("title");
 		String mockName = data.getString("addressInfo");
-		String shopName = this.activity.currentCard.decoder
-				.decode(data.getString("mnameField"));
-		String shopLogo = this.activity.currentCard.decoder.decode(data
+		String shopName = this.activity.currentCard.extras.getString(data.getString("mnameField"));
+		String shopLogo = this.activity.currentCard.extras.getString(data
 				.getString("logoField"));
 		// When the response has no "url" key, the fixed fallback link is used, so giveUrl is never
 		// null on this path.
-		String giveUrl = data.contains("url") ? data.getString("url")
+		String giveUrl = data.has("url") ? data.getString("url")
 				: "http://m.coupons.example";
 		// Set before the mode switch, so it is true even when mode matches no case.
 		this.activity.giving = true;
 		// Only -1 (show in app) and 3 (share by SMS) act; any other mode only hides the dialog.
 		switch (mode) {
 		case -1: {
-			CardsActivity.showGivenInfo(this.activity, title, shopName,
+			this.activity.shareToWeixin(title, shopName,
 					mockName, giveUrl, shopLogo, false);
 			break;
 		}

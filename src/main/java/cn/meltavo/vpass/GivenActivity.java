@@ -14,7 +14,7 @@ import android.widget.Toast;
 
 import cn.meltavo.net.http.RequestParams;
 import cn.meltavo.vpass.api.PassApi;
-import cn.meltavo.vpass.comp.ServiceCallback;
+import cn.meltavo.vpass.comp.TaskCallback;
 import cn.meltavo.vpass.util.CommonUtils;
 
 import com.google.analytics.tracking.android.EasyTracker;
@@ -31,8 +31,8 @@ public class GivenActivity extends BaseActivity implements OnClickListener {
 	ProgressDialog progressDialog;
 	Tracker tracker; 
 	private TextView titleView;
-	private ServiceCallback qrCallback = new GivenQrCallback(this);
-	private ServiceCallback mobileCallback = new GivenMobileCallback(this);
+	private TaskCallback qrCallback = new GivenQrCallback(this);
+	private TaskCallback mobileCallback = new GivenMobileCallback(this);
 	private String position;
 	Bitmap qrBitmap;
 
@@ -48,7 +48,7 @@ public class GivenActivity extends BaseActivity implements OnClickListener {
 				// position is set only in onCreate; the mobile button is wired up only for type 2,
 				// where position is read.
 				params.put("passId", position);
-				PassApi.request(this, params, "mobileGiveTo", mobileCallback);
+				PassApi.execute2(this, params, "mobileGiveTo", mobileCallback);
 				
 			} else {
 				Toast.makeText(this, "请输入正确的手机号码！", Toast.LENGTH_SHORT).show();
@@ -101,7 +101,7 @@ public class GivenActivity extends BaseActivity implements OnClickListener {
 				params.put("width", Integer.valueOf(size));
 				params.put("height", Integer.valueOf(size));
 				params.put("passId", position);
-				PassApi.request(this, params, "qrGiveTo", qrCallback);
+				PassApi.execute2(this, params, "qrGiveTo", qrCallback);
 				
 			}
 			

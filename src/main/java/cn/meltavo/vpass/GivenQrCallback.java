@@ -3,7 +3,7 @@ package cn.meltavo.vpass;
 import android.graphics.BitmapFactory;
 import android.widget.Toast;
 
-import cn.meltavo.net.data.RequestParams;
+import cn.meltavo.net.http.RequestParams;
 import cn.meltavo.vpass.comp.TaskCallback;
 
 /**
@@ -36,7 +36,7 @@ final class GivenQrCallback implements TaskCallback {
 			this.activity.tracker.trackEvent("appointment_android", "select",
 					"given_qrcode", 1L);
 			// The image bytes come in "data"; when it is absent, data.length throws.
-			byte[] data = (byte[]) params.getObject("data");
+			byte[] data = (byte[]) params.get("data");
 			this.activity.qrBitmap = BitmapFactory.decodeByteArray(data, 0,
 					data.length);
 			this.activity.qrImage.setImageBitmap(this.activity.qrBitmap);

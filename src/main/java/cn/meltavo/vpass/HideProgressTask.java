@@ -9,7 +9,7 @@ final class HideProgressTask implements Runnable {
 
 	@Override
 	public final void run () {
-		this.activity.cardsPackage.reset();
+		this.activity.cardsPackage.refresh();
 		this.activity.loadingDialog.hide();
 	}
 }

@@ -21,38 +21,38 @@ final class KeypadClickListener implements AdapterView.OnItemClickListener {
 		if (!activity.sending) {
 			if (position < 9) {
 				// Modulo keeps the child index in 0..3 even if pinCount goes past 4.
-				int pos = activity.pinCount % 4;
+				int pos = activity.pinLength % 4;
 				TextView child = (TextView) activity.pinGridView.getChildAt(pos);
 				child.setText("*");
-				activity.pinDigits.append(String.valueOf(position + 1));
-				++activity.pinCount;
+				activity.pinPanelBuffer.append(String.valueOf(position + 1));
+				++activity.pinLength;
 			} else if (position == 9) {
 				// 忘记密码
 				activity.clearPinInput();
 				activity.showDialog(5);
 			} else if (position == 10) {
-				int pos = activity.pinCount % 4;
+				int pos = activity.pinLength % 4;
 				TextView child = (TextView) activity.pinGridView.getChildAt(pos);
 				child.setText("*");
-				activity.pinDigits.append("0");
-				++activity.pinCount;
+				activity.pinPanelBuffer.append("0");
+				++activity.pinLength;
 			} else if (position == 11) {
-				int pinSize = activity.pinDigits.length();
+				int pinSize = activity.pinPanelBuffer.length();
 				if (pinSize > 0) {
-					activity.pinDigits.deleteCharAt(pinSize - 1);
+					activity.pinPanelBuffer.deleteCharAt(pinSize - 1);
 					// Guards pinCount from going negative; the cleared dot is the one the last
 					// digit filled.
-					if (activity.pinCount > 0) {
-						--activity.pinCount;
+					if (activity.pinLength > 0) {
+						--activity.pinLength;
 					}
-					int pos = activity.pinCount % 4;
+					int pos = activity.pinLength % 4;
 					TextView child = (TextView) activity.pinGridView
 							.getChildAt(pos);
 					child.setText("");
 				}
 			}
 			// check pin
-			if (activity.pinCount == 4 && activity.pinDigits.length() == 4) {
+			if (activity.pinLength == 4 && activity.pinPanelBuffer.length() == 4) {
 				// Set before posting so further taps are ignored during the 600ms delay.
 				activity.sending = true;
 				// delay to check

@@ -33,7 +33,7 @@ final class LocationCallback implements BDLocationListener {
 			this.activity.city = location.getCity();
 			// Only latitude is tested here, so a zero longitude alone does not trigger a retry.
 			if (this.activity.latitude == 0 || this.activity.latitude == 0) {
-				CardsLBSActivity.retryLocation(this.activity);
+				CardsLBSActivity.restoreLocationState(this.activity);
 			}
 			if (this.activity.latitude == 0 || this.activity.longitude == 0) {
 				this.activity.progressDialog.hide();

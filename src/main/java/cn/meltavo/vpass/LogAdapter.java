@@ -23,12 +23,12 @@ final class LogAdapter extends BaseAdapter {
 	@Override
 	public int getCount() {
 		// A null logEntries counts as an empty list.
-		return activity.logEntries != null ? activity.logEntries.length : 0;
+		return activity.logs != null ? activity.logs.length : 0;
 	}
 
 	@Override
 	public Object getItem(int position) {
-		return activity.logEntries != null ? activity.logEntries[position] : null;
+		return activity.logs != null ? activity.logs[position] : null;
 	}
 
 	@Override
@@ -46,8 +46,8 @@ final class LogAdapter extends BaseAdapter {
 		textView.setGravity(Gravity.LEFT | Gravity.CENTER_VERTICAL);
 		// getView reads logEntries with no null check; it is reached only when getCount is above
 		// 0.
-		Logs log = activity.logEntries[position];
-		String log2 = String.format("%s %s", log.time, log.content);
+		Logs log = activity.logs[position];
+		String log2 = String.format("%s %s", log.time, log.description);
 		textView.setText(log2);
 		int padding = (int) CommonUtils.dipToPx(activity, 5);
 		// Horizontal padding is twice the vertical: 10dp left and right, 5dp top and bottom.

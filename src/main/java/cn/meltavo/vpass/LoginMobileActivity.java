@@ -12,7 +12,7 @@ import android.widget.Toast;
 
 import cn.meltavo.net.http.RequestParams;
 import cn.meltavo.vpass.api.PassApi;
-import cn.meltavo.vpass.comp.ServiceCallback;
+import cn.meltavo.vpass.comp.TaskCallback;
 import cn.meltavo.vpass.account.UserPrefs;
 import cn.meltavo.vpass.util.CommonUtils;
 
@@ -24,7 +24,7 @@ import com.google.analytics.tracking.android.Tracker;
  */
 public class LoginMobileActivity extends BaseActivity implements OnClickListener {
 	private EditText codeInput;
-	private ServiceCallback verifyCallback = new LoginMobileCallback(this);
+	private TaskCallback verifyCallback = new LoginMobileCallback(this);
 	ProgressDialog progressDialog;
 	EditText mobileInput;
 	private Tracker tracker;
@@ -56,7 +56,7 @@ public class LoginMobileActivity extends BaseActivity implements OnClickListener
 				RequestParams params = new RequestParams();
 				params.put("mobile", mobile);
 				params.put("verifyCode", verifyCode);
-				PassApi.request(this, params, "loginWithMobileSMS", verifyCallback);
+				PassApi.execute2(this, params, "loginWithMobileSMS", verifyCallback);
 				tracker.trackView("page_bind");
 				tracker.trackEvent("appointment_android", "select",
 						"submit_bind_user", 1l);

@@ -12,7 +12,7 @@ import android.widget.Toast;
 
 import cn.meltavo.net.http.RequestParams;
 import cn.meltavo.vpass.api.PassApi;
-import cn.meltavo.vpass.comp.ServiceCallback;
+import cn.meltavo.vpass.comp.TaskCallback;
 
 /**
  * Login with a username or mobile number and a password.
@@ -20,7 +20,7 @@ import cn.meltavo.vpass.comp.ServiceCallback;
 public class LoginVPassActivity extends BaseActivity implements OnClickListener {
 	private EditText usernameInput;
 	private EditText passwordInput;
-	private ServiceCallback loginCallback = new LoginVPassCallback(this);
+	private TaskCallback loginCallback = new LoginVPassCallback(this);
 	ProgressDialog progressDialog;
 
 	@Override
@@ -39,7 +39,7 @@ public class LoginVPassActivity extends BaseActivity implements OnClickListener 
 					RequestParams params = new RequestParams();
 					params.put("loginname", username);
 					params.put("password", pwd);
-					PassApi.request(this, params, "login", loginCallback);
+					PassApi.execute2(this, params, "login", loginCallback);
 				} else {
 					Toast.makeText(this, "请输入密码！", Toast.LENGTH_SHORT).show();
 				}

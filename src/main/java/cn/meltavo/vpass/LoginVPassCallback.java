@@ -3,7 +3,7 @@ package cn.meltavo.vpass;
 import android.content.Intent;
 import android.widget.Toast;
 
-import cn.meltavo.lib.data.RequestParams;
+import cn.meltavo.net.http.RequestParams;
 import cn.meltavo.vpass.api.PassApi;
 import cn.meltavo.vpass.comp.TaskCallback;
 

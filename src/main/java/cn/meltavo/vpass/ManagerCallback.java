@@ -2,7 +2,7 @@ package cn.meltavo.vpass;
 
 import android.util.Log;
 
-import cn.meltavo.core.net.RequestParams;
+import cn.meltavo.net.http.RequestParams;
 import cn.meltavo.vpass.comp.CommAsyncTask;
 import cn.meltavo.vpass.comp.TaskCallback;
 
@@ -44,7 +44,7 @@ final class ManagerCallback implements TaskCallback {
         if(manager.listener != null)
             manager.listener.onVerifying();
         manager.stopStampThread();
-        manager.plugin.complete();
+        manager.plugin.pause();
         return true;
     }
 }

@@ -15,7 +15,7 @@ import cn.meltavo.net.http.RequestParams;
 import cn.meltavo.vpass.api.PassApi;
 import cn.meltavo.vpass.comp.CardImageCallback;
 import cn.meltavo.vpass.comp.CardView;
-import cn.meltavo.vpass.comp.ServiceCallback;
+import cn.meltavo.vpass.comp.TaskCallback;
 import cn.meltavo.vpass.vo.Message;
 
 import com.google.analytics.tracking.android.EasyTracker;
@@ -23,7 +23,7 @@ import com.google.analytics.tracking.android.Tracker;
 
 import java.util.ArrayList;
 
-import lib.image.loader.ImageLoader;
+import image.loader.core.ImageLoader;
 
 /**
  * Shows one message and, for types 5 and 6, previews the attached card and lets the user claim it.
@@ -41,8 +41,8 @@ public class MsgDetailActivity extends BaseActivity implements OnClickListener {
 	CardImageCallback cardPreview;
     Tracker tracker;
 	
-	private ServiceCallback receiveCallback = new ClaimCardCallback(this);
-	private ServiceCallback infoCallback = new MsgDetailLoadCallback(this);
+	private TaskCallback receiveCallback = new ClaimCardCallback(this);
+	private TaskCallback infoCallback = new MsgDetailLoadCallback(this);
 	
 	/**
 	 * Back and the return button both end here so the caller always gets a result: OK with the
@@ -112,7 +112,7 @@ public class MsgDetailActivity extends BaseActivity implements OnClickListener {
 				// Marks the message as read as soon as it is opened.
 				PassApi.updateMessageStatus(this, ids);
 				
-				contentText.setText(message.content);
+				contentText.setText(message.body);
 				if(message.type == 5 || message.type == 6) {
 					// The claim button starts disabled while the card preview is loading.
 					receiveButton.setEnabled(false);
@@ -121,7 +121,7 @@ public class MsgDetailActivity extends BaseActivity implements OnClickListener {
 					cardView.setVisibility(View.VISIBLE);
 					// The shared image callback is pointed at this screen's card view; onDestroy
 					// clears it again.
-					cardPreview = (CardImageCallback) ImageLoader.getInstance(this).getImageCallback();
+					cardPreview = (CardImageCallback) ImageLoader.getInstance(this).getCallback();
 					cardPreview.cardView = cardView;
 					
 					String code = message.code;
@@ -129,7 +129,7 @@ public class MsgDetailActivity extends BaseActivity implements OnClickListener {
 					params.put("code", code);
 					// previewFlag 1 asks for card details for preview only.
 					params.put("previewFlag", Integer.valueOf(1));
-					PassApi.request(this, params, "getPassInfoByCode", infoCallback);
+					PassApi.execute2(this, params, "getPassInfoByCode", infoCallback);
 				} else {
 					receiveButton.setVisibility(View.GONE);
 					cardView.setVisibility(View.GONE);

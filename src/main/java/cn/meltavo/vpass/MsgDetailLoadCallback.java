@@ -2,8 +2,8 @@ package cn.meltavo.vpass;
 
 import android.widget.Toast;
 
-import cn.meltavo.lib.data.RequestParams;
-import cn.meltavo.lib.storage.AppInitializer;
+import cn.meltavo.net.http.RequestParams;
+import cn.meltavo.core.app.AppInitializer;
 import cn.meltavo.vpass.api.PassApi;
 import cn.meltavo.vpass.comp.TaskCallback;
 import cn.meltavo.vpass.vo.Card;
@@ -31,7 +31,7 @@ final class MsgDetailLoadCallback implements TaskCallback {
                 Template temp = PassApi.buildTemplate(layoutParams);
                 CardsActivity.templates.put(temp.templateId, temp);
                 // Every new template rewrites the whole template map in the cache.
-                AppInitializer.saveMap(CardsActivity.templateCacheId, CardsActivity.templates);
+                AppInitializer.save(CardsActivity.templateCacheId, CardsActivity.templates);
             }
             if (cardParams != null) {
                 Card card = PassApi.buildCard(cardParams, CardsActivity.templates);

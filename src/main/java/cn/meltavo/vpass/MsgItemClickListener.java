@@ -31,14 +31,14 @@ final class MsgItemClickListener implements AdapterView.OnItemClickListener {
                 this.activity.setResult(-1, intent);
                 this.activity.finish();
                 this.activity.overridePendingTransition(R.anim.close_enter_right, R.anim.close_exit_right);
-                MsgsActivity.access$1800(this.activity, new String[]{msg.id});
+                MsgsActivity.updateMessageStatus(this.activity, new String[]{msg.id});
             }
         } else if (msg.type == 5) {
             Intent intent = new Intent(this.activity, MsgDetailActivity.class);
             // pendingIndex records which row opened the detail screen so its result can be matched
             // back to it.
             this.activity.pendingIndex = position;
-            intent.putExtra("selectCard", msg);
+            intent.putExtra("selectCard", (android.os.Parcelable) msg);
             this.activity.startActivityForResult(intent, 0);
             this.activity.overridePendingTransition(R.anim.open_enter_left, R.anim.open_exit_left);
         } else {
@@ -46,7 +46,7 @@ final class MsgItemClickListener implements AdapterView.OnItemClickListener {
             // message read.
             if (msg.status == 0) {
                 view.findViewById(R.id.iv_new).setVisibility(4);
-                MsgsActivity.access$1800(this.activity, new String[]{msg.id});
+                MsgsActivity.updateMessageStatus(this.activity, new String[]{msg.id});
             }
         }
     }

@@ -67,7 +67,7 @@ public class MsgsActivity extends BaseActivity implements View.OnClickListener {
 				// Only a message that was still unread (status 0) is recorded in readMsgMap, so
 				// reopening an already read message is not counted twice.
 				if(msg.status == 0) {
-					readMsgMap.put(msg.id, msg.content);
+					readMsgMap.put(msg.id, msg.body);
 				}
 				msg.status = 1;
 				messages.set(pendingIndex, msg);
@@ -185,11 +185,11 @@ public class MsgsActivity extends BaseActivity implements View.OnClickListener {
 		// The first page is requested with a null cursor before the head and foot views exist. The
 		// callback must not fire synchronously.
 		PassApi.getMessageList(this, null, pageSize, loadCallback);
-		pullLayout.setPullListener(pullListener);
+		pullLayout.setOnPullListener(pullListener);
 		View headView = LayoutInflater.from(this).inflate(R.layout.record_head, null);
 		footView = LayoutInflater.from(this).inflate(R.layout.msg_foot, null);
 		footView.findViewById(R.id.rl_foot).setOnClickListener(this);
-		pullLayout.setHeadAndFoot(headView, footView);
+		pullLayout.setHeadView(headView, footView);
 		refreshProgressBar = (ProgressBar)headView.findViewById(R.id.pb_rush);
 		arrowImage = (ImageView)headView.findViewById(R.id.iv_arrow_down);
 		procTitleView = (TextView)headView.findViewById(R.id.tv_proc_title);
@@ -305,7 +305,7 @@ public class MsgsActivity extends BaseActivity implements View.OnClickListener {
 	
 	static void resetLoadingViews(MsgsActivity activity) {
 		activity.progressDialog.hide();
-		activity.pullLayout.finishRefresh();
+		activity.pullLayout.onRefreshComplete();
 		activity.footProgressBar.setVisibility(View.GONE);
 		activity.footTextView.setText("显示更多");
 	}

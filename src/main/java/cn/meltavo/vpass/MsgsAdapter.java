@@ -59,7 +59,7 @@ final class MsgsAdapter extends BaseAdapter {
         // "a\nb".
         msg.body = msg.body.replace("\r", "");
         text.setText(msg.body);
-        time.setText(MsgsActivity.access$1400(msg.time));
+        time.setText(MsgsActivity.formatTime(msg.time));
         view.findViewById(R.id.iv_new).setVisibility(msg.status == 0 ? View.VISIBLE : View.INVISIBLE);
         // Type 5 rows are clipped to two lines with an arrow; other rows show at least two lines
         // in full.

@@ -12,6 +12,6 @@ final class MsgsEmptyCheckTask implements Runnable {
 
     @Override
     public final void run() {
-        MsgsActivity.access$1500(this.activity);
+        MsgsActivity.resetLoadingViews(this.activity);
     }
 }

@@ -2,8 +2,8 @@ package cn.meltavo.vpass;
 
 import android.widget.Toast;
 
-import cn.meltavo.lib.data.RequestParams;
-import cn.meltavo.lib.storage.AppInitializer;
+import cn.meltavo.net.http.RequestParams;
+import cn.meltavo.core.app.AppInitializer;
 import cn.meltavo.vpass.comp.TaskCallback;
 import cn.meltavo.vpass.account.UserPrefs;
 import cn.meltavo.vpass.vo.Message;
@@ -64,8 +64,8 @@ final class MsgsLoadCallback implements TaskCallback {
                     }
                     // The old cache entry is cleared and flushed before the merged list is saved
                     // under the same key.
-                    AppInitializer.cache.clear(this.activity.cacheTime);
-                    AppInitializer.cache.flush();
+                    AppInitializer.store.remove(this.activity.cacheTime);
+                    AppInitializer.store.commit();
                     this.activity.messages.addAll(list);
                     AppInitializer.save(this.activity.cacheTime, this.activity.messages);
                 }
@@ -78,14 +78,14 @@ final class MsgsLoadCallback implements TaskCallback {
                 // -1.
                 this.activity.listView.setSelection(this.activity.messages.size() - 1);
             }
-            MsgsActivity.access$1500(this.activity);
+            MsgsActivity.resetLoadingViews(this.activity);
             if (msgSize == 0) {
                 this.activity.footTextView.setText("无更多消息");
             } else {
                 this.activity.footTextView.setText("显示更多");
             }
         } else {
-            MsgsActivity.access$1500(this.activity);
+            MsgsActivity.resetLoadingViews(this.activity);
         }
         // The empty view replaces the list whenever no messages remain, whatever the response.
         if (this.activity.messages.size() <= 0) {
@@ -102,8 +102,8 @@ final class MsgsLoadCallback implements TaskCallback {
     public final void onFailure(String message) {
         // The failure message is first given to the activity; the toast shows only when the
         // activity does not handle it.
-        if (!MsgsActivity.access$1900(this.activity, message)) {
-            MsgsActivity.access$1500(this.activity);
+        if (!MsgsActivity.handleBindError(this.activity, message)) {
+            MsgsActivity.resetLoadingViews(this.activity);
             Toast.makeText(this.activity, message, 0).show();
         }
     }
@@ -120,7 +120,7 @@ final class MsgsLoadCallback implements TaskCallback {
             if (this.activity.firstLoad) {
                 this.activity.progressDialog.setMessage("正在获取消息列表...");
                 this.activity.progressDialog.show();
-                MsgsActivity.access$3500(this.activity);
+                MsgsActivity.disableFirstLoad(this.activity);
             }
             // Cached messages replace the in-memory list only when the cache is non-empty; a null
             // list is replaced with an empty one so later size() calls work.

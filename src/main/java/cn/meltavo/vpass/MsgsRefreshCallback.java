@@ -17,7 +17,7 @@ final class MsgsRefreshCallback implements PullRefreshListener {
     }
 
     @Override
-    public final void onLoadMore() {
+    public final void onRefresh() {
         // With an empty list the refresh task is re-posted after 2 seconds instead of loading
         // more.
         if (this.activity.messages.size() > 0) {
@@ -31,7 +31,7 @@ final class MsgsRefreshCallback implements PullRefreshListener {
     }
 
     @Override
-    public final void onPulling(boolean reachTop) {
+    public final void onPullToRefresh(boolean reachTop) {
         if (this.activity.pullLayout.getState() == 0) {
             // Visibility values: 0 is VISIBLE, 8 is GONE.
             this.activity.refreshProgressBar.setVisibility(8);
@@ -47,7 +47,7 @@ final class MsgsRefreshCallback implements PullRefreshListener {
     }
 
     @Override
-    public final void onReleased() {
+    public final void onReleaseToRefresh() {
         if (this.activity.pullLayout.getState() == 0) {
             this.activity.arrowImage.setVisibility(0);
             this.activity.refreshProgressBar.setVisibility(8);
@@ -60,7 +60,7 @@ final class MsgsRefreshCallback implements PullRefreshListener {
     }
 
     @Override
-    public final void onRefreshStart() {
+    public final void onRefreshing() {
         if (this.activity.pullLayout.getState() == 0) {
             this.activity.refreshProgressBar.setVisibility(0);
             this.activity.arrowImage.clearAnimation();

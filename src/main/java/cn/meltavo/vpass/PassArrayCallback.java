@@ -1,7 +1,7 @@
 package cn.meltavo.vpass;
 
-import cn.meltavo.core.storage.AppInitializer;
-import cn.meltavo.core.net.RequestParams;
+import cn.meltavo.core.app.AppInitializer;
+import cn.meltavo.net.http.RequestParams;
 import cn.meltavo.vpass.comp.TaskCallback;
 import cn.meltavo.vpass.vo.VerifyData;
 

@@ -16,9 +16,9 @@ final class PinCheckRunnable implements Runnable {
 	public void run() {
 		UserPrefs.getInstance(activity);
 		String localPin = UserPrefs.getPin();
-		boolean matched = activity.pinDigits.toString().equals(localPin);
-		activity.useBindCallback.accept(matched);
-		activity.onPinChecked();
+		boolean matched = activity.pinPanelBuffer.toString().equals(localPin);
+		activity.inputFlow.submitValue(Boolean.valueOf(matched));
+		activity.clearPinInput();
 		// Cleared last so the keypad stays locked until the result has been handled.
 		activity.sending = false;
 	}

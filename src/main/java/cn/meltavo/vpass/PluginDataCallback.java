@@ -13,7 +13,7 @@ final class PluginDataCallback implements PluginDataListener {
     }
 
     @Override
-    public final void onPluginData(byte data[]) {
+    public final void onData(byte data[]) {
         ZenvaVanManager.handlePluginData(manager, data);
     }
 }

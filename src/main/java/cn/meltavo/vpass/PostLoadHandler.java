@@ -14,8 +14,8 @@ final class PostLoadHandler implements ShakeListener {
 	public final void onShake() {
         // Shakes are ignored while cards are still loading. Otherwise location is prepared,
         // restarted, and the device vibrates.
-        if (!activity.cardsLoading) {
-            CardsActivity.prepareLocation(activity);
+        if (!activity.busy) {
+            activity.needLocationUpdate = true;
             activity.startLocation();
             CommonUtils.vibrate2(activity);
         }

@@ -5,14 +5,14 @@ import android.view.View;
 import java.util.Date;
 
 import cn.meltavo.vpass.api.PassApi;
-import cn.meltavo.vpass.comp.PullRefreshCallback;
+import cn.meltavo.vpass.comp.PullCardsListener;
 import cn.meltavo.vpass.util.DateFormatter;
 
 /**
  * Drives the pull-to-refresh header. Each state sets the arrow, spinner, title and time label
  * together.
  */
-final class PullRefreshListener implements PullRefreshCallback {
+final class PullRefreshListener implements PullCardsListener {
 	final CardsActivity activity;
 	
 	PullRefreshListener(CardsActivity cardsactivity) {
@@ -41,8 +41,8 @@ final class PullRefreshListener implements PullRefreshCallback {
         // tracking.
         if (i != 0) {
             // Set before the request is sent. onRefreshComplete clears it.
-            activity.refreshing = true;
-            PassApi.getFirstPageData(activity, activity.pageCallback);
+            activity.busy = true;
+            PassApi.getFirstPageData(activity, activity.refreshCallback);
             activity.tracker.trackView("page_cardlist");
             activity.tracker.trackEvent("appointment_android", "click", "click_refresh_cardlist", 1L);
         }
@@ -63,7 +63,7 @@ final class PullRefreshListener implements PullRefreshCallback {
 
 	@Override
 	public final void onRefreshComplete() {
-        activity.refreshing = false;
+        activity.busy = false;
         activity.refreshTitle.setText("下拉刷新");
         // Minute precision, pattern yyyy-MM-dd HH:mm, taken at completion time.
         activity.updateTimeView.setText("最近更新:" + DateFormatter.format(new Date(), "yyyy-MM-dd HH:mm"));

@@ -63,7 +63,7 @@ final class QrPreviewCallback implements PreviewCallback {
 		// The crop rectangle is computed once and cached. Changing the preview size requires
 		// resetting framingRect to null.
 		if (this.cameraActivity.framingRect == null) {
-			RectF localRectF = this.cameraActivity.qrCodeFinder.getFrameRect();
+			RectF localRectF = this.cameraActivity.qrCodeFinder.getScanFrame();
 			this.cameraActivity.framingRect =
 					CameraActivity.centeredRect((int) localRectF.width(), (int) localRectF.height(),
 							cameraActivity.previewSize.x,
@@ -102,7 +102,7 @@ final class QrPreviewCallback implements PreviewCallback {
 			Result result = this.cameraActivity.decoder.decode(bitmap, this.cameraActivity.decodeHints);
 			String passcode = result.getText();
 			// Pass URLs are sent to the server. Any other text is kept for a dialog.
-			if (CameraActivity.isPassUrl(passcode)) {
+			if (CameraActivity.isAppUrl(passcode)) {
 				PassApi.getPassByMessenger(this.cameraActivity, passcode, this.cameraActivity.resultCallback);
 			} else {
 				this.cameraActivity.scannedContent = passcode;
@@ -113,7 +113,7 @@ final class QrPreviewCallback implements PreviewCallback {
 					this.cameraActivity.showDialog(0);
 			}
 		} catch (NotFoundException e) {
-			this.cameraActivity.scheduleRestart();
+			CameraActivity.scheduleAutoFocus(this.cameraActivity);
 		}
 	}
 }

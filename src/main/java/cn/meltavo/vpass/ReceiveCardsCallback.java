@@ -5,7 +5,7 @@ import android.widget.Toast;
 
 import java.util.ArrayList;
 
-import cn.meltavo.core.data.RequestParams;
+import cn.meltavo.net.http.RequestParams;
 import cn.meltavo.vpass.comp.TaskCallback;
 
 final class ReceiveCardsCallback implements TaskCallback {
@@ -20,7 +20,7 @@ final class ReceiveCardsCallback implements TaskCallback {
         // A null or empty response skips card handling. The guide is still updated and the dialog
         // hidden.
         if (requestparams != null && requestparams.size() > 0) {
-            CardsActivity.checkResult(requestparams);
+            CardsActivity.cacheTemplates(requestparams);
             ArrayList list = new ArrayList();
             // A missing passArray leaves the list empty. That empty list still replaces the
             // current one when the package is ready.
@@ -30,19 +30,19 @@ final class ReceiveCardsCallback implements TaskCallback {
             }
             // When the package is ready the list replaces the current one. Otherwise the cards are
             // added as claimed.
-            if (activity.cardsPackage.isReady()) {
-                activity.passList = list;
-                CardsActivity.refreshCardsView(activity);
-                activity.hasCards = true;
+            if (activity.cardsPackage.isSnapping()) {
+                activity.pendingList = list;
+                activity.pendingCode = null;
+                activity.bindPending = true;
                 // A visible process area keeps delete mode on after the refresh.
                 if (activity.procArea.getVisibility() == View.VISIBLE) {
-                    CardsActivity.setCardDeleteMode(activity, true);
+                    activity.showTopMenu(true);
                 } else {
                     activity.resetToList();
                 }
             } else {
-                CardsActivity.addClaimedCards(activity, null,
-                        list, true);
+                activity.addClaimedCards(null,
+                        list, true, false);
             }
         }
         activity.updateGuideVisibility();
@@ -50,13 +50,13 @@ final class ReceiveCardsCallback implements TaskCallback {
     }
 
 	@Override
-	public final void onError(String s) {
+	public final void onFailure(String s) {
         activity.loadingDialog.hide();
         Toast.makeText(activity, s, Toast.LENGTH_SHORT).show();
     }
 
 	@Override
-	public final boolean onStart() {
+	public final boolean isEnabled() {
         activity.loadingDialog.setMessage(activity.getResources().getText(R.string.prompt_receive_card));
         activity.loadingDialog.show();
         return true;

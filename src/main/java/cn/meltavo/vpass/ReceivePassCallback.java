@@ -2,7 +2,7 @@ package cn.meltavo.vpass;
 
 import android.widget.Toast;
 
-import cn.meltavo.net.data.RequestParams;
+import cn.meltavo.net.http.RequestParams;
 import cn.meltavo.vpass.comp.TaskCallback;
 
 import java.util.ArrayList;
@@ -28,11 +28,11 @@ final class ReceivePassCallback implements TaskCallback {
 		if (bodyV != null) {
 			// An empty response or a missing "passArray" only hides the dialog, with no toast.
 			if (bodyV.size() > 0) {
-				Object[] objArray = (Object[]) bodyV.getObject("passArray");
+				Object[] objArray = (Object[]) bodyV.get("passArray");
 				if (objArray != null) {
 					activity.tracker.trackEvent("appointment_android", "select",
 							"createcard_success_lbs", 1L);
-					CardsActivity.handleCreateResult(bodyV);
+					CardsActivity.cacheTemplates(bodyV);
 					ArrayList cardList = new ArrayList();
 					CardsActivity.convertPasses((Object[]) objArray, cardList);
 					// Inserted at index 0 so the newly claimed cards come first.

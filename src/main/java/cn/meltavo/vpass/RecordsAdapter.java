@@ -47,8 +47,8 @@ final class RecordsAdapter extends BaseAdapter {
         TextView time = (TextView) view.findViewById(R.id.tv_time);
         // Carriage returns are removed from the record text itself, not only from the displayed
         // copy.
-        record.text = record.text.replace("\r", "");
-        text.setText(record.text);
+        record.description = record.description.replace("\r", "");
+        text.setText(record.description);
         time.setText(record.time);
         return view;
     }

@@ -12,6 +12,6 @@ final class ReloadTask implements Runnable {
 
 	@Override
 	public final void run() {
-		CardsLBSActivity.finishLoading(this.activity);
+		CardsLBSActivity.onLoadFinished(this.activity);
 	}
 }

@@ -20,8 +20,8 @@ final class ResetUiCallback implements ReadyCallback {
 
 	@Override
 	public void onReady() {
-		this.activity.useBindCallback.reset();
-		this.activity.cardController.stop();
+		this.activity.inputFlow.reset();
+		this.activity.cardController.reset();
 		if (this.pendingDismiss) {
 			// pendingDismiss is cleared further down whether or not it was set.
 			this.activity.resetToList();

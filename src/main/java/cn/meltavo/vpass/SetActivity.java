@@ -32,7 +32,7 @@ public class SetActivity extends BaseActivity implements View.OnClickListener {
 		activity.usernameView.setText("");
 		activity.isRefresh = false;
 		activity.tracker.trackEvent("appointment_android", "select", "unbind_success", 1L);
-		PassApi.unbind((Context) activity, (TaskCallback) null);
+		PassApi.logout((Context) activity, (TaskCallback) null);
 		UserPrefs.getInstance(activity).clearUser();
 		activity.closeActivity(true);
 	}

@@ -14,6 +14,6 @@ final class SetDialogConfirmListener implements DialogInterface.OnClickListener 
 
     @Override
     public final void onClick(DialogInterface dialogInterface, int which) {
-        SetActivity.access$1300(this.activity);
+        SetActivity.unbindAndExit(this.activity);
     }
 }

@@ -42,7 +42,7 @@ final class SetPinInputListener implements PinListener {
                     User user = UserPrefs.getInstance(this.activity).getUser();
                     // The new PIN is saved locally only in SetPinSaveCallback after the server
                     // accepts it.
-                    PassApi.updateUserProfile(this.activity, user.clientId, user.uid, user.token, this.activity.firstPin, this.activity.pinCallback);
+                    PassApi.updateUserProfile(this.activity, user.userName, user.gender, user.birthday, this.activity.firstPin, this.activity.pinCallback);
                 } else {
                     this.activity.hintView.setTextColor(this.activity.getResources().getColor(R.color.alert_text));
                     this.activity.hintView.setText("密码不一致！请重新输入。");
@@ -57,7 +57,7 @@ final class SetPinInputListener implements PinListener {
                         this.activity.hintView.setText("请再输入一次");
                     } else if (this.activity.firstPin.equals(pin)) {
                         User user = UserPrefs.getInstance(this.activity).getUser();
-                        PassApi.updateUserProfile(this.activity, user.clientId, user.uid, user.token, this.activity.firstPin, this.activity.pinCallback);
+                        PassApi.updateUserProfile(this.activity, user.userName, user.gender, user.birthday, this.activity.firstPin, this.activity.pinCallback);
                     } else {
                         this.activity.hintView.setTextColor(this.activity.getResources().getColor(R.color.alert_text));
                         this.activity.hintView.setText("密码不一致！请重新输入。");
@@ -68,7 +68,7 @@ final class SetPinInputListener implements PinListener {
                     // request fails.
                     UserPrefs.setPin(null);
                     User user = UserPrefs.getInstance(this.activity).getUser();
-                    PassApi.updateUserProfile(this.activity, user.clientId, user.uid, user.token, "", this.activity.pinCallback);
+                    PassApi.updateUserProfile(this.activity, user.userName, user.gender, user.birthday, "", this.activity.pinCallback);
                 } else {
                     this.activity.hintView.setTextColor(this.activity.getResources().getColor(R.color.alert_text));
                     this.activity.hintView.setText("密码错误！请重新输入。");

@@ -2,7 +2,7 @@ package cn.meltavo.vpass;
 
 import android.widget.Toast;
 
-import cn.meltavo.lib.data.RequestParams;
+import cn.meltavo.net.http.RequestParams;
 import cn.meltavo.vpass.comp.TaskCallback;
 import cn.meltavo.vpass.account.UserPrefs;
 
@@ -37,7 +37,7 @@ final class SetPinSaveCallback implements TaskCallback {
             }
         }
         // The same follow-up step runs after both success and failure.
-        SetPinActivity.access$2500(this.activity);
+        SetPinActivity.resetChangingPin(this.activity);
     }
 
     @Override
@@ -45,7 +45,7 @@ final class SetPinSaveCallback implements TaskCallback {
         this.activity.progressDialog.hide();
         this.activity.hintView.setTextColor(this.activity.getResources().getColor(R.color.alert_text));
         this.activity.hintView.setText(message);
-        SetPinActivity.access$2500(this.activity);
+        SetPinActivity.resetChangingPin(this.activity);
     }
 
     @Override

@@ -20,7 +20,7 @@ final class ShareButtonClickListener implements android.view.View.OnClickListene
 	public final void onClick(View view) {
         switch (view.getId()) {
             case R.id.wc_wb_click:
-                CardsActivity.shareWeibo(activity);
+                activity.shareWithPhoto();
                 break;
             case R.id.wc_wx_click:
                 // The fixed text goes to the clipboard before either branch, so it is copied

@@ -4,14 +4,14 @@ import android.content.Intent;
 import android.net.Uri;
 import android.widget.Toast;
 
-import cn.meltavo.core.data.RequestParams;
+import cn.meltavo.net.http.RequestParams;
 import cn.meltavo.vpass.comp.TaskCallback;
 
 final class ShareCallback implements TaskCallback {
 	/**
 	 * Must be set before the request completes, because it selects the share target in onSuccess.
 	 */
-	public int shareType;
+	public int mode;
 	final CardsActivity activity;
 	
 	ShareCallback(CardsActivity cardsactivity) {
@@ -25,19 +25,19 @@ final class ShareCallback implements TaskCallback {
         String addressInfo = requestparams.getString("addressInfo");
         // The response names fields rather than values. They are resolved against the current
         // card's details.
-        String merchantName = activity.currentCard.details.getFieldValue(requestparams.getString("mnameField"));
-        String logo = activity.currentCard.details.getFieldValue(requestparams.getString("logoField"));
+        String merchantName = activity.currentCard.extras.getString(requestparams.getString("mnameField"));
+        String logo = activity.currentCard.extras.getString(requestparams.getString("logoField"));
         String url;
-        if (requestparams.containsKey("url"))
+        if (requestparams.has("url"))
             url = requestparams.getString("url");
         else
             url = "http://m.app.example";
-        switch (shareType) {
+        switch (mode) {
             // -2 and -1 share directly and clear giving. Only -2 passes true as the last argument.
             case -2:
             case -1:
                 activity.giving = false;
-                CardsActivity.shareCard(activity, title, merchantName, addressInfo, url, logo, shareType == -2);
+                activity.shareToWeixin(title, merchantName, addressInfo, url, logo, mode == -2);
                 break;
             case 0:
             case 1:
@@ -45,7 +45,7 @@ final class ShareCallback implements TaskCallback {
             // with request code 90.
             case 2: {
                 Intent intent = new Intent(activity, WeiboShareActivity.class);
-                intent.putExtra("weiboType", shareType);
+                intent.putExtra("weiboType", mode);
                 intent.putExtra("endTimeStr", endTimeStr);
                 intent.putExtra("title", title);
                 intent.putExtra("addressInfo", addressInfo);
@@ -77,7 +77,7 @@ final class ShareCallback implements TaskCallback {
                 givenIntent.putExtra("givenType", 1);
                 givenIntent.putExtra("logoField", logo);
                 givenIntent.putExtra("url", url);
-                givenIntent.putExtra("position", activity.currentCard.id);
+                givenIntent.putExtra("position", activity.currentCard.cardId);
                 // The result returns with request code 7.
                 activity.startActivityForResult(givenIntent, 7);
                 break;
@@ -90,13 +90,13 @@ final class ShareCallback implements TaskCallback {
     }
 
 	@Override
-	public final void onError(String s) {
+	public final void onFailure(String s) {
         activity.loadingDialog.hide();
         Toast.makeText(activity, s, Toast.LENGTH_SHORT).show();
     }
 
 	@Override
-	public final boolean onStart() {
+	public final boolean isEnabled() {
         activity.loadingDialog.setMessage(activity.getResources().getString(R.string.prompt_get_shareinfo));
         activity.loadingDialog.show();
         return true;

@@ -8,7 +8,7 @@ import android.view.Window;
 import android.widget.Toast;
 
 import cn.meltavo.vpass.account.UserPrefs;
-import cn.zenvavan.plugin.PluginClient;
+import cn.zenvavan.plugin.DeviceConfig;
 
 import com.google.analytics.tracking.android.EasyTracker;
 import com.google.analytics.tracking.android.Tracker;
@@ -41,7 +41,7 @@ public class SplashActivity extends Activity {
 		
         // Model and brand are lower-cased before registering, so the same device always reports
         // the same strings.
-        PluginClient.getInstance().registerDevice(this, Build.MODEL.toLowerCase(), Build.BRAND.toLowerCase());
+        DeviceConfig.getInstance().loadForDevice(this, Build.MODEL.toLowerCase(), Build.BRAND.toLowerCase());
 		
 		//配置Google analytics
 		EasyTracker.getInstance().activityStart(this);

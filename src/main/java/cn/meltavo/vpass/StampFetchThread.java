@@ -2,7 +2,7 @@ package cn.meltavo.vpass;
 
 import android.os.Message;
 
-import cn.meltavo.core.net.HttpConfig;
+import cn.meltavo.net.http.HttpConfig;
 import cn.meltavo.vpass.account.UserPrefs;
 import cn.zenvavan.plugin.DataReader;
 

@@ -147,8 +147,8 @@ public class ThirdAccountActivity extends BaseActivity implements View.OnClickLi
 		// The mask keeps the first 3 and the last digits from index 7 onward. For 13812345678 this
 		// gives 138****5678. A non-empty number shorter than 7 characters makes substring throw.
 		User user = userPrefs.getUser();
-		if (user.mobile.length() > 0) {
-			String maskingStr = String.format("%s****%s", user.mobile.substring(0, 3), user.mobile.substring(7));
+		if (user.mobileNo.length() > 0) {
+			String maskingStr = String.format("%s****%s", user.mobileNo.substring(0, 3), user.mobileNo.substring(7));
 			mobileText.setText(maskingStr);
 			mobileButton.setText("更换");
 		} else {
@@ -184,7 +184,7 @@ public class ThirdAccountActivity extends BaseActivity implements View.OnClickLi
 		
 		TextView tvTitle = (TextView)findViewById(R.id.tv_title);
 		User user = UserPrefs.getInstance(this).getUser();
-		if (user.weiboId!=null) {
+		if (UserPrefs.getInstance(this).getUid(0) != null) {
 			tvTitle.setText("第三方账号绑定");
 		}
 		

@@ -3,7 +3,7 @@ package cn.meltavo.vpass;
 import android.content.Intent;
 import android.widget.Toast;
 
-import cn.meltavo.core.net.RequestParams;
+import cn.meltavo.net.http.RequestParams;
 import cn.meltavo.vpass.comp.TaskCallback;
 
 final class ThirdAccountCallback implements TaskCallback {
@@ -22,7 +22,7 @@ final class ThirdAccountCallback implements TaskCallback {
     @Override
     public final void onFailure(String message) {
         activity.progressDialog.hide();
-        activity.handleFailure();
+        ThirdAccountActivity.clearPendingWeiboType(activity);
         // The prefix match is case-insensitive, and whatever follows it becomes the toast text
         // before the screen moves to AccountActivity.
         int index = message.toLowerCase().indexOf("onlyone:");

@@ -4,7 +4,7 @@ import android.app.Application;
 import android.content.Context;
 import android.content.Intent;
 
-import cn.meltavo.lib.app.AppInitializer;
+import cn.meltavo.core.app.AppInitializer;
 import cn.meltavo.vpass.account.UserPrefs;
 
 import com.google.analytics.tracking.android.EasyTracker;

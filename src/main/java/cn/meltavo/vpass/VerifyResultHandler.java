@@ -10,14 +10,14 @@ final class VerifyResultHandler implements VerifyListener {
 	}
 
 	@Override
-	public final void onVerifySuccess() {
+	public final void onSuccess() {
         // The loading dialog is hidden first, for success and for every failure code.
         activity.loadingDialog.hide();
-        CardsActivity.onVerified(activity, activity.verifier.getResult());
+        activity.updateAfterVerify(activity.cardController.getLastResult());
     }
 
 	@Override
-    public final void onVerifyFailed(int i, String s) {
+    public final void onError(int i, String s) {
         activity.loadingDialog.hide();
         // Unlisted codes only hide the dialog. Codes 3 and 7 also clear the in-progress flag; the
         // others leave it unchanged.
@@ -36,11 +36,11 @@ final class VerifyResultHandler implements VerifyListener {
                 // to the error view.
                 if (s != null) {
                     Toast.makeText(activity, s, Toast.LENGTH_SHORT).show();
-                    CardsActivity.showVerifyError(activity, s, true);
+                    activity.showAlert(s, true);
                 } else {
-                    CardsActivity.showVerifyError(activity, s, true);
+                    activity.showAlert(s, true);
                 }
-                CardsActivity.setVerifyInProgress(activity, false);
+                activity.showVerifyResult(false);
                 break;
 
             case 5:
@@ -59,7 +59,7 @@ final class VerifyResultHandler implements VerifyListener {
                 activity.tracker.trackEvent("appointment_android", "select", "verify_timing", 1L);
                 activity.showDialog(3);
                 if (activity.inputValue != null) {
-                    activity.clearInputs();
+                    activity.resetInput();
                 }
 
                 break;
@@ -67,21 +67,21 @@ final class VerifyResultHandler implements VerifyListener {
             case 7:
                 activity.tracker.trackView("page_mcard_detail");
                 activity.tracker.trackEvent("appointment_android", "select", "verify_error_from_server", 1L);
-                CardsActivity.showVerifyError(activity, s, true);
-                CardsActivity.setVerifyInProgress(activity, false);
+                activity.showAlert(s, true);
+                activity.showVerifyResult(false);
                 break;
         }
     }    
 
 	@Override
-	public final void onVerifyStart() {
+	public final void onVerifying() {
         activity.loadingDialog.setMessage(activity.getResources().getText(R.string.prompt_verify));
         activity.loadingDialog.show();
     }    
 
 	@Override
-	public final void onVerifyEnd() {
+	public final void onReset() {
         // The entered amount is dropped once verification ends, whatever the outcome.
-        activity.amountValue = null;
+        activity.inputAmount = null;
     }
 }

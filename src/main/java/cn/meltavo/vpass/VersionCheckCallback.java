@@ -3,7 +3,7 @@ package cn.meltavo.vpass;
 import android.content.pm.PackageManager;
 import android.util.Log;
 
-import cn.meltavo.core.data.RequestParams;
+import cn.meltavo.net.http.RequestParams;
 import cn.meltavo.vpass.comp.TaskCallback;
 
 final class VersionCheckCallback implements TaskCallback {
@@ -16,19 +16,19 @@ final class VersionCheckCallback implements TaskCallback {
 	@Override
 	public final void onSuccess(RequestParams requestparams) {
         // Without a code there is nothing to compare, so no dialog is shown.
-        if (!requestparams.containsKey("code"))
+        if (!requestparams.has("code"))
             return;
         int latestVersionCode = requestparams.getInt("code");
         String name = requestparams.getString("name");
         String url = requestparams.getString("url");
         String tips;
         // tips defaults to null and forceFlag to 0 when absent.
-        if (requestparams.containsKey("tips"))
+        if (requestparams.has("tips"))
             tips = requestparams.getString("tips");
         else
             tips = null;
         int forceFlag;
-        if (requestparams.containsKey("forceFlag"))
+        if (requestparams.has("forceFlag"))
             forceFlag = requestparams.getInt("forceFlag");
         else
             forceFlag = 0;
@@ -38,19 +38,19 @@ final class VersionCheckCallback implements TaskCallback {
             android.content.pm.PackageInfo packageinfo = activity.getPackageManager().getPackageInfo(getClass().getPackage().getName(), PackageManager.GET_CONFIGURATIONS);
             // Skipped while the activity is finishing, so no dialog is raised on a closing screen.
             if (packageinfo.versionCode < latestVersionCode && !activity.isFinishing())
-                CardsActivity.showUpdateDialog(activity, name, url, tips, forceFlag);
+                activity.showUpdateDialog(name, url, tips, forceFlag);
         } catch (android.content.pm.PackageManager.NameNotFoundException namenotfoundexception) {
             namenotfoundexception.printStackTrace();
         }
     }
 
 	@Override
-	public final boolean onStart() {
+	public final boolean isEnabled() {
         return true;
     }
 
 	@Override
-	public final void onError(String s) {
+	public final void onFailure(String s) {
         // Errors are only logged. The user sees nothing.
         Log.d("checkVersion", s);
     }

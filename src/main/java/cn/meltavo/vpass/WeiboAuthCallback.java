@@ -4,9 +4,8 @@ import android.content.Intent;
 import android.util.Log;
 import android.widget.Toast;
 
-import cn.meltavo.vpass.comp.WeiboAuthListener;
 
-final class WeiboAuthCallback implements WeiboAuthListener {
+final class WeiboAuthCallback implements cn.meltavo.vpass.comp.WeiboAuthCallback {
     final WeiboBindActivity activity;
 
     WeiboAuthCallback(WeiboBindActivity activity1) {
@@ -40,7 +39,7 @@ final class WeiboAuthCallback implements WeiboAuthListener {
         // Share-only mode only needs the authorization, so it skips the server login.
         if(activity.onlyShare)
         {
-            WeiboBindActivity.saveBindState(activity);
+            WeiboBindActivity.saveBoundAccount(activity);
             Intent intent = new Intent();
             intent.putExtra("weiboType", activity.weiboType);
             activity.setResult(-1, intent);

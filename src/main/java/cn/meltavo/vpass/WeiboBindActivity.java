@@ -19,8 +19,9 @@ import cn.meltavo.vpass.comp.WeiboOauth;
 
 import com.google.analytics.tracking.android.EasyTracker;
 import com.google.analytics.tracking.android.Tracker;
-import com.weibo.sdk.android.a.b;
-import com.weibo.sdk.android.a.c;
+import com.weibo.sdk.android.auth.AuthListener;
+import com.weibo.sdk.android.auth.QzoneSsoAuth;
+import com.weibo.sdk.android.auth.SsoBinding;
 
 /**
  * Runs the login or bind web flow for one platform, chosen by the "weiboType" extra: 0 Sina, 1 QQ,
@@ -32,7 +33,7 @@ public class WeiboBindActivity extends BaseActivity implements View.OnClickListe
 	private WebView webView = null;
 	boolean alreadyBound = false;
 	boolean fromLogin = false;
-	private com.weibo.sdk.android.a.a_2 weiboAuth;
+	private AuthListener weiboAuth;
 	boolean onlyShare;
 	String accessToken;
 	String tokenSecret;
@@ -76,7 +77,7 @@ public class WeiboBindActivity extends BaseActivity implements View.OnClickListe
 			}
 		} else {
 			if(weiboAuth!= null)
-				weiboAuth.a(requestCode, resultCode, data); 
+				weiboAuth.handleActivityResult(requestCode, resultCode, data); 
 		}
 		
 	}
@@ -142,16 +143,16 @@ public class WeiboBindActivity extends BaseActivity implements View.OnClickListe
 			bindHelper = new WeiboOauth(this);
 			bindHelper.setListener(authListener);
 			
-			weiboAuth = new c(this, ((WeiboOauth)bindHelper), webView);
-			weiboAuth.a();
+			weiboAuth = new SsoBinding(this, ((WeiboOauth)bindHelper), webView);
+			weiboAuth.authorize();
 			break;
 		case 1:
 			title.setText(String.format("QQ账号%s", bindTitle));
 			bindHelper = new QqShareAuth(this);
 			bindHelper.setListener(authListener);
 			
-			weiboAuth = new b(this, ((QqShareAuth)bindHelper), webView);
-			weiboAuth.a();
+			weiboAuth = new QzoneSsoAuth(this, ((QqShareAuth)bindHelper), webView);
+			weiboAuth.authorize();
 			break;
 		case 2:
 			title.setText(String.format("人人账号%s", bindTitle));

@@ -3,7 +3,7 @@ package cn.meltavo.vpass;
 import android.content.Intent;
 import android.widget.Toast;
 
-import cn.meltavo.core.net.RequestParams;
+import cn.meltavo.net.http.RequestParams;
 import cn.meltavo.vpass.api.PassApi;
 import cn.meltavo.vpass.comp.TaskCallback;
 
@@ -16,7 +16,7 @@ final class WeiboBindCallback implements TaskCallback {
 
     @Override
     public final void onSuccess(RequestParams params) {
-        WeiboBindActivity.saveBindState(activity);
+        WeiboBindActivity.saveBoundAccount(activity);
         String message = "登录成功！";
         // An already-bound account shows the platform-specific success text. Otherwise the
         // returned user info is applied first.

@@ -4,7 +4,7 @@ import android.content.Intent;
 import android.os.AsyncTask;
 import android.widget.Toast;
 
-import cn.meltavo.core.net.RequestParams;
+import cn.meltavo.net.http.RequestParams;
 import cn.meltavo.vpass.account.UserPrefs;
 import cn.meltavo.vpass.api.PassApi;
 import cn.meltavo.vpass.comp.TaskCallback;
@@ -25,10 +25,10 @@ final class WeiboLoginTask extends AsyncTask {
      * nickname. A null uid clears that platform's stored account.
      */
     private String loadUserName() {
-        String userId = activity.bindHelper.getOpenUid();
+        String userId = activity.bindHelper.getTokenUrl();
         if(userId != null) {
             activity.tokenSecret = userId;
-            JSONObject userInfo = activity.bindHelper.getUserInfo();
+            JSONObject userInfo = activity.bindHelper.buildParams();
             try {
                 if(userInfo != null)
                 {
@@ -78,7 +78,7 @@ final class WeiboLoginTask extends AsyncTask {
         {
             if(activity.alreadyBound)
             {
-                WeiboBindActivity.saveBindState(activity);
+                WeiboBindActivity.saveBoundAccount(activity);
                 intent = new Intent();
                 intent.putExtra("weiboType", activity.weiboType);
                 activity.setResult(-1, intent);
@@ -94,7 +94,7 @@ final class WeiboLoginTask extends AsyncTask {
                 params.put("appCode", appCode);
                 if(nickName != null)
                     params.put("nickName", nickName);
-                PassApi.request(activity, params, "loginFromOpenUid", callbacker);
+                PassApi.execute2(activity, params, "loginFromOpenUid", callbacker);
             }
         }
         else{

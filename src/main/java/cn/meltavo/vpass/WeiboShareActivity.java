@@ -26,7 +26,7 @@ import java.io.File;
 import java.io.FileOutputStream;
 import java.io.IOException;
 
-import cn.meltavo.common.app.AppInitializer;
+import cn.meltavo.core.app.AppInitializer;
 import cn.meltavo.vpass.comp.QqShareAuth;
 import cn.meltavo.vpass.comp.RenrenOauth;
 import cn.meltavo.vpass.comp.WeiboAuthCallback;
@@ -57,14 +57,14 @@ public class WeiboShareActivity extends BaseActivity implements View.OnClickList
 
 	// QR code of the url with the logo framed in its center; the logo alone when there is no url
 	static final Bitmap createShareBitmap (Context pContext, String pLogoField, String pUrl) {
-		Bitmap logoBitmap = ImageLoader.getInstance(pContext).getBitmapCache().getCachedBitmap(pLogoField);
+		Bitmap logoBitmap = ImageLoader.getInstance(pContext).getCache().getBitmap(pLogoField);
 		if(logoBitmap == null) {
-			logoBitmap = ImageLoader.getInstance(pContext).getBitmapCache().loadBitmap(pLogoField);
+			logoBitmap = ImageLoader.getInstance(pContext).getCache().loadBitmap(pLogoField);
 		}
 		
 		Bitmap resultBitmap;
 		if((pUrl != null) && (pUrl.length() > 0)) {
-			Bitmap qrBitmap = CommonUtils.createQrCodeBitmap(pUrl, 300, 300);
+			Bitmap qrBitmap = CommonUtils.createQrCode(pUrl, 300, 300);
 			if(logoBitmap != null) {
 				Bitmap frameBitmap = BitmapFactory.decodeResource(pContext.getResources(), R.drawable.logo_frame);
 				int frameWidth = frameBitmap.getWidth();

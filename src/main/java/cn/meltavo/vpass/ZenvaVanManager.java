@@ -8,8 +8,8 @@ import android.os.Handler;
 import android.os.Message;
 import android.widget.Toast;
 
-import cn.meltavo.core.storage.AppInitializer;
-import cn.meltavo.core.net.RequestParams;
+import cn.meltavo.core.app.AppInitializer;
+import cn.meltavo.net.http.RequestParams;
 import cn.meltavo.vpass.api.PassApi;
 import cn.meltavo.vpass.account.UserPrefs;
 import cn.meltavo.vpass.comp.CommAsyncTask;
@@ -225,12 +225,12 @@ public final class ZenvaVanManager implements android.os.Handler.Callback {
         if(retData != null)
         {
             hasCachedData = true;
-            if(plugin.isAttached()) {
-                plugin.send(retData);
+            if(plugin.isConnected()) {
+                plugin.setPendingData(retData);
             } else {
                 SoundPlayer player = SoundPlayer.getInstance();
-                player.load(retData);
-                player.play();
+                player.encodeData(retData);
+                player.resume();
             }
         }
         int errCode = result.getInt("result");
@@ -248,8 +248,8 @@ public final class ZenvaVanManager implements android.os.Handler.Callback {
 
     static void stopAudioPlugin() {
         SoundPlayer player = SoundPlayer.getInstance();
-        if (!player.isIdle()) {
-            player.stop();
+        if (!player.isPaused()) {
+            player.pause();
         }
     }
 
@@ -273,8 +273,8 @@ public final class ZenvaVanManager implements android.os.Handler.Callback {
         if (dataBytes != null) {
             hasCachedData = true;
             SoundPlayer player = SoundPlayer.getInstance();
-            player.prepare();
-            player.stop();
+            player.startReading();
+            player.pause();
 
             // The suffix is 4 bytes when an amount is set: the flag in the low byte and the cents
             // in the upper 24 bits, little-endian. Without an amount it is 1 flag byte.
@@ -305,15 +305,15 @@ public final class ZenvaVanManager implements android.os.Handler.Callback {
 
             // Audio playback only starts when the player is idle, so a transmission already in
             // progress is not restarted.
-            if (plugin.isAttached()) {
-                plugin.send(signAndData);
-            } else if (player.isIdle()) {
+            if (plugin.isConnected()) {
+                plugin.setPendingData(signAndData);
+            } else if (player.isPaused()) {
                 initVolume();
                 audioManager.setStreamVolume(AudioManager.STREAM_MUSIC,
                         targetVolume, 0x00000008);
                 volumeMonitor.resumeWork();
-                player.load(signAndData);
-                player.play();
+                player.encodeData(signAndData);
+                player.resume();
             }
         }
 
@@ -353,16 +353,16 @@ public final class ZenvaVanManager implements android.os.Handler.Callback {
         savedVolume = audioManager.getStreamVolume(AudioManager.STREAM_MUSIC);
         this.activity = activity;
         plugin.setListener(dataCallback);
-        plugin.onResume(activity);
+        plugin.enableForeground(activity);
         long currentTime = System.currentTimeMillis();
         if (lastPauseTime <= 0 || !this.hasCachedData
                 || (currentTime - lastPauseTime) >= 2000) {
             SoundPlayer player = SoundPlayer.getInstance();
-            player.prepare();
+            player.startReading();
             if (this.hasCachedData) {
                 submitVerify();
             } else {
-                player.stop();
+                player.pause();
             }
         }
     }
@@ -373,7 +373,7 @@ public final class ZenvaVanManager implements android.os.Handler.Callback {
         listener = verifyListener;
         initVolume();
         plugin = PluginManager.getInstance();
-        plugin.init((Context) activity);
+        plugin.initAdapter((Context) activity);
 
         if (handler == null) {
             handler = new Handler(this);
@@ -388,11 +388,11 @@ public final class ZenvaVanManager implements android.os.Handler.Callback {
     }
 
     public final void onNewIntent(Intent intent) {
-        if(plugin.isAttached()) {
+        if(plugin.isConnected()) {
             stopAudioPlugin();
             restoreVolume();
         }
-        plugin.onNewIntent(intent);
+        plugin.handleTag(intent);
     }
 
     public final void verify(String verifyCode) {
@@ -400,10 +400,10 @@ public final class ZenvaVanManager implements android.os.Handler.Callback {
             notifyListener(1, "缺少验证码！");
         } else if (!CommAsyncTask.isNetworkAvailable(activity)) {
             notifyListener(4, "当前没有可用网络连接，请检查手机设置！");
-            plugin.stop();
+            plugin.reset();
         } else {
             stopAudioPlugin();
-            plugin.stop();
+            plugin.reset();
             PassApi.stampFromH5(activity, sessionId, verifyCode, amount,
                     startTime, verifyCallback);
         }
@@ -433,9 +433,9 @@ public final class ZenvaVanManager implements android.os.Handler.Callback {
         this.activity = activity;
         SoundPlayer.getInstance().pause();
         restoreVolume();
-        plugin.onPause(activity);
+        plugin.disableForeground(activity);
 
-        if (!plugin.isAttached()) {
+        if (!plugin.isConnected()) {
             stopStampThread();
         }
     }
@@ -488,7 +488,7 @@ public final class ZenvaVanManager implements android.os.Handler.Callback {
         volumeMonitor.pauseWork();
         lastPauseTime = 0;
         useUserId = false;
-        plugin.stop();
+        plugin.reset();
         stopAudioPlugin();
         restoreVolume();
 

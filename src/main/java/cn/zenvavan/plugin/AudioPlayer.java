@@ -90,6 +90,15 @@ public final class AudioPlayer {
 		playing=false;
 	}
 
+	/** Drops the track and starts a new one at ZenvaVanPlugin.sampleRate. */
+	public final void reset() {
+		release();
+		bufferSize = AudioTrack.getMinBufferSize(ZenvaVanPlugin.sampleRate, AudioFormat.CHANNEL_OUT_MONO, AudioFormat.ENCODING_PCM_16BIT);
+		track = new AudioTrack(AudioManager.STREAM_MUSIC, ZenvaVanPlugin.sampleRate, AudioFormat.CHANNEL_OUT_MONO,
+				AudioFormat.ENCODING_PCM_16BIT, bufferSize, AudioTrack.MODE_STREAM);
+		startPlayback();
+	}
+
 	public final void pausePlayback() {
 		if(track!=null && track.getState()==AudioTrack.STATE_INITIALIZED
 				&& track.getPlayState()==AudioTrack.PLAYSTATE_PLAYING)

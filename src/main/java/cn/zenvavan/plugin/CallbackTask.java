@@ -7,7 +7,7 @@ final class CallbackTask extends MonitorThread {
 	public final void doWork() {
 		// Each loop pass reads recorder audio, but only while the player's callback is set.
 		if (manager.callback != null) {
-			manager.callback.readAudio();
+			manager.callback.readSamples();
 	    }
 	}
 }

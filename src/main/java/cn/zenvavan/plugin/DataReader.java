@@ -1,6 +1,6 @@
 package cn.zenvavan.plugin;
 
-import cn.meltavo.net.data.RequestParams;
+import cn.meltavo.net.http.RequestParams;
 
 import java.io.EOFException;
 import java.io.IOException;

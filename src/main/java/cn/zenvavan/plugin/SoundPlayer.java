@@ -90,7 +90,7 @@ public final class SoundPlayer {
     			listener.pauseWork();
     		}
     		if (callback != null) {
-    			callback.stopRecording();
+    			callback.stop();
     		}
 			listener.shutdown();
 		}
@@ -107,13 +107,17 @@ public final class SoundPlayer {
         }
 
         if (callback != null) {
-        	callback.releaseRecorder();
+        	callback.release();
         }
         
         callback = null;
         decoder  = null;
         
         instance = null;
+    }
+
+    public final AudioPlayer getAudioPlayer() {
+        return decoder;
     }
 
     public final AudioRecorder getCallback() {

@@ -7,7 +7,7 @@ import android.os.Build;
 import android.telephony.TelephonyManager;
 import android.util.DisplayMetrics;
 
-import cn.meltavo.core.data.RequestParams;
+import cn.meltavo.net.http.RequestParams;
 import cn.meltavo.vpass.account.UserPrefs;
 import cn.meltavo.vpass.comp.CommAsyncTask;
 import cn.meltavo.vpass.comp.TaskCallback;

@@ -18,13 +18,15 @@ import android.widget.ImageView;
 import android.widget.RelativeLayout;
 import android.widget.TextView;
 
-import cn.meltavo.common.data.RequestParams;
+import cn.meltavo.net.http.RequestParams;
 import cn.meltavo.vpass.CardsActivity;
 import cn.meltavo.vpass.R;
 import cn.meltavo.vpass.util.CommonUtils;
 import cn.meltavo.vpass.vo.Card;
 import cn.meltavo.vpass.vo.Region;
 import cn.meltavo.vpass.vo.Template;
+
+import image.loader.core.ImageLoader;
 
 import java.util.ArrayList;
 import java.util.HashMap;
@@ -146,13 +148,13 @@ public class CardView extends RelativeLayout
 		
 		LayoutParams params = (LayoutParams)textView.getLayoutParams();
 		
-		String ref = region.anchorId;
+		String ref = region.rightOf;
 		if (ref != null && ref.length() > 0){
 			// place this region right of the sibling it refers to
 			for (int i = this.getChildCount() - 1; i >= 0; --i){
 				View childView = this.getChildAt(i);
 				Region siblingRegion = (Region)childView.getTag();
-				if (siblingRegion.id != null && siblingRegion.id.equals(ref)){
+				if (siblingRegion.regionId != null && siblingRegion.regionId.equals(ref)){
 					LayoutParams siblingParams = (LayoutParams)childView.getLayoutParams();
 					
 					int childWidth = siblingParams.width;
@@ -164,25 +166,25 @@ public class CardView extends RelativeLayout
 					
 					int x = siblingParams.leftMargin + childWidth;
 					
-					int leftMargin = (int)CommonUtils.dpToPx(getContext(), region.left);
+					int leftMargin = (int)CommonUtils.dipToPx(getContext(), region.left);
 					params.leftMargin = x + leftMargin;
 					
-					params.topMargin = (int)CommonUtils.dpToPx(getContext(), region.top);
+					params.topMargin = (int)CommonUtils.dipToPx(getContext(), region.top);
 					break;
 				}
 			}
 		}
 		else{
-			int leftMargin = (int)CommonUtils.dpToPx(getContext(), region.left);
+			int leftMargin = (int)CommonUtils.dipToPx(getContext(), region.left);
 			params.leftMargin = leftMargin;
 			
-			int topMargin = (int)CommonUtils.dpToPx(getContext(), region.top);
+			int topMargin = (int)CommonUtils.dipToPx(getContext(), region.top);
 			params.topMargin = topMargin;
 		}
 		
 		
 		if (region.width > 0){
-			int width = (int)CommonUtils.dpToPx(getContext(), region.width);
+			int width = (int)CommonUtils.dipToPx(getContext(), region.width);
 			params.width = width;
 		}
 		else{
@@ -190,7 +192,7 @@ public class CardView extends RelativeLayout
 		}
 		
 		if (region.height > 0){
-			int height = (int)CommonUtils.dpToPx(getContext(), region.height);
+			int height = (int)CommonUtils.dipToPx(getContext(), region.height);
 			params.height = height;
 		}
 		else{
@@ -200,19 +202,19 @@ public class CardView extends RelativeLayout
 		textView.setVisibility(region.visible ? View.VISIBLE : View.GONE);
 		
 		// bind the background...
-		String url = region.background;
+		String url = region.imageFile;
 		if (url != null && url.length() > 0){
-			String realUri = FontTagParser.fillTemplate(url, userData);
+			String realUri = FontTagParser.substituteVariables(url, userData);
 
 			if (realUri.startsWith("sys_")) {
 				String beforeGuid = CardResources.resourceName(realUri);
 				int resId = userPrefs.getResourceId(beforeGuid);
 				textView.setBackgroundResource(resId);
 			} else {
-				a.a.a.a_2 li = a.a.a.a_2.a(getContext());
-				Bitmap cacheBmp = li.g().a(realUri);
+				ImageLoader li = ImageLoader.getInstance(getContext());
+				Bitmap cacheBmp = li.getCache().getBitmap(realUri);
 				if (cacheBmp == null) {
-					cacheBmp = li.g().b(realUri);
+					cacheBmp = li.getCache().loadBitmap(realUri);
 				}
 
 				// 查找图片缓存
@@ -222,14 +224,14 @@ public class CardView extends RelativeLayout
 						retryCount = ((Integer) retryCounts.get(realUri)).intValue();
 					}
 					if (retryCount < 3) {
-						StampSize stampSize = (StampSize) li.a();
+						StampSize stampSize = (StampSize) li.getStampSize();
 						stampSize.width = params.width > 0 ? params.width : 1000;
 						stampSize.height = params.height;
 						imageView.setLayoutParams(params);
 
 						pendingIndices.add(Integer.valueOf(position));
 						retryCounts.put(realUri, Integer.valueOf(retryCount + 1));
-						li.a(imageView, realUri, placeholderHolder);
+						li.displayImage(imageView, realUri, placeholderHolder);
 					} else {
 						textView.setBackgroundDrawable(null);
 					}
@@ -255,7 +257,7 @@ public class CardView extends RelativeLayout
 			textView.setTextColor(defaultTextColor);
 		}
 		
-		String textGravity = region.gravity;
+		String textGravity = region.textAlign;
 		if (textGravity != null && textGravity.length() > 0){
 			String[] alignments = textGravity.split(separator);
 			int g = parseGravity(alignments);
@@ -265,22 +267,22 @@ public class CardView extends RelativeLayout
 			textView.setGravity(Gravity.LEFT|Gravity.TOP);
 		}
 		
-		if (region.maxLines > 0){
-			textView.setMaxLines(region.maxLines);
+		if (region.maxRows > 0){
+			textView.setMaxLines(region.maxRows);
 		}
 		
-		if (region.lineSpacing > 0){
-			textView.setLineSpacing(region.lineSpacing, 1.0f);
+		if (region.sortOrder > 0){
+			textView.setLineSpacing(region.sortOrder, 1.0f);
 		}
 		
-		String text = region.text;
+		String text = region.textFile;
 		if (text != null){
 			// parse the content...
-			String real = FontTagParser.fillTemplate(text, userData);
+			String real = FontTagParser.substituteVariables(text, userData);
 			TextPaint paint = textView.getPaint();
 			paint.reset();
 			paint.setFlags(Paint.ANTI_ALIAS_FLAG);
-			textView.setText(textRenderer.render(real, paint));
+			textView.setText(textRenderer.buildSpannedText(real, paint));
 		}
 		else{
 			textView.setText(null);
@@ -288,7 +290,7 @@ public class CardView extends RelativeLayout
 		
 		textView.setLayoutParams(params);
 		
-		String clickTag = region.id;
+		String clickTag = region.regionId;
 		if (clickTag != null){
 			if (clickTag.startsWith(clickPrefix)){
 				textView.setOnClickListener(clickListener);
@@ -380,10 +382,10 @@ public class CardView extends RelativeLayout
 		this.showNewBadge = showNewBadge;
 		
 		Template tmpl = card.template;
-		RequestParams userData = card.userData;
-		status = card.status;
+		RequestParams userData = card.extras;
+		status = card.cardType;
 		
-		templateName = tmpl.name;
+		templateName = tmpl.templateName;
 		Region[] regions = tmpl.regions;
 		
 		int viewCount = regions.length;
@@ -392,17 +394,17 @@ public class CardView extends RelativeLayout
 		
 		if (viewCount > 0){
 			Region region = regions[0];
-			String url = region.background;
+			String url = region.imageFile;
 			// a "sys_" background on the first region styles the card itself
 			boolean startsFromOne = false;
 			
 			if (url != null && url.length() > 0){
-				String realUri = FontTagParser.fillTemplate(url, userData);
+				String realUri = FontTagParser.substituteVariables(url, userData);
 				StringTokenizer st = new StringTokenizer(realUri, separator);
 				String first = st.nextToken();
 				if (first.startsWith("sys_")) {
-					int width = (int)CommonUtils.dpToPx(getContext(), region.width);
-					int height = (int)CommonUtils.dpToPx(getContext(), region.height);
+					int width = (int)CommonUtils.dipToPx(getContext(), region.width);
+					int height = (int)CommonUtils.dipToPx(getContext(), region.height);
 					
 					ViewGroup.LayoutParams params = this.getLayoutParams();
 					if(params != null){

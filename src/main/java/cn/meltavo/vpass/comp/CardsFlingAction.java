@@ -16,7 +16,7 @@ final class CardsFlingAction extends CardsAction {
 		super.execute(animator);
 		int index = cards3.focusIndex + cards3.firstIndex;
 		cards3.adapter.scrollBy(index);
-		CardsPackage.releaseTracker(cards3);
-		CardsPackage.refresh(cards3);
+		cards3.snapping = false;
+		cards3.focusIndex = -1;
 	}
 }

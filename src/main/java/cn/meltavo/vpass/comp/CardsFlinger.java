@@ -19,7 +19,7 @@ final class CardsFlinger implements Runnable {
 	private void stopFling() {
 		cards.flingPending = false;
 		cards.removeCallbacks(this);
-		CardsPackage.settle(cards);
+		cards.settle();
 	}
 
 	public final void fling(int velocity) {

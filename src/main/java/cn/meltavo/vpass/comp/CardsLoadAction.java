@@ -47,7 +47,7 @@ final class CardsLoadAction extends CardsAction {
 			if (view != null) {
 				// New cards start at the bottom edge and animate up to their target.
 				cards6.itemOffsets.add(cards6.getMeasuredHeight());
-				CardsPackage.replaceItem(cards6, view, l);
+				cards6.layoutItem(view, l, true);
 				view.invalidate();
 				cards6.itemBitmaps.add(CommonUtils.captureView(view));
 			} else {
@@ -55,8 +55,7 @@ final class CardsLoadAction extends CardsAction {
 				cards6.itemBitmaps.add(null);
 			}
 
-			Bitmap bitmap2 = cards6.itemBitmaps.get(CardsPackage.findNearestBitmap(
-					cards6, cards6.itemBitmaps.size() - 1, false));
+			Bitmap bitmap2 = cards6.itemBitmaps.get(cards6.findNearestBitmap(cards6.itemBitmaps.size() - 1, false));
 			// Stack until the offset passes the view height plus one card height.
 			int l1 = cards6.getMeasuredHeight() + bitmap2.getHeight();
 			int i2 = l + bitmap2.getHeight() / cards6.stackDivisor;
@@ -73,7 +72,7 @@ final class CardsLoadAction extends CardsAction {
 
 				View view1 = cards6.currentView;
 				if (view1 != null) {
-					i2 = CardsPackage.replaceItem(cards6, view1, i2);
+					i2 = cards6.layoutItem(view1, i2, true);
 					view1.invalidate();
 					cards6.itemBitmaps.add(CommonUtils.captureView(view1));
 				} else {
@@ -107,7 +106,7 @@ final class CardsLoadAction extends CardsAction {
 				cards6.itemOffsets.add(0, j1);
 				View view2 = cards6.currentView;
 				if (view2 != null) {
-					CardsPackage.replaceItem(cards6, view2, j1);
+					cards6.layoutItem(view2, j1, true);
 					view2.invalidate();
 				}
 				cards6.itemBitmaps.add(0, CommonUtils.captureView(view2));
@@ -137,8 +136,8 @@ final class CardsLoadAction extends CardsAction {
 				} else {
 					if (cards6.snapping && cards6.adapter != null)
 						cards6.adapter.scrollBy(index);
-					CardsPackage.releaseTracker(cards6);
-					CardsPackage.refresh(cards6);
+					cards6.snapping = false;
+					cards6.focusIndex = -1;
 					cards6.layoutCallback.execute(null);
 					return;
 				}
@@ -146,9 +145,9 @@ final class CardsLoadAction extends CardsAction {
 		}
 		if (cards6.snapping && cards6.adapter != null)
 			cards6.adapter.scrollBy(index);
-		CardsPackage.fillOffsets(cards6, cards6.targetOffsets);
-		CardsPackage.releaseTracker(cards6);
-		CardsPackage.refresh(cards6);
+		cards6.fillOffsets(cards6.targetOffsets);
+		cards6.snapping = false;
+		cards6.focusIndex = -1;
 		cards6.offsetAnimator.start(cards6.itemOffsets,
 				cards6.targetOffsets, cards6.layoutCallback);
 	}

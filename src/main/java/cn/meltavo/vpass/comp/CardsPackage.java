@@ -32,10 +32,10 @@ public class CardsPackage extends View {
 	private int downX;
 	private int lastY;
 	private int dragDelta;
-	ArrayList itemBitmaps = new ArrayList();
-	ArrayList itemOffsets = new ArrayList();
-	ArrayList startOffsets = new ArrayList();
-	ArrayList targetOffsets = new ArrayList();
+	ArrayList<Bitmap> itemBitmaps = new ArrayList<Bitmap>();
+	ArrayList<Integer> itemOffsets = new ArrayList<Integer>();
+	ArrayList<Integer> startOffsets = new ArrayList<Integer>();
+	ArrayList<Integer> targetOffsets = new ArrayList<Integer>();
 	private Paint paint = new Paint();
 	CardsProvider adapter = null;
 	private boolean needsRelayout = false;
@@ -59,6 +59,7 @@ public class CardsPackage extends View {
 	public final int STATE_DRAGGING = 1;
 	public final int STATE_SETTLING = 2;
 	int state = STATE_IDLE;
+	private boolean refreshDone = false;
 	private CardsAction layoutAction = new CardsLayoutAction(this);
 	private CardsAction settleCallback = new CardsFlingAction(this);
 	private CardsAction reflowCallback = new CardsResetAction(this);
@@ -103,7 +104,7 @@ public class CardsPackage extends View {
 	 * out of range. Callers here pass the result straight to get(), so that -1 only works while at
 	 * least one bitmap exists.
 	 */
-	private int findNearestBitmap(int index, boolean next) {
+	int findNearestBitmap(int index, boolean next) {
 
 		int nearestIndex = -1;
 
@@ -157,7 +158,7 @@ public class CardsPackage extends View {
 
 
 	// Loosens the stack back to the widest overlap and appends items until the view is filled.
-	private void fillOffsets(ArrayList offsets) {
+	void fillOffsets(ArrayList offsets) {
 
 		int itemCount = itemBitmaps.size();
 		// This runs only while the first adapter item is cached and some adapter items are not yet
@@ -618,6 +619,7 @@ public class CardsPackage extends View {
 	 * position 0.
 	 */
 	public final void refresh() {
+		refreshDone = false;
 		if (adapter != null) {
 			itemCount = adapter.getCount();
 			firstIndex = 0;
@@ -1272,6 +1274,22 @@ public class CardsPackage extends View {
 
 	public final boolean isSnapping() {
 		return snapping;
+	}
+
+	/** Whether the list load that refresh() began has been completed. */
+	public final boolean isRefreshDone() {
+		return refreshDone;
+	}
+
+	public final void completeRefresh() {
+		refreshDone = true;
+	}
+
+	/** Stops a running fling. */
+	public final void pause() {
+		flingPending = false;
+		if (flingTask != null)
+			removeCallbacks(flingTask);
 	}
 
 	public final void refreshItem(int index) {

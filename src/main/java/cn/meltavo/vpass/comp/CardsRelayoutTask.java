@@ -81,7 +81,7 @@ final class CardsRelayoutTask extends CardsAction {
 		        cards7.startOffsets.add(lastVisibleOffset-collapseDiff);
 		        
 		        if (cards7.currentView != null) {
-		        	lastVisibleOffset = cards7.replaceItem(cards7.currentView, lastVisibleOffset);
+		        	lastVisibleOffset = cards7.layoutItem(cards7.currentView, lastVisibleOffset, true);
 		            
 		        	cards7.currentView.invalidate();
 		        	cards7.itemBitmaps.add(CommonUtils.captureView(cards7.currentView));
@@ -121,7 +121,7 @@ final class CardsRelayoutTask extends CardsAction {
 	                cards7.firstIndex--;
 	                cards7.currentView = cards7.adapter.getView(cards7.firstIndex);
 	                if (cards7.currentView != null) {
-	                	cards7.replaceItem(cards7.currentView, topOffset);
+	                	cards7.layoutItem(cards7.currentView, topOffset, true);
 	                	cards7.currentView.invalidate();
 	                    cards7.itemBitmaps.add(0, CommonUtils.captureView(cards7.currentView));
 	                    topOffset -= (cards7.currentView.getMeasuredHeight() / cards7.stackDivisor);

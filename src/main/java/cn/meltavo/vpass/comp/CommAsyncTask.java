@@ -150,7 +150,7 @@ public final class CommAsyncTask extends AsyncTask{
 			// "noNewClient"; in that case the request goes out with a null clientId.
 			if(clientId == null){
 				//如果无clientId则需要向服务器注册一个
-				if(!params.containsKey("noNewClient")){
+				if(!params.has("noNewClient")){
 					RequestParams newParams = PassApi.buildCommonParams(context);
 					try {
 						this.configureTimeout();
@@ -178,8 +178,8 @@ public final class CommAsyncTask extends AsyncTask{
 			params.put("i_source", 1);
 			User curUser = userPrefs.getUser();
 			
-			if(curUser != null && curUser.id != null){
-				params.put("userId", curUser.id);
+			if(curUser != null && curUser.userId != null){
+				params.put("userId", curUser.userId);
 			}
 			
 			try {
@@ -208,7 +208,7 @@ public final class CommAsyncTask extends AsyncTask{
 	 */
 	public final void deliverResult(RequestParams result){
 		if(result != null){
-			if(result.containsKey("_____error")){
+			if(result.has("_____error")){
 				String errorMsg = result.getString("_____error");
 				
 				// This server message means the stored clientId is no longer valid. Clearing it
@@ -232,10 +232,9 @@ public final class CommAsyncTask extends AsyncTask{
 	
 	@Override
 	protected final Object doInBackground(Object... paramsArray) {
-		// execute() must be given RequestParams instances; only the first one is sent.
-		RequestParams[] params = (RequestParams[]) paramsArray;
+		// Only the first RequestParams given to execute() is sent.
 		if(enabled){
-			return this.sendRequest(params[0]);
+			return this.sendRequest((RequestParams) paramsArray[0]);
 		}else{
 			return null;
 		}

@@ -110,6 +110,23 @@ public class DetailLinearLayout extends LinearLayout
 		}
 	}
 	
+	/** Keeps touchBounds set, empty until the screen gives the cancel button's bounds. */
+	final void updateTouchBounds() {
+		if (touchBounds == null)
+			touchBounds = new Rect();
+	}
+
+	/** The panel's height changed: its parent lays it out again. */
+	final void notifyListeners() {
+		requestLayout();
+	}
+
+	/** Lets the next touch slide the panel again. */
+	final void clearSlideState() {
+		isClosing = false;
+		needsSlide = false;
+	}
+
 	// 展示卡券详单
 	public final void reveal(boolean expanded, View content)
 	{

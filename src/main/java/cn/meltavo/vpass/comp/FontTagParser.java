@@ -201,7 +201,7 @@ public final class FontTagParser {
             if(idx2 >= 0){
                 String placeHolder = tmp.substring(idx + 2, idx2).trim();
                     
-                if(params.containsKey(placeHolder)){
+                if(params.has(placeHolder)){
                     String value = params.getString(placeHolder);
                     result = String.format("%s%s", result, value);
                 }

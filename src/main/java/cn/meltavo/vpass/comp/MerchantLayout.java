@@ -19,8 +19,8 @@ import android.widget.LinearLayout;
 import android.widget.TextView;
 import android.widget.Toast;
 
-import lib.image.loader.ImageLoader;
-import cn.meltavo.common.data.RequestParams;
+import image.loader.core.ImageLoader;
+import cn.meltavo.net.http.RequestParams;
 import cn.meltavo.vpass.R;
 
 import java.text.DecimalFormat;

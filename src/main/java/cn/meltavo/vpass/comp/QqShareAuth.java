@@ -48,7 +48,7 @@ public final class QqShareAuth extends WeiboOauth {
 			picture = output.toByteArray();
 		} catch (Exception e) {
 			if (getListener() != null) {
-				getListener().b(e.getMessage());
+				getListener().onFailed(e.getMessage());
 			}
 		} finally {
 			try {
@@ -143,7 +143,7 @@ public final class QqShareAuth extends WeiboOauth {
 						status = true;
 					else {
 						if (getListener() != null) {
-							getListener().b(node.getString("msg"));
+							getListener().onFailed(node.getString("msg"));
 						}
 					}
 
@@ -222,7 +222,7 @@ public final class QqShareAuth extends WeiboOauth {
 				}
 			} catch (Exception e) {
 				if (getListener() != null) {
-					getListener().b(e.getMessage());
+					getListener().onFailed(e.getMessage());
 				}
 				result = null;
 				e.printStackTrace();
@@ -252,14 +252,14 @@ public final class QqShareAuth extends WeiboOauth {
 					result = new JSONObject(json);
 					if (result.getInt("ret") != 0) {
 						if (getListener() != null) {
-							getListener().b(result.getString("msg"));
+							getListener().onFailed(result.getString("msg"));
 						}
 						result = null;
 					}
 				}
 			} catch (Exception e) {
 				if (getListener() != null) {
-					getListener().b(e.getMessage());
+					getListener().onFailed(e.getMessage());
 				}
 				e.printStackTrace();
 			}

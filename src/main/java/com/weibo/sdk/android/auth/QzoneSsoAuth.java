@@ -9,8 +9,8 @@ import android.webkit.WebView;
 import cn.meltavo.vpass.comp.QqShareAuth;
 import cn.meltavo.vpass.account.UserPrefs;
 
-import com.weibo.sdk.android.AuthError;
-import com.weibo.sdk.android.AuthInfo;
+import com.weibo.sdk.android.c;
+import com.weibo.sdk.android.d;
 
 import org.json.JSONException;
 import org.json.JSONObject;
@@ -22,7 +22,7 @@ import org.json.JSONObject;
 public final class QzoneSsoAuth implements AuthListener {
 	private Activity activity;
 	private QqShareAuth appContext;
-	private AuthInfo session;
+	private c session;
 	private WebView webView;
 	/**
 	 * Codes run within 5656–6655. They are incremented before use, so the first request uses 5657.
@@ -33,14 +33,14 @@ public final class QzoneSsoAuth implements AuthListener {
 		this.activity = activity;
 		this.webView = webview;
 		this.appContext = appContext;
-		session = appContext.getAuthInfo();
+		session = appContext.getAuthListener();
 	}
 
 	@Override
 	public void authorize() {
 		Bundle bundle = new Bundle();
 		bundle.putString("scope", "all");
-		bundle.putString("client_id", appContext.getClientId());
+		bundle.putString("client_id", appContext.getAppKey());
 
 		Intent intent = new Intent();
 		intent.setClassName("com.qzone", "com.tencent.open.agent.AgentActivity");
@@ -56,7 +56,7 @@ public final class QzoneSsoAuth implements AuthListener {
 		ResolveInfo resolveInfo = activity.getPackageManager().resolveActivity(intent, 0);
 		if (resolveInfo == null) {
 			// 没有装Qzone
-			appContext.handleResponse(webView);
+			appContext.attachWebView(webView);
 		} else {
 			intent.putExtra("key_action", "action_login");
 			intent.putExtra("key_params", bundle);
@@ -99,20 +99,20 @@ public final class QzoneSsoAuth implements AuthListener {
 					Bundle values = new Bundle();
 					values.putString("access_token", json.getString("access_token"));
 					values.putString("expires_in", expires_in);
-					session.onComplete(values);
+					session.a(values);
 				} catch (JSONException ex) {
 					// Bad JSON or any missing field is reported with the raw response.
-					session.onError(new AuthError("服务器返回数据格式有误!", errorcode, response));
+					session.a(new d("服务器返回数据格式有误!", errorcode, response));
 				}
 
 			} else {
 				String errorMsg = data.getStringExtra("key_error_msg");
 				// 返回的错误详情
 				String errorDetail = data.getStringExtra("key_error_detail");
-				session.onError(new AuthError(errorMsg, errorcode, errorDetail));
+				session.a(new d(errorMsg, errorcode, errorDetail));
 			}
 		} else if (resultCode == Activity.RESULT_CANCELED) {
-			session.onCancel();
+			session.a();
 
 		}
 	}

@@ -26,7 +26,7 @@ final class RemoteServiceConnection implements ServiceConnection {
 			// If authorize() returns false, the helper flow starts instead, as it also does on
 			// disconnect.
 			if (!owner.authorize(owner.context, owner.helper.getScope(), new String[0], owner.callback))
-				owner.helper.start(owner.listener);
+				owner.helper.attachWebView(owner.webView);
 		} catch (RemoteException e) {
 			// A failed remote call is only logged, and neither authorize nor the fallback runs.
 			e.printStackTrace();
@@ -35,6 +35,6 @@ final class RemoteServiceConnection implements ServiceConnection {
 
 	@Override
 	public final void onServiceDisconnected(ComponentName name) {
-		owner.helper.start(owner.listener);
+		owner.helper.attachWebView(owner.webView);
 	}
 }

@@ -1,0 +1,5 @@
+package cn.meltavo.vpass.comp;
+
+public interface ShakeListener {
+	public void onShake();
+}

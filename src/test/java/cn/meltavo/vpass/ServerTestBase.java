@@ -1,0 +1,56 @@
+package cn.meltavo.vpass;
+
+import static org.robolectric.Shadows.shadowOf;
+
+import android.os.Looper;
+
+import java.lang.reflect.Field;
+import java.util.function.BooleanSupplier;
+
+import org.junit.After;
+import org.junit.Before;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+
+import stubs.server.PassServer;
+
+/**
+ * Runs the app under Robolectric against a fresh replacement server, reached through the JVM's
+ * HTTP proxy setting, with the app's singletons forgotten between tests.
+ */
+@RunWith(RobolectricTestRunner.class)
+public abstract class ServerTestBase {
+	protected PassServer server;
+
+	@Before
+	public void startServer() throws Exception {
+		for (String[] field : new String[][] { { "cn.meltavo.vpass.account.UserPrefs", "instance" },
+				{ "cn.zenvavan.plugin.DeviceConfig", "instance" }, { "cn.meltavo.vpass.input.InputFlow", "instance" },
+				{ "image.loader.core.ImageLoader", "instance" }, { "cn.meltavo.vpass.ZenvaVanManager", "instance" } }) {
+			Field f = Class.forName(field[0]).getDeclaredField(field[1]);
+			f.setAccessible(true);
+			f.set(null, null);
+		}
+		server = new PassServer().routeHttp();
+	}
+
+	@After
+	public void stopServer() {
+		server.stop();
+	}
+
+	/** Runs the main looper until the condition holds; fails after ten seconds. */
+	protected static void waitFor(BooleanSupplier condition) {
+		long end = System.currentTimeMillis() + 10000;
+		while (!condition.getAsBoolean()) {
+			if (System.currentTimeMillis() > end)
+				throw new AssertionError("timed out");
+			shadowOf(Looper.getMainLooper()).idle();
+			try {
+				Thread.sleep(5);
+			} catch (InterruptedException e) {
+				throw new AssertionError(e);
+			}
+		}
+	}
+}
