@@ -115,7 +115,7 @@ final class CardListCallback implements CardsProvider {
 	public final void recycleAll () {
 		if ((UserPrefs.getInstance(this.activity).getUser() == null) && (this.activity.cards.size() == 1)) {
 			this.activity.guideView.setVisibility(View.VISIBLE);
-			this.activity.cardsPackage.snapTo(0);
+			this.activity.cardsPackage.scrollBy(0);
 		}
 	}
 

@@ -15,7 +15,7 @@ public class VPassApp extends Application {
 	private String campaignFormat = "utm_campaign=zenvavan_campaign&utm_source=%s";
 	
 	public final void startMsgService(){
-		startService(new Intent("cn.meltavo.vpass.service.MsgService"));
+		startService(new Intent("cn.meltavo.vpass.service.MsgService").setPackage(getPackageName()));
 	}
 	
 	/**

@@ -12,6 +12,7 @@ import org.junit.Before;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 
+import stubs.device.Phone;
 import stubs.server.PassServer;
 
 /**
@@ -32,6 +33,7 @@ public abstract class ServerTestBase {
 			f.set(null, null);
 		}
 		server = new PassServer().routeHttp();
+		Phone.setUp();
 	}
 
 	@After

@@ -39,9 +39,7 @@ public final class PassApi {
 		try {
 			PackageManager pm = ctx.getPackageManager();
 			PackageInfo pki = null;
-			// The package name is taken from the Java package of the context's class, so the
-			// lookup only works when that matches the installed application id.
-			String pkgName = ctx.getClass().getPackage().getName();
+			String pkgName = ctx.getPackageName();
 			pki = pm.getPackageInfo(pkgName, PackageManager.GET_CONFIGURATIONS );
 			rp.put("verCode", pki.versionCode);
 			rp.put("verStr", pki.versionName);

@@ -1281,8 +1281,16 @@ public class CardsPackage extends View {
 		return refreshDone;
 	}
 
+	/** Completes a list load: the stack is laid out anew from the adapter's list. */
 	public final void completeRefresh() {
+		refresh();
 		refreshDone = true;
+	}
+
+	/** Opens the card at index, as a tap on it does. */
+	public final void scrollBy(int index) {
+		if (adapter.isRecyclable(index))
+			snapTo(index);
 	}
 
 	/** Stops a running fling. */
