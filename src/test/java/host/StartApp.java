@@ -43,6 +43,10 @@ public class StartApp {
 		PassServer server = new PassServer().routeHttp();
 		Phone.setUp();
 		Application app = RuntimeEnvironment.getApplication();
+		// START_USER=u1 starts as a phone already signed in as that seeded user.
+		String user = System.getenv("START_USER");
+		if (user != null)
+			server.signIn(app, user);
 		Intent main = new Intent(Intent.ACTION_MAIN).addCategory(Intent.CATEGORY_LAUNCHER).setPackage(app.getPackageName());
 		List<ResolveInfo> launchers = app.getPackageManager().queryIntentActivities(main, 0);
 		main.setClassName(app, launchers.get(0).activityInfo.name);

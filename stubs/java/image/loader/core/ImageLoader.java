@@ -45,8 +45,15 @@ public class ImageLoader {
 		private int limit = 1024 * 1024;
 		private int bytes;
 
+		/** The bitmap held in memory; one its user has recycled is dropped. */
 		public synchronized Bitmap getBitmap(String url) {
-			return url == null ? null : memory.get(url);
+			Bitmap bitmap = url == null ? null : memory.get(url);
+			if (bitmap != null && bitmap.isRecycled()) {
+				memory.remove(url);
+				bytes -= bitmap.getByteCount();
+				return null;
+			}
+			return bitmap;
 		}
 
 		/** Reads the bitmap from the cache folder, or null. */

@@ -968,7 +968,6 @@ public class CardsActivity extends BaseActivity implements View.OnClickListener 
         if (sequenceEnabled && currentCard != null && currentCard.cardType != 0) {
             cardsPackage.refreshItem(currentIndex);
         } else {
-            cardsPackage.moveToPosition(currentIndex);
             cardsPackage.settle();
         }
     }
@@ -1802,10 +1801,10 @@ public class CardsActivity extends BaseActivity implements View.OnClickListener 
         merchantLayout.setImageLoader(imageLoaderWallBg);
         merchantLayout.showMessage("\u5546\u6237\u4fe1\u606f");
         merchantLayout.addDetailViews(merchantLayout);
-        startLocation();
         branchLayout = (MerchantLayout) detailScroll.findViewById(R.id.ll_branch);
         branchLayout.setImageLoader(imageLoaderWallBg);
         branchLayout.showMessage("\u5176\u4ed6\u5206\u5e97");
+        startLocation();
         useProcView = findViewById(R.id.ll_use_proc);
         welcomeCommentView = findViewById(R.id.tv_welcome_comment);
         remainResultText = (TextView) findViewById(R.id.tv_remain_result);
