@@ -1566,7 +1566,7 @@ public class CardsActivity extends BaseActivity implements View.OnClickListener 
                                 } else {
                                     limitString = null;
                                 }
-                                if (limitString != null) {
+                                if (limitString != null && inputValue.toString().length() > 0) {
                                     // The amount cannot be 0 or above the limit kept in
                                     // "no2.m_content". A limit of 0 or below means nothing is left
                                     // to spend. Without that extra, the value is submitted

@@ -33,9 +33,11 @@ final class CardsItemClickListener implements OnItemClickListener {
 					cardsActivity.inputAmount = this.cardsActivity.pinBuffer
 							.toString();
 					// Example: pinBuffer "250" gives 250/100 + 10000 = 10002.5.
-					double amount = Double.parseDouble(cardsActivity.inputAmount)
-							/ 100.0D + 10000.0D;
-					cardsActivity.cardController.setAmount(String.valueOf(amount));
+					if (cardsActivity.inputAmount.length() > 0) {
+						double amount = Double.parseDouble(cardsActivity.inputAmount)
+								/ 100.0D + 10000.0D;
+						cardsActivity.cardController.setAmount(String.valueOf(amount));
+					}
 				} else if (rangeInputStep.type.equals("money")) {
 					// 已达到最大长度时不再接受输入
 					if ((this.cardsActivity.pinBuffer.length() == 7)

@@ -14,6 +14,7 @@ final class VerifyResultHandler implements VerifyListener {
         // The loading dialog is hidden first, for success and for every failure code.
         activity.loadingDialog.hide();
         activity.updateAfterVerify(activity.cardController.getLastResult());
+        activity.showVerifyResult(true);
     }
 
 	@Override

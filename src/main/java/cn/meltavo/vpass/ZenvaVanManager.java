@@ -447,7 +447,7 @@ public final class ZenvaVanManager implements android.os.Handler.Callback {
     public final void setAmount(String money) {
         amount = money;
         String moneyStr = null;
-        if (amount != null) {
+        if (amount != null && amount.length() > 0) {
             double newAmount = Double.parseDouble(amount) * 100;
             amountCents = (int) newAmount;
             if (newAmount > 1000000) {

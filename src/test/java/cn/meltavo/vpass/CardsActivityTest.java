@@ -29,46 +29,7 @@ import cn.meltavo.vpass.account.UserPrefs;
 import cn.meltavo.vpass.vo.Card;
 
 /** The start and the cards screen: the list, pulling, opening a card, the update check, back, badges. */
-public class CardsActivityTest extends ServerTestBase {
-	ActivityController<CardsActivity> controller;
-
-	protected CardsActivity start() {
-		controller = Robolectric.buildActivity(CardsActivity.class).setup();
-		CardsActivity activity = controller.get();
-		waitFor(() -> activity.cardsPackage.isRefreshDone() && activity.cardsPackage.getItemOffset(0) >= 0
-				&& !activity.cardsPackage.isLocked());
-		shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1));
-		return activity;
-	}
-
-	protected CardsActivity startSignedIn() {
-		server.signIn(RuntimeEnvironment.getApplication(), "u1");
-		CardsActivity activity = start();
-		waitFor(() -> activity.cards.size() == 4);
-		return activity;
-	}
-
-	static String ids(CardsActivity activity) {
-		StringBuilder ids = new StringBuilder();
-		for (Object card : activity.cards)
-			ids.append(((Card) card).cardId).append(' ');
-		return ids.toString().trim();
-	}
-
-	static void touch(View view, int action, float y) {
-		MotionEvent event = MotionEvent.obtain(SystemClock.uptimeMillis(), SystemClock.uptimeMillis(), action, 100, y, 0);
-		view.dispatchTouchEvent(event);
-		event.recycle();
-	}
-
-	/** Taps the stack at y, then lets the card's opening run. */
-	protected static void tap(CardsActivity activity, float y) {
-		touch(activity.cardsPackage, MotionEvent.ACTION_DOWN, y);
-		touch(activity.cardsPackage, MotionEvent.ACTION_UP, y);
-		waitFor(() -> !activity.cardsPackage.isLocked());
-		shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1));
-	}
-
+public class CardsActivityTest extends CardsTestBase {
 	@Test
 	public void splashHandsOverToTheCardsScreen() {
 		SplashActivity splash = Robolectric.buildActivity(SplashActivity.class).setup().get();

@@ -25,9 +25,14 @@ public abstract class ServerTestBase {
 
 	@Before
 	public void startServer() throws Exception {
+		Field player = Class.forName("cn.zenvavan.plugin.SoundPlayer").getDeclaredField("instance");
+		player.setAccessible(true);
+		if (player.get(null) != null)
+			((cn.zenvavan.plugin.SoundPlayer) player.get(null)).release();
 		for (String[] field : new String[][] { { "cn.meltavo.vpass.account.UserPrefs", "instance" },
 				{ "cn.zenvavan.plugin.DeviceConfig", "instance" }, { "cn.meltavo.vpass.input.InputFlow", "instance" },
-				{ "image.loader.core.ImageLoader", "instance" }, { "cn.meltavo.vpass.ZenvaVanManager", "instance" } }) {
+				{ "image.loader.core.ImageLoader", "instance" }, { "cn.meltavo.vpass.ZenvaVanManager", "instance" },
+				{ "cn.zenvavan.plugin.PluginManager", "instance" } }) {
 			Field f = Class.forName(field[0]).getDeclaredField(field[1]);
 			f.setAccessible(true);
 			f.set(null, null);
