@@ -44,7 +44,7 @@ final class LogAdapter extends BaseAdapter {
 		textView.setTextColor(Color.GRAY);
 		textView.setTextSize(12f);
 		textView.setGravity(Gravity.LEFT | Gravity.CENTER_VERTICAL);
-		// getView reads logEntries with no null check; it is reached only when getCount is above
+		// getView reads logs with no null check; it is reached only when getCount is above
 		// 0.
 		Logs log = activity.logs[position];
 		String log2 = String.format("%s %s", log.time, log.description);

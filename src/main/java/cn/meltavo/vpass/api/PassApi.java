@@ -102,6 +102,7 @@ public final class PassApi {
 			}
 		}
 		card.sortOrder = rp.has("sgFlag") ? rp.getInt("sgFlag") : 0;
+		card.giveType = rp.has("giveType") ? rp.getInt("giveType") : 0;
 		
 		// When "offline" is absent, stampOff stays null and the card has no offline stamp data.
 		RequestParams offlineRp = (RequestParams) rp.get("offline");

@@ -106,7 +106,7 @@ public class MerchantLayout extends LinearLayout implements OnClickListener {
 	public final double distanceTo(RequestParams item) {
 		if (item != null && latitude != 0) {
 			Object[] location = (Object[]) item.get("location");
-			return cn.meltavo.vpass.util.CommonUtils.calcDistance(latitude, longitude, Double.parseDouble(location[1].toString()), Double.parseDouble(location[0].toString()));
+			return cn.meltavo.vpass.util.CommonUtils.calcDistance(longitude, latitude, Double.parseDouble(location[0].toString()), Double.parseDouble(location[1].toString()));
 		}
 
 		return 0;
@@ -290,7 +290,7 @@ public class MerchantLayout extends LinearLayout implements OnClickListener {
 
 				if (address != null && latitude != 0) {
 					Object[] location = (Object[]) address.get("location");
-					double distance = cn.meltavo.vpass.util.CommonUtils.calcDistance(latitude, longitude, Double.parseDouble(location[1].toString()), Double.parseDouble(location[0].toString()));
+					double distance = cn.meltavo.vpass.util.CommonUtils.calcDistance(longitude, latitude, Double.parseDouble(location[0].toString()), Double.parseDouble(location[1].toString()));
 					distances[i] = distance;
 				}
 				else {
@@ -311,6 +311,9 @@ public class MerchantLayout extends LinearLayout implements OnClickListener {
 				parent.setVisibility(View.VISIBLE);
 				bindItem((RequestParams) merchants[i], parent, distances[i]);
 				setChildrenVisibility(View.VISIBLE, parent);
+				View branchName = parent.findViewById(R.id.tv_branch_name);
+				branchName.setTag(Integer.valueOf(index - 1));
+				branchName.setOnClickListener(this);
 			}
 		}
 	}
