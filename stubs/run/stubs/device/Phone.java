@@ -23,6 +23,8 @@ public final class Phone {
 	public static void setUp() throws Exception {
 		Robolectric.setupContentProvider(SmsProvider.class, "sms");
 		Application app = RuntimeEnvironment.getApplication();
+		// The Sina app is not installed: its sign-on service can't be bound.
+		shadowOf(app).declareActionUnbindable("com.sina.weibo.remotessoservice");
 		PackageInfo info = app.getPackageManager().getPackageInfo(app.getPackageName(), PackageManager.GET_SERVICES);
 		if (info.services == null)
 			return;

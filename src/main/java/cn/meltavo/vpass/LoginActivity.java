@@ -22,6 +22,14 @@ public class LoginActivity extends BaseActivity implements OnClickListener {
 	@Override
 	public void onClick(View v) {
 		switch (v.getId()) {
+		case R.id.btn_mobile:
+			startActivityForResult(new Intent(this, LoginMobileActivity.class), 6);
+			trackLabel = "login_mobile";
+			break;
+		case R.id.btn_vpass:
+			startActivityForResult(new Intent(this, LoginVPassActivity.class), 6);
+			trackLabel = "login_vpass";
+			break;
 		// No trackLabel is set for this login type, so a later success reports whatever label was
 		// set last, or null.
 		case R.id.btn_xlweibo:

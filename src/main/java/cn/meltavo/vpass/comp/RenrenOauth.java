@@ -39,16 +39,17 @@ public final class RenrenOauth extends WeiboOauth {
 		String uid = UserPrefs.getInstance(activity).getUid(accountType);
 		if (uid == null) {
 			JSONObject user = buildParams();
-			uid = user == null ? null : user.optJSONObject("response").optString("id", null);
+			uid = user == null ? null : user.optString("id", null);
 		}
 		return uid;
 	}
 
-	/** The signed-in user: {response: {id, name}}. */
+	/** The signed-in user: id and name. */
 	@Override
 	public JSONObject buildParams() {
 		try {
-			return new JSONObject(request(API + "user/login/get", new com.weibo.sdk.android.f(), "GET"));
+			return new JSONObject(request(API + "user/login/get", new com.weibo.sdk.android.f(), "GET"))
+					.getJSONObject("response");
 		} catch (Exception e) {
 			if (getListener() != null)
 				getListener().onFailed(e.getMessage());

@@ -2,6 +2,7 @@ package cn.meltavo.vpass.comp;
 
 import android.app.Activity;
 import android.webkit.CookieManager;
+import android.webkit.CookieSyncManager;
 import android.webkit.WebView;
 import android.webkit.WebViewClient;
 
@@ -70,6 +71,7 @@ public class WeiboOauth extends WeiboAuthHelper {
 	/** Loads the authorize page; its redirect back carries the token to handleRedirect. */
 	@Override
 	public void attachWebView(WebView webView) {
+		CookieSyncManager.createInstance(activity);
 		webView.getSettings().setJavaScriptEnabled(true);
 		webView.setWebViewClient(new WebViewClient() {
 			@Override
