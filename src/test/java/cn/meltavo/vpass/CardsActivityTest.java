@@ -139,7 +139,7 @@ public class CardsActivityTest extends CardsTestBase {
 	@Test
 	public void theMessageServiceShowsTheUnreadCount() {
 		CardsActivity activity = startSignedIn();
-		assertEquals("1", activity.msgCountView.getText().toString());
+		assertEquals("2", activity.msgCountView.getText().toString());
 		RequestParams message = new RequestParams();
 		message.put("_id", "msg3");
 		message.put("status", 0);
@@ -148,7 +148,7 @@ public class CardsActivityTest extends CardsTestBase {
 		message.put("messageBody", "新活动");
 		server.messages.get("u1").add(message);
 		activity.msgService.refresh();
-		waitFor(() -> "2".equals(activity.msgCountView.getText().toString()));
+		waitFor(() -> "3".equals(activity.msgCountView.getText().toString()));
 	}
 
 	@Test

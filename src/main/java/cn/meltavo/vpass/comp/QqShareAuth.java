@@ -173,7 +173,7 @@ public final class QqShareAuth extends WeiboOauth {
 			// Neither error key set means success, and the bundle holds the token fields.
 			if ((error == null) && (errorCode == null)) {
 				getAuthListener().a(localBundle);
-			} else if (error.equals("access_denied")) {
+			} else if ("access_denied".equals(error)) {
 				getAuthListener().a();
 			} else if (errorCode == null) {
 				getAuthListener().a(new com.weibo.sdk.android.e(error, 0));

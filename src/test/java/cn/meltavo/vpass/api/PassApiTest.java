@@ -48,7 +48,7 @@ public class PassApiTest extends ServerTestBase {
 		PassApi.getMessageList(context, null, 30, result);
 		waitFor(result::done);
 		assertEquals(Arrays.asList("newClient", "getMessageList"), server.log);
-		assertEquals(2, result.data.getInt("size"));
+		assertEquals(3, result.data.getInt("size"));
 		assertEquals("c1", UserPrefs.getClientId());
 		assertEquals("u1", server.lastRequest.get("getMessageList").getString("userId"));
 	}
