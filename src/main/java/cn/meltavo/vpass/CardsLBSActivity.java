@@ -202,7 +202,8 @@ public class CardsLBSActivity extends BaseActivity implements View.OnClickListen
             if (cards.size() > 0) {
                 footProgressBar.setVisibility(View.VISIBLE);
                 footText.setText("正在刷新...");
-                PassApi.getNearCampaigns(this, longitude, latitude, city, keyword, pageSize, listListener);
+                PassApi.getNearCampaigns(this, longitude, latitude, city,
+                        ((Campaign) cards.get(cards.size() - 1)).issueId, pageSize, listListener);
             }
         } else if (id == R.id.btn_receive) {
             if (CardsActivity.checkLogin(this)) {
@@ -230,7 +231,7 @@ public class CardsLBSActivity extends BaseActivity implements View.OnClickListen
 		footView = LayoutInflater.from(this).inflate(R.layout.msg_foot, null);
 		footText = (TextView) footView.findViewById(R.id.tv_foot);
 		footView.findViewById(R.id.rl_foot).setOnClickListener(this);
-		pullLayout.setHeadView(mRecordView, null);
+		pullLayout.setHeadView(mRecordView, footView);
 		headProgressBar = (ProgressBar) mRecordView.findViewById(R.id.pb_rush);
 		arrowView = (ImageView) mRecordView.findViewById(R.id.iv_arrow_down);
 		headTitle = (TextView) mRecordView.findViewById(R.id.tv_proc_title);

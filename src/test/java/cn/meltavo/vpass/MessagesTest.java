@@ -84,16 +84,7 @@ public class MessagesTest extends CardsTestBase {
 		ListView view = messages.listView;
 		view.setSelection(view.getCount() - 1);
 		idle(100);
-		View foot = messages.findViewById(R.id.rl_foot);
-		int[] at = new int[2];
-		foot.getLocationInWindow(at);
-		View window = messages.getWindow().getDecorView();
-		for (int action : new int[] { MotionEvent.ACTION_DOWN, MotionEvent.ACTION_UP }) {
-			MotionEvent event = MotionEvent.obtain(SystemClock.uptimeMillis(), SystemClock.uptimeMillis(), action,
-					at[0] + foot.getWidth() / 2f, at[1] + foot.getHeight() / 2f, 0);
-			window.dispatchTouchEvent(event);
-		}
-		idle(200);
+		tapInWindow(messages, messages.findViewById(R.id.rl_foot));
 		waitFor(() -> messages.messages.size() == 35);
 		assertEquals("旧消息31", messages.messages.get(34).body);
 		assertEquals("old26", server.lastRequest.get("getMessageList").getString("sinceId"));
