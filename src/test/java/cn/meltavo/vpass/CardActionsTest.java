@@ -102,6 +102,10 @@ public class CardActionsTest extends CardsTestBase {
 		assertTrue(Robolectric.buildActivity(WXEntryActivity.class, answer).setup().get().isFinishing());
 		controller.pause().resume();
 		assertEquals("分享成功！", ShadowToast.getTextOfLatestToast());
+		// A request from WeChat opens the cards screen.
+		WXEntryActivity fromWeChat = Robolectric.buildActivity(WXEntryActivity.class,
+				new Intent().putExtra("wx_req_type", 3)).setup().get();
+		assertEquals(CardsActivity.class.getName(), shadowOf(fromWeChat).getNextStartedActivity().getComponent().getClassName());
 
 		activity.findViewById(R.id.iv_share_sms).performClick();
 		waitFor(() -> {

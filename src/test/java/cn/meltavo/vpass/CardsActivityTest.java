@@ -109,7 +109,11 @@ public class CardsActivityTest extends CardsTestBase {
 		server.version.put("url", "http://m.app.example/vpass.apk");
 		CardsActivity activity = start();
 		waitFor(() -> ShadowAlertDialog.getLatestAlertDialog() != null);
-		assertTrue(shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getMessage().toString().contains("1.0"));
+		AlertDialog offer = ShadowAlertDialog.getLatestAlertDialog();
+		assertTrue(shadowOf(offer).getMessage().toString().contains("1.0"));
+		offer.getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+		shadowOf(Looper.getMainLooper()).idle();
+		assertEquals("http://m.app.example/vpass.apk", shadowOf(activity).getNextStartedActivity().getDataString());
 		controller.pause().stop().destroy();
 
 		server.version.put("forceFlag", 1);
