@@ -108,7 +108,8 @@ public class PullCardsPackage extends LinearLayout {
 					if (!pastRelease)
 						listener.onReleaseToRefresh();
 					pastRelease = true;
-				} else if (pastRelease || pulled > 0) {
+				} else {
+					// Back under the header's height: a release now would not reload.
 					if (pastRelease)
 						listener.onPullToRefresh();
 					pastRelease = false;
