@@ -1,16 +1,14 @@
 package cn.meltavo.vpass.vo;
 
-import android.os.Parcel;
 import android.os.Parcelable;
 
 import cn.meltavo.net.http.RequestParams;
 import cn.meltavo.vpass.input.InputFlow;
 
-import java.io.Serializable;
 import java.util.ArrayList;
 
 /** A pass the user holds, as PassApi.buildCard makes it from a server reply. */
-public final class Card implements Serializable, Parcelable {
+public final class Card extends SerializedParcelable {
 	private static final long serialVersionUID = 1L;
 
 	public String cardId;
@@ -45,23 +43,5 @@ public final class Card implements Serializable, Parcelable {
 		tags = keys.toArray(new String[keys.size()]);
 	}
 
-	@Override
-	public int describeContents() {
-		return 0;
-	}
-
-	@Override
-	public void writeToParcel(Parcel dest, int flags) {
-		dest.writeSerializable(this);
-	}
-
-	public static final Parcelable.Creator<Card> CREATOR = new Parcelable.Creator<Card>() {
-		public Card createFromParcel(Parcel in) {
-			return (Card) in.readSerializable();
-		}
-
-		public Card[] newArray(int size) {
-			return new Card[size];
-		}
-	};
+	public static final Parcelable.Creator<Card> CREATOR = creator(Card.class);
 }
