@@ -6,7 +6,6 @@ import android.webkit.CookieSyncManager;
 import android.webkit.WebView;
 import android.webkit.WebViewClient;
 
-import java.io.ByteArrayOutputStream;
 import java.io.IOException;
 import java.io.InputStream;
 import java.io.OutputStream;
@@ -17,6 +16,7 @@ import java.util.Map;
 
 import org.json.JSONObject;
 
+import cn.meltavo.net.http.HttpConfig;
 import cn.meltavo.vpass.account.UserPrefs;
 
 /**
@@ -142,14 +142,10 @@ public class WeiboOauth extends WeiboAuthHelper {
 			out.close();
 		}
 		InputStream in = conn.getResponseCode() < 400 ? conn.getInputStream() : conn.getErrorStream();
-		ByteArrayOutputStream body = new ByteArrayOutputStream();
-		byte[] buffer = new byte[4096];
-		int n;
-		while (in != null && (n = in.read(buffer)) >= 0)
-			body.write(buffer, 0, n);
+		String body = in == null ? "" : new String(HttpConfig.readBytes(in, conn.getContentLength()), "UTF-8");
 		if (conn.getResponseCode() >= 400)
-			throw new IOException(body.toString("UTF-8"));
-		return body.toString("UTF-8");
+			throw new IOException(body);
+		return body;
 	}
 
 	/** The user's Weibo uid: the stored one, or asked of the API. */
@@ -213,12 +209,7 @@ public class WeiboOauth extends WeiboAuthHelper {
 	static byte[] readFile(String path) throws IOException {
 		java.io.FileInputStream in = new java.io.FileInputStream(path);
 		try {
-			ByteArrayOutputStream data = new ByteArrayOutputStream();
-			byte[] buffer = new byte[8192];
-			int n;
-			while ((n = in.read(buffer)) >= 0)
-				data.write(buffer, 0, n);
-			return data.toByteArray();
+			return HttpConfig.readBytes(in, 0);
 		} finally {
 			in.close();
 		}
