@@ -686,6 +686,11 @@ public class CardsActivity extends BaseActivity implements View.OnClickListener 
                 }
             }
             cards.addAll(0, newCards);
+            // Images still loading refresh their cards by index, so those indices move down too.
+            ArrayList pending = cardView.getPendingIndices();
+            for (int i = 0; i < pending.size(); i++) {
+                pending.set(i, (Integer) pending.get(i) + size);
+            }
             AppInitializer.save(cardListCacheKey, cards);
             // The list scrolls past the prepended cards by their count.
             cardsPackage.scrollToPosition(newCards.size());

@@ -14,6 +14,8 @@ import android.content.ContentValues;
 import android.content.Context;
 import android.content.DialogInterface;
 import android.content.Intent;
+import android.graphics.Bitmap;
+import android.graphics.Canvas;
 import android.location.Location;
 import android.location.LocationManager;
 import android.net.Uri;
@@ -38,6 +40,12 @@ import cn.meltavo.vpass.wxapi.WXEntryActivity;
 public class CardActionsTest extends CardsTestBase {
 	static String text(View root, int id) {
 		return ((TextView) root.findViewById(id)).getText().toString();
+	}
+
+	static Bitmap draw(View view) {
+		Bitmap bitmap = Bitmap.createBitmap(view.getWidth(), view.getHeight(), Bitmap.Config.ARGB_8888);
+		view.draw(new Canvas(bitmap));
+		return bitmap;
 	}
 
 	@Test
@@ -168,12 +176,21 @@ public class CardActionsTest extends CardsTestBase {
 
 	@Test
 	public void aLinkClaimsACardAndAnUnknownCodeShowsTheServersMessage() {
+		// The card images are still loading when the claim moves the cards down.
+		server.imageGate = new java.util.concurrent.CountDownLatch(1);
 		CardsActivity activity = startSignedIn();
 		controller.newIntent(new Intent(Intent.ACTION_VIEW, Uri.parse("zenvavan://cards?code=WELCOME8")));
 		waitFor(() -> activity.cards.size() == 5);
 		Card claimed = (Card) activity.cards.get(0);
 		assertEquals("新人咖啡券", claimed.extras.getString("title"));
 		assertNotNull(server.pass("u1", claimed.cardId));
+		server.imageGate.countDown();
+		waitFor(() -> activity.cardView.getPendingIndices().isEmpty());
+		idle(1000);
+		Bitmap claimedStack = draw(activity.cardsPackage);
+		activity.cardsPackage.refresh();
+		idle(1000);
+		assertTrue(claimedStack.sameAs(draw(activity.cardsPackage)));
 
 		controller.newIntent(new Intent(Intent.ACTION_VIEW, Uri.parse("zenvavan://cards?code=NOPE")));
 		waitFor(() -> "领取码无效".equals(ShadowToast.getTextOfLatestToast()));
