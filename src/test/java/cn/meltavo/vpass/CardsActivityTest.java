@@ -151,8 +151,25 @@ public class CardsActivityTest extends CardsTestBase {
 		message.put("type", 1);
 		message.put("messageBody", "新活动");
 		server.messages.get("u1").add(message);
+		// Thirty newer messages, all read, push the unread ones to the second page.
+		for (int i = 0; i < 30; i++) {
+			RequestParams read = new RequestParams();
+			read.put("_id", "read" + i);
+			read.put("status", 1);
+			read.put("time", 1766000000000L + i);
+			server.messages.get("u1").add(read);
+		}
 		activity.msgService.refresh();
 		waitFor(() -> "3".equals(activity.msgCountView.getText().toString()));
+	}
+
+	@Test
+	public void noUnreadMessagesShowNoBadge() {
+		server.signIn(RuntimeEnvironment.getApplication(), "u2");
+		CardsActivity activity = start();
+		waitFor(() -> server.log.contains("getMessageList"));
+		idle(500);
+		assertEquals(View.GONE, activity.msgCountView.getVisibility());
 	}
 
 	@Test

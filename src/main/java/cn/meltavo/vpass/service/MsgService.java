@@ -28,6 +28,7 @@ public class MsgService extends Service {
 	private final HashSet<String> readIds = new HashSet<String>();
 	private final ArrayList<String> pendingIds = new ArrayList<String>();
 	private CardsActivity activity;
+	private static final int PAGE_SIZE = 30;
 
 	private final BroadcastReceiver networkReceiver = new BroadcastReceiver() {
 		@Override
@@ -36,7 +37,10 @@ public class MsgService extends Service {
 		}
 	};
 
-	private final TaskCallback unreadCallback = new TaskCallback() {
+	/** Counts one refresh's unread messages, page by page. */
+	private final class UnreadCounter implements TaskCallback {
+		private int unread;
+
 		public boolean isEnabled() {
 			return UserPrefs.getInstance(MsgService.this).getUser() != null;
 		}
@@ -44,17 +48,19 @@ public class MsgService extends Service {
 		public void onFailure(String errorMsg) {
 		}
 
+		/** Counts the page's unread messages; a full page asks for the next, as the list's "show more" does. */
 		public void onSuccess(RequestParams result) {
 			Object[] messages = (Object[]) result.get("messageArray");
-			int unread = 0;
 			if (messages != null)
 				for (Object message : messages)
 					if (((RequestParams) message).getInt("status") == 0)
 						unread++;
-			if (activity != null)
+			if (messages != null && messages.length == PAGE_SIZE)
+				PassApi.getMessageList(MsgService.this, ((RequestParams) messages[PAGE_SIZE - 1]).getString("_id"), PAGE_SIZE, this);
+			else if (unread > 0 && activity != null)
 				activity.postCardChanged(unread);
 		}
-	};
+	}
 
 	@Override
 	public void onCreate() {
@@ -80,7 +86,7 @@ public class MsgService extends Service {
 	/** Asks for the unread count, and sends what waits for the network. */
 	public void refresh() {
 		sendPending();
-		PassApi.getMessageList(this, null, 30, unreadCallback);
+		PassApi.getMessageList(this, null, PAGE_SIZE, new UnreadCounter());
 	}
 
 	/** Whether the card's new flag has been cleared. */
