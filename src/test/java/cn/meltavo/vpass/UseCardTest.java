@@ -80,6 +80,20 @@ public class UseCardTest extends CardsTestBase {
 	}
 
 	@Test
+	public void aStampWithoutACountShowsNoRemainder() {
+		server.pass("u1", "p1").put("stamp", new String[] { "online" });
+		CardsActivity activity = startSignedIn();
+		tap(activity, 10);
+		activity.useButton.performClick();
+		idle(1000);
+		typeCode(activity, "1234");
+		waitFor(() -> activity.verifyResultView.getBackground() != null);
+		assertEquals(Arrays.asList("p1:1234:"), server.stamps);
+		assertEquals(R.drawable.stamp_success, background(activity.verifyResultView));
+		assertFalse(activity.payResultText.getText().toString().contains("null"));
+	}
+
+	@Test
 	public void aWrongCodeShowsTheServersMessage() {
 		CardsActivity activity = countUpToTheStamp(1);
 		typeCode(activity, "1111");
