@@ -25,6 +25,11 @@ import android.widget.TextView;
 import java.lang.reflect.Field;
 import java.util.ArrayList;
 
+import com.google.zxing.BinaryBitmap;
+import com.google.zxing.MultiFormatReader;
+import com.google.zxing.RGBLuminanceSource;
+import com.google.zxing.common.HybridBinarizer;
+
 import org.junit.Test;
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
@@ -179,13 +184,8 @@ public class AddPassTest extends ServerTestBase {
 	}
 
 	@Test
-	public void aGiftByQrCodeAndToAMobileNumber() {
+	public void aGiftByQrCodeAndToAMobileNumber() throws Exception {
 		signIn();
-		GivenActivity byQr = Robolectric.buildActivity(GivenActivity.class,
-				new Intent().putExtra("givenType", 1).putExtra("position", "p1")).setup().get();
-		waitFor(() -> ((ImageView) byQr.findViewById(R.id.iv_qrcode)).getDrawable() != null);
-		assertEquals(null, server.pass("u1", "p1"));
-
 		GivenActivity byMobile = Robolectric.buildActivity(GivenActivity.class,
 				new Intent().putExtra("givenType", 2).putExtra("position", "p2")).setup().get();
 		byMobile.findViewById(R.id.btn_mobile).performClick();
@@ -198,6 +198,23 @@ public class AddPassTest extends ServerTestBase {
 		waitFor(() -> "转赠成功！".equals(ShadowToast.getTextOfLatestToast()));
 		assertNotNull(server.pass("u2", "p2"));
 		assertEquals(Activity.RESULT_OK, shadowOf(byMobile).getResultCode());
+
+		// The giver keeps the card until the friend scans the QR code.
+		GivenActivity byQr = Robolectric.buildActivity(GivenActivity.class,
+				new Intent().putExtra("givenType", 1).putExtra("position", "p1")).setup().get();
+		waitFor(() -> byQr.qrBitmap != null);
+		assertNotNull(server.pass("u1", "p1"));
+		Bitmap qr = byQr.qrBitmap;
+		int[] pixels = new int[qr.getWidth() * qr.getHeight()];
+		qr.getPixels(pixels, 0, qr.getWidth(), 0, 0, qr.getWidth(), qr.getHeight());
+		SceneCamera.scene = new MultiFormatReader().decode(new BinaryBitmap(new HybridBinarizer(
+				new RGBLuminanceSource(qr.getWidth(), qr.getHeight(), pixels)))).getText();
+		server.signIn(app, "u2");
+		CameraActivity camera = scanner();
+		focus(camera);
+		waitFor(camera::isFinishing);
+		assertNotNull(server.pass("u2", "p1"));
+		assertEquals(null, server.pass("u1", "p1"));
 	}
 
 	@Test
