@@ -132,6 +132,7 @@ public class AccountTest extends ServerTestBase {
 	public void theAccountNameFollowsThePatternAndIsSaved() {
 		server.signIn(RuntimeEnvironment.getApplication(), "u2");
 		AccountActivity account = open(AccountActivity.class);
+		assertTrue(account.findViewById(R.id.et_account).isShown() && account.findViewById(R.id.et_pwd_again).isShown());
 		type(account, R.id.et_account, "1abcdef");
 		type(account, R.id.et_pwd, "secret1");
 		type(account, R.id.et_pwd_again, "secret1");
@@ -142,6 +143,14 @@ public class AccountTest extends ServerTestBase {
 		waitFor(() -> "lisi_01".equals(server.users.get("u2").getString("loginname")));
 		assertEquals("secret1", server.users.get("u2").getString("password"));
 		waitFor(() -> "lisi_01".equals(prefs().getUser().loginName));
+
+		// Once named, the screen shows the name and a row to change the password.
+		AccountActivity named = open(AccountActivity.class);
+		TextView name = (TextView) named.findViewById(R.id.tv_account);
+		assertTrue(name.isShown() && !named.findViewById(R.id.et_account).isShown());
+		assertEquals("微护照账号：lisi_01", name.getText().toString());
+		tapInWindow(named, named.findViewById(R.id.ll_modify_pwd));
+		assertEquals(AccountPwdActivity.class.getName(), shadowOf(named).getNextStartedActivity().getComponent().getClassName());
 	}
 
 	@Test
