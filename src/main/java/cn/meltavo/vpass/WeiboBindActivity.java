@@ -70,7 +70,9 @@ public class WeiboBindActivity extends BaseActivity implements View.OnClickListe
 		// is passed to the platform auth object.
 		if(requestCode == 1) {
 			if(resultCode == RESULT_OK) {
-				// data is used without a null check, so a RESULT_OK with no Intent throws here.
+				// The profile screen answers RESULT_OK with no Intent.
+				if (data == null)
+					data = new Intent();
 				data.putExtra("weiboType", weiboType);
 			    setResult(RESULT_OK, data);
 			    finish();

@@ -268,10 +268,19 @@ public class AccountTest extends ServerTestBase {
 	public void anOAuthSignInLogsInThroughTheServer() throws Exception {
 		server.oauthAccount = "20002";
 		ActivityController<WeiboBindActivity> controller = Robolectric.buildActivity(WeiboBindActivity.class,
-				new Intent().putExtra("weiboType", 2)).setup();
+				new Intent().putExtra("weiboType", 2).putExtra("fromLogin", true)).setup();
 		WeiboBindActivity bind = controller.get();
 		assertEquals(302, Browser.follow((WebView) bind.findViewById(R.id.wv_login)));
-		waitFor(bind::isFinishing);
+		// A new account fills in its profile before the sign-in ends.
+		waitFor(() -> shadowOf(bind).peekNextStartedActivityForResult() != null);
+		Intent profileIntent = shadowOf(bind).getNextStartedActivityForResult().intent;
+		AddUserInfoActivity profile = Robolectric.buildActivity(AddUserInfoActivity.class, profileIntent).setup().get();
+		type(profile, R.id.et_username, "小人");
+		click(profile, R.id.btn_ok);
+		waitFor(profile::isFinishing);
+		shadowOf(bind).receiveResult(profileIntent, shadowOf(profile).getResultCode(), shadowOf(profile).getResultIntent());
+		assertTrue(bind.isFinishing());
+		assertEquals(2, shadowOf(bind).getResultIntent().getIntExtra("weiboType", -1));
 		User user = prefs().getUser();
 		assertEquals("人人用户20002", user == null ? null : prefs().getScreenName(2));
 		assertEquals("renren20002", prefs().getUid(2));
