@@ -106,6 +106,9 @@ final class QrPreviewCallback implements PreviewCallback {
 				PassApi.getPassByMessenger(this.cameraActivity, passcode, this.cameraActivity.resultCallback);
 			} else {
 				this.cameraActivity.scannedContent = passcode;
+				// The dialogs are made anew for each scan, with its text.
+				this.cameraActivity.removeDialog(0);
+				this.cameraActivity.removeDialog(1);
 				if ((this.cameraActivity.scannedContent == null)
 						|| (!this.cameraActivity.scannedContent.startsWith("http://")))
 					this.cameraActivity.showDialog(1);

@@ -166,8 +166,12 @@ public class AddPassTest extends ServerTestBase {
 		assertEquals("咖啡十次卡", created.get(0).extras.getString("title"));
 		assertEquals(1, server.passes.get("u2").size());
 
-		SceneCamera.scene = "http://www.example.com/page";
+		// In one camera session, a cancelled link, then another: the prompt shows the second.
+		SceneCamera.scene = "http://www.example.com/first";
 		camera = scanner();
+		focus(camera);
+		ShadowAlertDialog.getLatestAlertDialog().getButton(DialogInterface.BUTTON_NEGATIVE).performClick();
+		SceneCamera.scene = "http://www.example.com/page";
 		focus(camera);
 		AlertDialog ask = ShadowAlertDialog.getLatestAlertDialog();
 		assertEquals("是否打开链接http://www.example.com/page？", shadowOf(ask).getMessage().toString());
