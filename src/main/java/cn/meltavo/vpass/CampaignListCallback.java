@@ -88,6 +88,10 @@ final class CampaignListCallback implements TaskCallback {
 				this.activity.adapter.notifyDataSetChanged();
 			}
 			if (this.activity.pullLayout.getState() == 0) {
+				// A fresh load brings back the footer that a last page removed.
+				if (this.activity.listView.getFooterViewsCount() == 0) {
+					this.activity.listView.addFooterView(this.activity.footView);
+				}
 				this.activity.listView.setSelection(0);
 			} else {
 				// A page shorter than pageSize means no more pages, so the load-more footer is

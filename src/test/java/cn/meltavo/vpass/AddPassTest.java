@@ -90,18 +90,23 @@ public class AddPassTest extends ServerTestBase {
 		ListView list = nearby.listView;
 		TextView distance = (TextView) nearby.adapter.getView(0, null, list).findViewById(R.id.tv_distance);
 		assertEquals("0.1km", distance.getText().toString());
-		// Show more: the next page goes after the last campaign shown.
-		tapInWindow(nearby, nearby.findViewById(R.id.rl_foot));
-		waitFor(() -> nearby.cards.size() == 3);
-		assertEquals("issue2", server.lastRequest.get("getNearCampaigns").getString("sinceId"));
-		// Back at the top of the list, pulling down reloads the first page in place of the list.
-		list.setSelection(0);
-		shadowOf(android.os.Looper.getMainLooper()).idleFor(java.time.Duration.ofMillis(100));
+		// Show more: the next page goes after the last campaign shown. Back at the top of the list,
+		// pulling down reloads the first page in place of the list, and brings back the footer
+		// that the last page removed: the second round shows more again.
 		android.view.View pull = nearby.findViewById(R.id.ll_pull);
-		for (float[] step : new float[][] { { 0, 10 }, { 2, 200 }, { 2, 400 }, { 1, 400 } })
-			pull.dispatchTouchEvent(android.view.MotionEvent.obtain(android.os.SystemClock.uptimeMillis(),
-					android.os.SystemClock.uptimeMillis(), (int) step[0], 50, step[1], 0));
-		waitFor(() -> java.util.Collections.frequency(server.log, "getNearCampaigns") == 3 && nearby.cards.size() == 2);
+		for (int round = 1; round <= 2; round++) {
+			tapInWindow(nearby, nearby.findViewById(R.id.rl_foot));
+			waitFor(() -> nearby.cards.size() == 3);
+			assertEquals("issue2", server.lastRequest.get("getNearCampaigns").getString("sinceId"));
+			list.setSelection(0);
+			shadowOf(android.os.Looper.getMainLooper()).idleFor(java.time.Duration.ofMillis(100));
+			for (float[] step : new float[][] { { 0, 10 }, { 2, 200 }, { 2, 400 }, { 1, 400 } })
+				pull.dispatchTouchEvent(android.view.MotionEvent.obtain(android.os.SystemClock.uptimeMillis(),
+						android.os.SystemClock.uptimeMillis(), (int) step[0], 50, step[1], 0));
+			int requests = 1 + 2 * round;
+			waitFor(() -> java.util.Collections.frequency(server.log, "getNearCampaigns") == requests && nearby.cards.size() == 2);
+			shadowOf(android.os.Looper.getMainLooper()).idleFor(java.time.Duration.ofMillis(100));
+		}
 		// Receive claims the campaign's pass, once.
 		nearby.adapter.getView(0, null, list).findViewById(R.id.btn_receive).performClick();
 		waitFor(() -> nearby.createdCards.size() == 1);
