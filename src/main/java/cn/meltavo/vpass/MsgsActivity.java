@@ -34,7 +34,7 @@ import java.util.HashMap;
 
 public class MsgsActivity extends BaseActivity implements View.OnClickListener {
 
-	static int pageSize = 30;
+	public static int pageSize = 30;
 	
 	ProgressDialog progressDialog;
 	

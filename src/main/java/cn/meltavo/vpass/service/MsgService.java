@@ -13,6 +13,7 @@ import java.util.HashSet;
 
 import cn.meltavo.net.http.RequestParams;
 import cn.meltavo.vpass.CardsActivity;
+import cn.meltavo.vpass.MsgsActivity;
 import cn.meltavo.vpass.account.UserPrefs;
 import cn.meltavo.vpass.api.PassApi;
 import cn.meltavo.vpass.comp.CommAsyncTask;
@@ -28,7 +29,6 @@ public class MsgService extends Service {
 	private final HashSet<String> readIds = new HashSet<String>();
 	private final ArrayList<String> pendingIds = new ArrayList<String>();
 	private CardsActivity activity;
-	private static final int PAGE_SIZE = 30;
 
 	private final BroadcastReceiver networkReceiver = new BroadcastReceiver() {
 		@Override
@@ -55,8 +55,8 @@ public class MsgService extends Service {
 				for (Object message : messages)
 					if (((RequestParams) message).getInt("status") == 0)
 						unread++;
-			if (messages != null && messages.length == PAGE_SIZE)
-				PassApi.getMessageList(MsgService.this, ((RequestParams) messages[PAGE_SIZE - 1]).getString("_id"), PAGE_SIZE, this);
+			if (messages != null && messages.length == MsgsActivity.pageSize)
+				PassApi.getMessageList(MsgService.this, ((RequestParams) messages[MsgsActivity.pageSize - 1]).getString("_id"), MsgsActivity.pageSize, this);
 			else if (unread > 0 && activity != null)
 				activity.postCardChanged(unread);
 		}
@@ -86,7 +86,7 @@ public class MsgService extends Service {
 	/** Asks for the unread count, and sends what waits for the network. */
 	public void refresh() {
 		sendPending();
-		PassApi.getMessageList(this, null, PAGE_SIZE, new UnreadCounter());
+		PassApi.getMessageList(this, null, MsgsActivity.pageSize, new UnreadCounter());
 	}
 
 	/** Whether the card's new flag has been cleared. */
