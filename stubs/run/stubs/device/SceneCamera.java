@@ -1,5 +1,6 @@
 package stubs.device;
 
+import android.graphics.ImageFormat;
 import android.hardware.Camera;
 
 import com.google.zxing.BarcodeFormat;
@@ -14,8 +15,8 @@ import org.robolectric.shadows.ShadowCamera;
 
 /**
  * The phone's camera (a device, not rebuilt), looking at a scene: when the app asks for one
- * preview frame, it gets an NV21 frame of the preview size showing the QR code of the scene's
- * text in its middle, or a blank frame when there is no scene.
+ * preview frame, it gets a frame of the preview size and format (NV21, or YUY2) showing the QR
+ * code of the scene's text in its middle, or a blank frame when there is no scene.
  */
 @Implements(Camera.class)
 public class SceneCamera extends ShadowCamera {
@@ -29,8 +30,20 @@ public class SceneCamera extends ShadowCamera {
 	@Override
 	protected void setOneShotPreviewCallback(Camera.PreviewCallback callback) {
 		super.setOneShotPreviewCallback(callback);
-		Camera.Size size = camera.getParameters().getPreviewSize();
-		callback.onPreviewFrame(frame(scene, size.width, size.height), camera);
+		Camera.Parameters parameters = camera.getParameters();
+		Camera.Size size = parameters.getPreviewSize();
+		byte[] frame = frame(scene, size.width, size.height);
+		callback.onPreviewFrame(parameters.getPreviewFormat() == ImageFormat.YUY2 ? yuy2(frame, size.width * size.height) : frame, camera);
+	}
+
+	/** The NV21 frame's grey picture as YUY2: each pixel's Y, then the U or V of its pair. */
+	static byte[] yuy2(byte[] nv21, int pixels) {
+		byte[] frame = new byte[pixels * 2];
+		for (int i = 0; i < pixels; i++) {
+			frame[2 * i] = nv21[i];
+			frame[2 * i + 1] = (byte) 0x80;
+		}
+		return frame;
 	}
 
 	/** An NV21 frame, white, with the QR code of the text in a square a third of the short side. */

@@ -248,8 +248,9 @@ public class CameraActivity extends BaseActivity implements Handler.Callback,
 		if (camera != null) {
 			try {
 				camera.setPreviewDisplay(surfaceHolder);
-				// setDisplayOrientation exists only from API level 8.
-				if (Build.VERSION.SDK_INT > 7) {
+				// setDisplayOrientation exists only from API level 8. Only the portrait screen turns
+				// the camera's landscape image.
+				if (portraitMode && Build.VERSION.SDK_INT > 7) {
 					camera.setDisplayOrientation(90);
 				}
 			} catch (Exception e) {

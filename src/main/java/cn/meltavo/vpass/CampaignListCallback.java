@@ -88,6 +88,11 @@ final class CampaignListCallback implements TaskCallback {
 				this.activity.adapter.notifyDataSetChanged();
 			}
 			if (this.activity.pullLayout.getState() == 0) {
+				// A fresh load with no campaigns empties the list.
+				if (size == 0) {
+					this.activity.cards.clear();
+					this.activity.adapter.notifyDataSetChanged();
+				}
 				// A fresh load brings back the footer that a last page removed.
 				if (this.activity.listView.getFooterViewsCount() == 0) {
 					this.activity.listView.addFooterView(this.activity.footView);

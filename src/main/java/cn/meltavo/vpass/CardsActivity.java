@@ -166,6 +166,7 @@ public class CardsActivity extends BaseActivity implements View.OnClickListener 
     Card welcomeCard;
     /** 消息推送服务 */
     MsgService msgService;
+    private boolean msgServiceBound;
     private TranslateAnimation showMenuAnimation;
     private TranslateAnimation hideMenuAnimation;
     protected Handler handler;
@@ -1133,6 +1134,7 @@ public class CardsActivity extends BaseActivity implements View.OnClickListener 
                 break;
             }
         }
+        cursor.close();
         // The method returns true only when a newer message was found. lastSmsId is raised, so the
         // same message is never counted twice. The call in onCreate only sets the starting mark.
         if (currentId > lastSmsId) {
@@ -1155,7 +1157,7 @@ public class CardsActivity extends BaseActivity implements View.OnClickListener 
 
     private void bindMsgService() {
         app.startMsgService();
-        bindService(new Intent(this, MsgService.class), msgServiceConnection, BIND_AUTO_CREATE);
+        msgServiceBound = bindService(new Intent(this, MsgService.class), msgServiceConnection, BIND_AUTO_CREATE);
     }
 
     final void updateMerchantLocation() {
@@ -1552,7 +1554,7 @@ public class CardsActivity extends BaseActivity implements View.OnClickListener 
                     procCancelButton.setText(cancelLabel);
                     procOkButton.setVisibility(View.GONE);
                     procPromptText.setText(shareLabel);
-                    shareFrameView.setVisibility(View.GONE);
+                    shareFrameView.setVisibility(View.VISIBLE);
                     break;
                 }
                 procCancelButton.setText(cancelLabel);
@@ -2131,7 +2133,7 @@ public class CardsActivity extends BaseActivity implements View.OnClickListener 
     @Override
     protected void onDestroy() {
         // Dialog, loaders, the service binding and location are released here. The service is
-        // unbound only if it was connected.
+        // unbound if it was bound, connected or not.
         super.onDestroy();
         if (loadingDialog != null) {
             loadingDialog.dismiss();
@@ -2142,7 +2144,7 @@ public class CardsActivity extends BaseActivity implements View.OnClickListener 
         if (imageLoaderWallBg != null) {
             imageLoaderWallBg.release();
         }
-        if (msgService != null) {
+        if (msgServiceBound) {
             unbindService(msgServiceConnection);
         }
         if (cardsPackage != null) {

@@ -27,48 +27,48 @@ final class CardsRefreshCallback implements TaskCallback {
 			RequestParams passList = (RequestParams) params.get("passList");
 			CardsActivity.cacheTemplates(passList);
 			// Only a non-empty list clears the cards and the cache. A size of 0 keeps what is
-			// already shown.
+			// already shown; the message badge and the token are read either way.
 			if (passList.getInt("size") > 0) {
 				cardsActivity.newCardCount = 0;
 				cardsActivity.cards.clear();
 				AppInitializer.store.remove(cardsActivity.cardListCacheKey);
 				AppInitializer.store.commit();
+			}
 
-				try {
-					Object[] passArray = (Object[]) passList.get("passArray");
-					if (passArray != null && passArray.length > 0) {
-						CardsActivity.convertPasses(passArray, cardsActivity.cards);
-						// The footer card is always added last, after the real cards.
-						cardsActivity.cards.add(cardsActivity.welcomeCard);
-						cardsActivity.refreshCardList();
-						AppInitializer.save(
-								cardsActivity.cardListCacheKey, cardsActivity.cards);
-					}
-					// The message badge and the token are read inside the try, so a bad field only
-					// logs the error and does not stop the refresh-done handling below.
-					RequestParams newMessage = (RequestParams) params
-							.get("newMessage");
-					if (newMessage != null) {
-						int messageCount = newMessage.getInt("count");
-						if (messageCount > 0) {
-							cardsActivity.msgCountView.setVisibility(View.VISIBLE);
-							cardsActivity.msgCountView.setText(String.valueOf(messageCount));
-						} else {
-							cardsActivity.msgCountView.setVisibility(View.GONE);
-						}
-					}
-					RequestParams userProfile = params.has("userProfile") ? (RequestParams) params.get("userProfile") : null;
-					if (userProfile != null) {
-						// A userToken that is present is stored as raw bytes under the same key.
-						byte[] bytes = userProfile.has("userToken") ? (byte[]) userProfile.get("userToken") : null;
-						if (bytes != null) {
-							UserPrefs.getInstance(cardsActivity);
-							UserPrefs.setBytes("userToken", bytes);
-						}
-					}
-				} catch (Exception e) {
-					e.printStackTrace();
+			try {
+				Object[] passArray = (Object[]) passList.get("passArray");
+				if (passArray != null && passArray.length > 0) {
+					CardsActivity.convertPasses(passArray, cardsActivity.cards);
+					// The footer card is always added last, after the real cards.
+					cardsActivity.cards.add(cardsActivity.welcomeCard);
+					cardsActivity.refreshCardList();
+					AppInitializer.save(
+							cardsActivity.cardListCacheKey, cardsActivity.cards);
 				}
+				// The message badge and the token are read inside the try, so a bad field only
+				// logs the error and does not stop the refresh-done handling below.
+				RequestParams newMessage = (RequestParams) params
+						.get("newMessage");
+				if (newMessage != null) {
+					int messageCount = newMessage.getInt("count");
+					if (messageCount > 0) {
+						cardsActivity.msgCountView.setVisibility(View.VISIBLE);
+						cardsActivity.msgCountView.setText(String.valueOf(messageCount));
+					} else {
+						cardsActivity.msgCountView.setVisibility(View.GONE);
+					}
+				}
+				RequestParams userProfile = params.has("userProfile") ? (RequestParams) params.get("userProfile") : null;
+				if (userProfile != null) {
+					// A userToken that is present is stored as raw bytes under the same key.
+					byte[] bytes = userProfile.has("userToken") ? (byte[]) userProfile.get("userToken") : null;
+					if (bytes != null) {
+						UserPrefs.getInstance(cardsActivity);
+						UserPrefs.setBytes("userToken", bytes);
+					}
+				}
+			} catch (Exception e) {
+				e.printStackTrace();
 			}
 		}
 		// The completion steps run only once per refresh, guarded by isRefreshDone. The intent is

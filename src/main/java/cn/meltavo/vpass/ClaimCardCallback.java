@@ -19,9 +19,10 @@ final class ClaimCardCallback implements TaskCallback {
 
     @Override
     public final void onSuccess(RequestParams result) {
-        // A null or empty result does nothing, and the progress dialog stays on screen in that
-        // case.
-        if (result != null && result.size() > 0) {
+        // A null or empty result only hides the progress dialog.
+        if (result == null || result.size() == 0) {
+            this.activity.progressDialog.hide();
+        } else {
             this.activity.tracker.trackEvent("appointment_android", "select", "createcard_success_msg", 1L);
             // Any earlier card list is cleared and dropped before the new result is read, so stale
             // cards are never returned.

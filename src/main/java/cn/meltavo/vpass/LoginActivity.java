@@ -30,8 +30,6 @@ public class LoginActivity extends BaseActivity implements OnClickListener {
 			startActivityForResult(new Intent(this, LoginVPassActivity.class), 6);
 			trackLabel = "login_vpass";
 			break;
-		// No trackLabel is set for this login type, so a later success reports whatever label was
-		// set last, or null.
 		case R.id.btn_xlweibo:
 			Intent it4 = new Intent(this, WeiboBindActivity.class);
 			it4.putExtra("fromLogin", true);
@@ -39,6 +37,7 @@ public class LoginActivity extends BaseActivity implements OnClickListener {
 			// All third-party logins share request code 6; onActivityResult does not check the
 			// request code.
 			startActivityForResult(it4, 6);
+			trackLabel = "login_weibo";
 			break;
 		case R.id.btn_qq:
 			Intent it6 = new Intent(this, WeiboBindActivity.class);

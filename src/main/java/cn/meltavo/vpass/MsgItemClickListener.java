@@ -46,6 +46,7 @@ final class MsgItemClickListener implements AdapterView.OnItemClickListener {
             // message read.
             if (msg.status == 0) {
                 view.findViewById(R.id.iv_new).setVisibility(4);
+                msg.status = 1;
                 MsgsActivity.updateMessageStatus(this.activity, new String[]{msg.id});
             }
         }

@@ -292,7 +292,8 @@ public class MsgsActivity extends BaseActivity implements View.OnClickListener {
 		} else if(nowYear == year && nowMonth == month) {
 			days = nowDay - day;
 		} else {
-			days = (int)((now - time) / 86400000L);
+			// Another day, though maybe less than 24 hours ago.
+			days = Math.max(1, (int)((now - time) / 86400000L));
 		}
 		if(days > 0) {
 			return String.format("%d月%d日 %d时%d分", Integer.valueOf(month),

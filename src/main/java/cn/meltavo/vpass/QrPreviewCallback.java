@@ -39,19 +39,19 @@ final class QrPreviewCallback implements PreviewCallback {
 			arrayOfByte = new byte[width * height * 3 / 2];
 			int len = width * height;
 			for (int pos = 0; pos < len; pos++) {
-				// Assumes Y sits at the odd bytes of each 2-byte pixel pair. This fills the first
-				// width*height bytes.
-				arrayOfByte[position] = data[(pos * 2 + 1)];
+				// YUY2 holds Y at the even bytes of each 2-byte pixel pair (Y0 U Y1 V). This fills
+				// the first width*height bytes.
+				arrayOfByte[position] = data[(pos * 2)];
 				position++;
 			}
-			// Chroma is taken from every second row and every second pixel pair, with the two
-			// chroma bytes stored in swapped order.
+			// Chroma is taken from every second row and every second pixel pair, stored V then U
+			// as in NV21.
 			for (int row = 0; row < height; row += 2) {
 				int pos = width * row * 2;
 				int end = width * 2 + pos;
 				while (pos < end) {
-					arrayOfByte[(position + 1)] = data[pos];
-					arrayOfByte[position] = data[(pos + 2)];
+					arrayOfByte[(position + 1)] = data[(pos + 1)];
+					arrayOfByte[position] = data[(pos + 3)];
 					pos += 4;
 					position += 2;
 				}

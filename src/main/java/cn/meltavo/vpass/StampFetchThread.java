@@ -80,10 +80,11 @@ final class StampFetchThread extends Thread {
                     .getInstance(manager.activity).getBaseUrl(),
                     manager.sessionId);
             byte data[] = fetch(url);
-            // A failed download (null) posts nothing, which leaves the listener with no message.
-            if (data != null) {
+            // A failed download (null) posts the timeout message; a poll that stopStampThread
+            // ended posts nothing.
+            if (data != null || !isInterrupted()) {
                 DataReader reader = new DataReader(
-                        new ByteArrayInputStream(data));
+                        new ByteArrayInputStream(data != null ? data : new byte[0]));
                 int validate = 1;
                 Object result = null;
                 try {

@@ -44,7 +44,7 @@ final class VerifyResultHandler implements VerifyListener {
                 activity.showVerifyResult(false);
                 break;
 
-            case 5:
+            case 2:
                 activity.tracker.trackEvent("appointment_android", "select", "verify_error_empty_verifydata", 1L);
                 Toast.makeText(activity, s, Toast.LENGTH_SHORT).show();
                 break;

@@ -74,8 +74,8 @@ public class WeiboShareActivity extends BaseActivity implements View.OnClickList
 				canvas.drawColor(Color.WHITE);
 				canvas.drawBitmap(qrBitmap, 0, 0, null);
 
+				// The logo stays in the image cache, which its other users draw from.
 				Bitmap scaledBitmap = CommonUtils.scaleBitmap(logoBitmap, frameWidth-10, frameHeight-10);
-				logoBitmap.recycle();
 				
 				int xOffset = (qrBitmap.getWidth() - frameWidth) / 2;
 				int yOffset = (qrBitmap.getHeight()- frameHeight) / 2;
@@ -134,7 +134,7 @@ public class WeiboShareActivity extends BaseActivity implements View.OnClickList
 			case R.id.btn_send: {
 				try {
 					int inputLength = this.editText.getText().toString().length();
-					if (inputLength >= 140) {
+					if (inputLength > 140) {
 						Toast.makeText(this, "内容超过140个字限制！", 0).show();
 					} else if(this.shareProvider.isSessionValid()){
 						new WeiboShareTask(this).execute(new String[]{""});

@@ -334,8 +334,9 @@ public final class ZenvaVanManager implements android.os.Handler.Callback {
 
     final void stopStampThread() {
         if (stampThread != null) {
-            stampThread.disconnect();
+            // Interrupted first, so the poll that disconnect() ends knows it was stopped.
             stampThread.interrupt();
+            stampThread.disconnect();
             stampThread = null;
         }
     }
@@ -449,9 +450,9 @@ public final class ZenvaVanManager implements android.os.Handler.Callback {
         String moneyStr = null;
         if (amount != null && amount.length() > 0) {
             double newAmount = Double.parseDouble(amount) * 100;
-            amountCents = (int) newAmount;
+            amountCents = (int) Math.round(newAmount);
             if (newAmount > 1000000) {
-                moneyStr = String.valueOf((int) (newAmount - 1000000));
+                moneyStr = String.valueOf(amountCents - 1000000);
             } else {
                 moneyStr = String.valueOf(newAmount / 100.0);
             }

@@ -1,6 +1,7 @@
 package cn.meltavo.vpass;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -10,6 +11,7 @@ import android.app.Dialog;
 import android.app.AlertDialog;
 import android.content.DialogInterface;
 import android.content.Intent;
+import android.graphics.Bitmap;
 import android.webkit.WebView;
 import android.widget.EditText;
 import android.widget.TextView;
@@ -32,6 +34,7 @@ import cn.meltavo.vpass.util.CommonUtils;
 import cn.meltavo.vpass.vo.Card;
 import cn.meltavo.vpass.vo.Logs;
 import cn.meltavo.vpass.vo.User;
+import image.loader.core.ImageLoader;
 import stubs.device.Browser;
 
 /** Login, the account screens, settings, PIN protection and third-party accounts. */
@@ -296,9 +299,14 @@ public class AccountTest extends ServerTestBase {
 		Browser.follow((WebView) signIn.get().findViewById(R.id.wv_login));
 		assertEquals(Activity.RESULT_OK, shadowOf(signIn.get()).getResultCode());
 
+		// The logo is in the image cache, as the card screen left it.
+		String logo = "http://acc2.service.example/images/logo_coffee.png";
+		Robolectric.buildActivity(CardsActivity.class).setup();
+		ImageLoader.getInstance(RuntimeEnvironment.getApplication()).displayImage(new android.widget.ImageView(RuntimeEnvironment.getApplication()), logo);
+		waitFor(() -> ImageLoader.getInstance(RuntimeEnvironment.getApplication()).getCache().getBitmap(logo) != null);
+		Bitmap cached = ImageLoader.getInstance(RuntimeEnvironment.getApplication()).getCache().getBitmap(logo);
 		Intent share = new Intent().putExtra("weiboType", 0).putExtra("title", "咖啡十次卡").putExtra("mnameField", "豆香咖啡")
-				.putExtra("logoField", "http://acc2.service.example/images/logo_coffee.png")
-				.putExtra("url", "http://i.app.example/share/1");
+				.putExtra("logoField", logo).putExtra("url", "http://i.app.example/share/1");
 		WeiboShareActivity screen = Robolectric.buildActivity(WeiboShareActivity.class, share).setup().get();
 		assertTrue(((EditText) screen.findViewById(R.id.etEdit)).getText().toString().contains("豆香咖啡"));
 		click(screen, R.id.btn_send);
@@ -306,5 +314,6 @@ public class AccountTest extends ServerTestBase {
 		assertEquals(Activity.RESULT_OK, shadowOf(screen).getResultCode());
 		assertEquals("发送成功", shadowOf(screen).getResultIntent().getStringExtra("toast"));
 		assertTrue(server.posts.get(0), server.posts.get(0).startsWith("api.weibo.com /2/statuses/upload.json 我有一张“豆香咖啡”"));
+		assertFalse(cached.isRecycled());
 	}
 }

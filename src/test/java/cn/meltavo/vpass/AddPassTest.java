@@ -79,7 +79,7 @@ public class AddPassTest extends ServerTestBase {
 	}
 
 	@Test
-	public void nearbyCampaignsListByDistancePageRefreshAndClaim() {
+	public void nearbyCampaignsListByDistancePageRefreshAndClaim() throws Exception {
 		signIn();
 		placeHere(121.48, 31.2304);
 		Robolectric.buildActivity(CardsActivity.class).setup();
@@ -100,9 +100,7 @@ public class AddPassTest extends ServerTestBase {
 			assertEquals("issue2", server.lastRequest.get("getNearCampaigns").getString("sinceId"));
 			list.setSelection(0);
 			shadowOf(android.os.Looper.getMainLooper()).idleFor(java.time.Duration.ofMillis(100));
-			for (float[] step : new float[][] { { 0, 10 }, { 2, 200 }, { 2, 400 }, { 1, 400 } })
-				pull.dispatchTouchEvent(android.view.MotionEvent.obtain(android.os.SystemClock.uptimeMillis(),
-						android.os.SystemClock.uptimeMillis(), (int) step[0], 50, step[1], 0));
+			pullDown(pull);
 			int requests = 1 + 2 * round;
 			waitFor(() -> java.util.Collections.frequency(server.log, "getNearCampaigns") == requests && nearby.cards.size() == 2);
 			shadowOf(android.os.Looper.getMainLooper()).idleFor(java.time.Duration.ofMillis(100));
@@ -113,9 +111,19 @@ public class AddPassTest extends ServerTestBase {
 		assertEquals("第二杯半价", ((Card) nearby.createdCards.get(0)).extras.getString("title"));
 		nearby.adapter.getView(0, null, list).findViewById(R.id.btn_receive).performClick();
 		waitFor(() -> "您已经领取过了".equals(ShadowToast.getTextOfLatestToast()));
+		// Once the campaigns end, a pull empties the list.
+		server.seed.put("campaigns", new org.json.JSONArray());
+		pullDown(pull);
+		waitFor(() -> java.util.Collections.frequency(server.log, "getNearCampaigns") == 6 && nearby.cards.isEmpty());
 		nearby.onBackPressed();
 		assertEquals(Activity.RESULT_OK, shadowOf(nearby).getResultCode());
 		assertTrue(shadowOf(nearby).getResultIntent().getBooleanExtra("fromeLBS", false));
+	}
+
+	static void pullDown(android.view.View pull) {
+		for (float[] step : new float[][] { { 0, 10 }, { 2, 200 }, { 2, 400 }, { 1, 400 } })
+			pull.dispatchTouchEvent(android.view.MotionEvent.obtain(android.os.SystemClock.uptimeMillis(),
+					android.os.SystemClock.uptimeMillis(), (int) step[0], 50, step[1], 0));
 	}
 
 	@Test
@@ -149,10 +157,14 @@ public class AddPassTest extends ServerTestBase {
 	}
 
 	/** Lets the preview run to its autofocus, when the camera takes a frame. */
-	static void focus(CameraActivity camera) throws Exception {
+	static Camera device(CameraActivity camera) throws Exception {
 		Field field = CameraActivity.class.getDeclaredField("camera");
 		field.setAccessible(true);
-		Camera device = (Camera) field.get(camera);
+		return (Camera) field.get(camera);
+	}
+
+	static void focus(CameraActivity camera) throws Exception {
+		Camera device = device(camera);
 		shadowOf(android.os.Looper.getMainLooper()).idleFor(java.time.Duration.ofSeconds(3));
 		assertTrue(shadowOf(device).hasRequestedAutoFocus());
 		shadowOf(device).invokeAutoFocusCallback(true, device);
@@ -164,7 +176,15 @@ public class AddPassTest extends ServerTestBase {
 		String link = ((cn.meltavo.net.http.RequestParams) server.task("getPassShareInfo", params("passId", "p1", "userId", "u1"))).getString("url");
 		server.signIn(app, "u2");
 		SceneCamera.scene = link;
+		// A camera that gives YUY2 frames, with no portrait scene: the screen turns landscape
+		// and the image stays unturned.
+		Camera yuy2 = Camera.open();
+		Camera.Parameters parameters = yuy2.getParameters();
+		parameters.setPreviewFormat(android.graphics.ImageFormat.YUY2);
+		yuy2.setParameters(parameters);
+		yuy2.release();
 		CameraActivity camera = scanner();
+		assertEquals(0, shadowOf(device(camera)).getDisplayOrientation());
 		focus(camera);
 		waitFor(camera::isFinishing);
 		ArrayList<Card> created = shadowOf(camera).getResultIntent().getParcelableArrayListExtra("createCardList");

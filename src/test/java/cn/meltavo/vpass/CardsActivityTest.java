@@ -164,12 +164,13 @@ public class CardsActivityTest extends CardsTestBase {
 	}
 
 	@Test
-	public void noUnreadMessagesShowNoBadge() {
+	public void aUserWithNoCardsGetsItsTokenAndNoBadge() {
 		server.signIn(RuntimeEnvironment.getApplication(), "u2");
 		CardsActivity activity = start();
 		waitFor(() -> server.log.contains("getMessageList"));
 		idle(500);
 		assertEquals(View.GONE, activity.msgCountView.getVisibility());
+		assertEquals("token:u2", new String(UserPrefs.getBytes("userToken"), java.nio.charset.StandardCharsets.UTF_8));
 	}
 
 	@Test

@@ -42,7 +42,12 @@ public abstract class ServerTestBase {
 	}
 
 	@After
-	public void stopServer() {
+	public void stopServer() throws Exception {
+		// A stamp poll still open ends as the app ends it when its screen goes.
+		Field manager = ZenvaVanManager.class.getDeclaredField("instance");
+		manager.setAccessible(true);
+		if (manager.get(null) != null)
+			((ZenvaVanManager) manager.get(null)).stopStampThread();
 		server.stop();
 	}
 

@@ -69,14 +69,15 @@ public class UseCardTest extends CardsTestBase {
 
 	@Test
 	public void aTypedCodeStampsTheCountAndTheServersCommandsRun() {
-		CardsActivity activity = countUpToTheStamp(2);
+		// 5 is one whose amount in cents is not exact in floating point.
+		CardsActivity activity = countUpToTheStamp(5);
 		typeCode(activity, "1234");
-		waitFor(() -> "8次".equals(activity.remainValueText.getText().toString()));
-		assertEquals(Arrays.asList("p1:1234:2"), server.stamps);
-		assertEquals("8", activity.currentCard.extras.getString("no2.m_content"));
-		assertEquals("使用2次", activity.currentCard.logs[0].description);
+		waitFor(() -> "5次".equals(activity.remainValueText.getText().toString()));
+		assertEquals(Arrays.asList("p1:1234:5"), server.stamps);
+		assertEquals("5", activity.currentCard.extras.getString("no2.m_content"));
+		assertEquals("使用5次", activity.currentCard.logs[0].description);
 		assertEquals(R.drawable.stamp_success, background(activity.verifyResultView));
-		assertEquals("2次", activity.payResultText.getText().toString());
+		assertEquals("5次", activity.payResultText.getText().toString());
 	}
 
 	@Test
@@ -178,6 +179,15 @@ public class UseCardTest extends CardsTestBase {
 		waitFor(() -> "7次".equals(activity.remainValueText.getText().toString()));
 		assertTrue(server.log.contains("stamp/p1"));
 		assertTrue(SoundPlayer.getInstance().isPaused());
+	}
+
+	@Test
+	public void aFailedPollShowsTheTimeout() {
+		CardsActivity activity = countUpToTheStamp(1);
+		server.stampHold = 0;
+		waitFor(() -> activity.verifyResultView.getBackground() != null);
+		assertEquals(R.drawable.stamp_failure, background(activity.verifyResultView));
+		assertEquals("获取验证结果超时，请重新开始验证！", ShadowToast.getTextOfLatestToast());
 	}
 
 	@Test

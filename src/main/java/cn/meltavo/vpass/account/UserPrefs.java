@@ -110,16 +110,16 @@ public final class UserPrefs {
 	public final void setTestServer(boolean testServer) {
 		this.testServer = testServer;
 		if(this.testServer)
-			baseUrl = "http://acc2.servicetest.example";
+			baseUrl = "https://acc2.servicetest.example";
 		else
-			baseUrl = "http://acc2.service.example";
+			baseUrl = "https://acc2.service.example";
 		commUrl = String.format("%s/comm", baseUrl);
 		setBoolean("testServer", this.testServer);
 	}
 	
 	private UserPrefs() {
 		testServer = false;
-		baseUrl = "http://acc2.service.example";
+		baseUrl = "https://acc2.service.example";
 		commUrl = null;
 	}
 	
@@ -194,9 +194,9 @@ public final class UserPrefs {
         }
         
         if(testServer)
-			baseUrl = "http://acc2.servicetest.example";
+			baseUrl = "https://acc2.servicetest.example";
 		else
-			baseUrl = "http://acc2.service.example";
+			baseUrl = "https://acc2.service.example";
         commUrl = String.format("%s/comm", baseUrl);
 	}
 	

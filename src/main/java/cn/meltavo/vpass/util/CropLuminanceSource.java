@@ -36,6 +36,10 @@ public final class CropLuminanceSource extends LuminanceSource {
 		return true;
 	}
 	@Override
+	public final LuminanceSource crop(int left, int top, int width, int height) {
+		return new CropLuminanceSource(data, dataWidth, dataHeight, this.left + left, this.top + top, width, height);
+	}
+	@Override
 	public final byte[] getMatrix() {
 		int i = getWidth();
 		int j = getHeight();

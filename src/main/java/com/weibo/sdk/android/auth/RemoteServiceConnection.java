@@ -28,8 +28,9 @@ final class RemoteServiceConnection implements ServiceConnection {
 			if (!owner.authorize(owner.context, owner.helper.getScope(), new String[0], owner.callback))
 				owner.helper.attachWebView(owner.webView);
 		} catch (RemoteException e) {
-			// A failed remote call is only logged, and neither authorize nor the fallback runs.
+			// A failed remote call is logged, and the helper flow starts instead.
 			e.printStackTrace();
+			owner.helper.attachWebView(owner.webView);
 		}
 	}
 
