@@ -82,6 +82,16 @@ public class CardActionsTest extends CardsTestBase {
 	}
 
 	@Test
+	public void withNoLocationTheBranchesShowWithoutDistances() {
+		CardsActivity activity = startSignedIn();
+		tap(activity, 10);
+		activity.findViewById(R.id.tv_detail).performClick();
+		waitFor(() -> activity.termsView.getText().length() > 0);
+		assertEquals(View.GONE, activity.merchantLayout.findViewById(R.id.tv_distance).getVisibility());
+		assertEquals(View.VISIBLE, activity.branchLayout.getChildAt(2).getVisibility());
+	}
+
+	@Test
 	public void recordsListTheCardsLogs() {
 		CardsActivity activity = startSignedIn();
 		tap(activity, activity.cardsPackage.getItemOffset(1) + 5);
@@ -204,6 +214,28 @@ public class CardActionsTest extends CardsTestBase {
 		waitFor(() -> activity.cardsPackage.isSnapping() && !activity.cardsPackage.isLocked());
 		idle(500);
 		assertEquals("p2", activity.currentCard.cardId);
+	}
+
+	void openByLink(CardsActivity activity, String passId) {
+		controller.newIntent(new Intent(Intent.ACTION_VIEW, Uri.parse("zenvavan://cards?passId=" + passId)));
+		waitFor(() -> activity.cardsPackage.isSnapping() && !activity.cardsPackage.isLocked());
+		idle(500);
+		assertEquals(passId, activity.currentCard.cardId);
+		activity.onBackPressed();
+		waitFor(() -> !activity.cardsPackage.isSnapping() && !activity.cardsPackage.isLocked());
+		idle(500);
+	}
+
+	@Test
+	public void passIdLinksReachBothEndsOfALongStack() {
+		server.signIn(RuntimeEnvironment.getApplication(), "u1");
+		// Thirty more cards: more than the stack holds at once.
+		for (int i = 0; i < 30; i++)
+			server.passes.get("u1").add(server.newPass(server.pass("u1", "p2"), "u1"));
+		CardsActivity activity = start();
+		waitFor(() -> activity.cards.size() == 34);
+		openByLink(activity, ((Card) activity.cards.get(32)).cardId);
+		openByLink(activity, "p1");
 	}
 
 	@Test

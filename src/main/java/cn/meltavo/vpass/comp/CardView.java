@@ -270,9 +270,15 @@ public class CardView extends RelativeLayout
 		if (region.maxRows > 0){
 			textView.setMaxLines(region.maxRows);
 		}
+		else{
+			textView.setMaxLines(Integer.MAX_VALUE);
+		}
 		
 		if (region.sortOrder > 0){
 			textView.setLineSpacing(region.sortOrder, 1.0f);
+		}
+		else{
+			textView.setLineSpacing(0, 1.0f);
 		}
 		
 		String text = region.textFile;
@@ -291,9 +297,16 @@ public class CardView extends RelativeLayout
 		textView.setLayoutParams(params);
 		
 		String clickTag = region.regionId;
+		// A region that is no click target drops the listener and id a reused view held.
+		if (clickTag == null){
+			textView.setOnClickListener(null);
+			textView.setClickable(false);
+			textView.setId(View.NO_ID);
+		}
 		if (clickTag != null){
 			if (clickTag.startsWith(clickPrefix)){
 				textView.setOnClickListener(clickListener);
+				textView.setId(View.NO_ID);
 				String logicalId = clickTag.substring(clickPrefix.length());
 				if (logicalId != null && logicalId.length() > 0){
 					// map the logical name to the resource id of the same name
@@ -304,6 +317,7 @@ public class CardView extends RelativeLayout
 			}
 			else{
 				textView.setOnClickListener(null);
+				textView.setId(View.NO_ID);
 			}
 		}
 	}
@@ -349,6 +363,9 @@ public class CardView extends RelativeLayout
 					
 					int right = this.getMeasuredWidth();
 					statusDrawable.setBounds(right - width, 0, right, height);
+				}
+				else{
+					statusDrawable = null;
 				}
 			}
 			else{

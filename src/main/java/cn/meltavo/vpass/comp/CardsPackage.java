@@ -747,6 +747,11 @@ public class CardsPackage extends View {
 
 		focusIndex = endIndex;
 		fillOffsets(targetOffsets);
+		// Cards that fillOffsets appended start below the view, as the inserted ones do.
+		while (startOffsets.size() < targetOffsets.size()) {
+			itemOffsets.add(getMeasuredHeight());
+			startOffsets.add(getMeasuredHeight());
+		}
 
 		// The 20 is passed to the animator as given.
 		offsetAnimator.start(itemOffsets, startOffsets, 20, reflowCallback);
@@ -868,8 +873,9 @@ public class CardsPackage extends View {
 
 				if (!layoutRequired && actionIndex < currentCount
 						&& offset > lastItemTop) {
+					// Dropped from the end, so each removal leaves the slots before it in place.
 					while (actionIndex < currentCount) {
-						recycleItem(actionIndex);
+						recycleItem(itemOffsets.size() - 1);
 						actionIndex++;
 					}
 				}
@@ -951,7 +957,7 @@ public class CardsPackage extends View {
 
 		// The target counts as visible only when it is cached and its target top is above the view
 		// bottom.
-		if (!(toIndex < firstIndex + itemCount &&
+		if (!(toIndex >= firstIndex && toIndex < firstIndex + itemCount &&
 				(Integer) targetOffsets.get(toIndex - firstIndex) < layoutHeight)) {
 
 			// Target is off screen: rebuild the stack around it, centered vertically.
@@ -989,8 +995,8 @@ public class CardsPackage extends View {
 			int range = centerOffset;
 
 			// This walks upward from toIndex, prepending cards one step above each other until the
-			// upper half is filled.
-			for (int index = toIndex; range > 0; --index) {
+			// upper half is filled or position 0 is placed.
+			for (int index = toIndex; range > 0 && index >= 0; --index) {
 
 				if (index == toIndex) {
 
@@ -1155,10 +1161,10 @@ public class CardsPackage extends View {
 		int lastIndex = firstIndex + count;
 
 		// For a target outside the cache, slots are refilled from index - 1, so the target lands
-		// in the second slot.
+		// in the second slot; position 0 lands in the first.
 		if (index < firstIndex || index >= lastIndex) {
 
-			firstIndex = index - 1;
+			firstIndex = Math.max(0, index - 1);
 			int endIndex = firstIndex + count;
 
 			for (int curIndex = firstIndex, offset = 0; curIndex < endIndex && curIndex < itemCount; ++curIndex) {
@@ -1201,9 +1207,11 @@ public class CardsPackage extends View {
 
 				int resetIdx = idx;
 
+				// The unused slots are dropped from the end, so no removal shifts one not yet
+				// dropped.
 				while (resetIdx < count) {
-					recycleItem(resetIdx);
-					resetIdx++;
+					recycleItem(count - 1);
+					count--;
 				}
 
 				while (idx < resetIdx) {

@@ -135,6 +135,12 @@ final class CardsRelayoutTask extends CardsAction {
 	        // -1 marks that no relayout is pending.
 	        index = (-1);
 	        cards7.offsetAnimator.start(cards7.itemOffsets, cards7.startOffsets, null);
+        } else {
+            // The last loaded card's bitmap is released all the same, and no relayout is pending.
+            if (collapsedBitmap != null) {
+                collapsedBitmap.recycle();
+            }
+            index = (-1);
         }
     }
 }

@@ -69,7 +69,7 @@ public class FindQRCodeView extends View {
 
 	public final void stopScan() {
 		if (null != animation) {
-			animation.reset();
+			animation.cancel();
 		}
 	}
 
@@ -100,7 +100,7 @@ public class FindQRCodeView extends View {
 			scanLine.draw(canvas);
 			canvas.restore();
 			// Requesting another frame keeps the line moving. With repeat count -1 the animation
-			// never ends once started, so redrawing stops only after stopScan resets it.
+			// never ends once started, so redrawing stops only after stopScan cancels it.
 			postInvalidate();
 		}
 	}

@@ -7,6 +7,7 @@ import android.text.Spannable;
 import android.text.SpannableStringBuilder;
 import android.text.TextPaint;
 import android.text.style.AbsoluteSizeSpan;
+import android.text.style.CharacterStyle;
 import android.text.style.TypefaceSpan;
 
 import cn.meltavo.net.http.RequestParams;
@@ -102,8 +103,8 @@ public final class FontTagParser {
                                 spanCache = new HashMap();
                             }
                             // face names a file under assets, e.g. face="hei" loads fonts/hei.ttf.
-                            // Spans are cached per path, so one span object is shared by every run
-                            // in that face.
+                            // Spans are cached per path; each run sets its own wrapper of the span,
+                            // as a span object set again would move.
                             final String fontPathFormat = "fonts/%s.ttf";
                             String fontPath = String.format(fontPathFormat, faceAttr);
                             CustomTypeFaceSpan typefaceSpan = (CustomTypeFaceSpan)spanCache.get(fontPath);
@@ -115,9 +116,9 @@ public final class FontTagParser {
                                 typefaceSpan.updateDrawState(textPaint);
                             }
                             
-                            spanText.setSpan(typefaceSpan, start, end, Spannable.SPAN_EXCLUSIVE_EXCLUSIVE); 
+                            spanText.setSpan(CharacterStyle.wrap(typefaceSpan), start, end, Spannable.SPAN_EXCLUSIVE_EXCLUSIVE); 
                         }else{
-                            spanText.setSpan(defaultSpan, start, end, Spannable.SPAN_EXCLUSIVE_EXCLUSIVE); 
+                            spanText.setSpan(CharacterStyle.wrap(defaultSpan), start, end, Spannable.SPAN_EXCLUSIVE_EXCLUSIVE); 
                         }
                         
                         if(sizeAttr != null && sizeAttr.length() > 0){
@@ -193,11 +194,10 @@ public final class FontTagParser {
                 result = String.format("%s%s", result, tmp.substring(0, idx));
             }
                 
-            // Searches from the start of tmp, so a '}' before "${" gives substring(idx+2, idx2)
-            // with start past end, and the call throws.
-            idx2 = tmp.indexOf("}");
+            // The closing '}' is looked for after "${", so one before it stays text.
+            idx2 = tmp.indexOf("}", idx);
                 
-            // When "${" has no closing '}', tmp is not shortened and the loop never ends.
+            // A "${" with no closing '}' is kept as text, with the rest after it.
             if(idx2 >= 0){
                 String placeHolder = tmp.substring(idx + 2, idx2).trim();
                     
@@ -207,6 +207,10 @@ public final class FontTagParser {
                 }
                     
                 tmp = tmp.substring(idx2+1);
+            }
+            else{
+                tmp = tmp.substring(idx);
+                break;
             }
         }
             

@@ -157,6 +157,9 @@ public class GestureLock extends View {
 		
 		switch (event.getAction()) {
 			case MotionEvent.ACTION_DOWN: {
+				// A new gesture starts from an empty pattern and path.
+				pattern = "";
+				path.reset();
 				if (hitDot(event.getX(), event.getY())) {
 					invalidateBounds();
 				}

@@ -70,7 +70,7 @@ public class MerchantLayout extends LinearLayout implements OnClickListener {
 			int endIndex = high;
 
 			while (beginIndex < endIndex) {
-				while (beginIndex < endIndex && a[endIndex] > val_a) --endIndex;
+				while (beginIndex < endIndex && a[endIndex] >= val_a) --endIndex;
 				a[beginIndex] = a[endIndex];
 				b[beginIndex] = b[endIndex];
 
@@ -222,6 +222,13 @@ public class MerchantLayout extends LinearLayout implements OnClickListener {
 				else {
 					distanceView.setVisibility(View.GONE);
 				}
+			}
+			else {
+				// A merchant without an address keeps nothing of the one bound before.
+				addrView.setText(null);
+				view.findViewById(R.id.btn_copy_addr).setTag(null);
+				view.findViewById(R.id.ll_merchant_navigate).setTag(null);
+				view.findViewById(R.id.tv_distance).setVisibility(View.GONE);
 			}
 
 			TextView telView = (TextView) view.findViewById(R.id.tv_merchant_tel);
