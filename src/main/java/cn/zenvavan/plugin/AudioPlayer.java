@@ -41,7 +41,8 @@ public final class AudioPlayer {
 			}
 			catch(Exception e)
 			{
-				// A failed start drops the track, so every later call does nothing.
+				// A failed start releases and drops the track, so every later call does nothing.
+				track.release();
 				track=null;
 				e.printStackTrace();						   								
 			}						

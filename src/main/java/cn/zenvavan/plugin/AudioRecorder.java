@@ -54,9 +54,11 @@ public final class AudioRecorder {
 			audioSource = AudioSource.CAMCORDER;
 		
 		
-		// The buffer must be sized first because the recorder is built with bufferSize.
+		// The buffer must be sized first because the recorder is built with bufferSize. Recording
+		// starts here, so readSamples() reads from the first call.
 		allocateBuffer();
 		createRecorder();
+		startRecording();
 	}
 
 	private void allocateBuffer() {

@@ -6,8 +6,8 @@ package cn.zenvavan.plugin;
  */
 public abstract class MonitorThread extends Thread {
 	private Object lock = new Object();
-	private boolean running = false;
-	private boolean paused  = true;
+	private volatile boolean running = false;
+	private volatile boolean paused  = true;
 
 	public MonitorThread() {
 		running = true;
@@ -52,9 +52,10 @@ public abstract class MonitorThread extends Thread {
 	public void run() {
 		while (running) {
 			try {
-				// Can't call wait() outside synchronized block
-				if (paused) {
-					synchronized (lock) {
+				// Can't call wait() outside synchronized block. paused is read under the lock, so a
+				// resumeWork() just before the wait is not missed.
+				synchronized (lock) {
+					if (paused) {
 						lock.wait();
 					}
 				}

@@ -95,9 +95,10 @@ public final class PluginManager {
 		
 		Tag tag = (Tag) intent.getParcelableExtra(NfcAdapter.EXTRA_TAG);
 
+		IsoDep isoTag = null;
 		try{
 			// A tag without IsoDep gives null; the exception is caught below and nothing is sent.
-			IsoDep isoTag = IsoDep.get(tag);
+			isoTag = IsoDep.get(tag);
 
 			isoTag.setTimeout(20000);
 			isoTag.connect();
@@ -130,6 +131,14 @@ public final class PluginManager {
 							
         } catch (Exception e2) {
 			e2.printStackTrace();
+		} finally {
+			// The tag link is released after each exchange.
+			try {
+				if (isoTag != null)
+					isoTag.close();
+			} catch (java.io.IOException e) {
+				e.printStackTrace();
+			}
 		}
 		
 	}
