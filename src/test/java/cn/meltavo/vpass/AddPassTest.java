@@ -200,6 +200,14 @@ public class AddPassTest extends ServerTestBase {
 		focus(camera);
 		AlertDialog ask = ShadowAlertDialog.getLatestAlertDialog();
 		assertEquals("是否打开链接http://www.example.com/page？", shadowOf(ask).getMessage().toString());
+		// The phone's browser is not the stock one, and a started activity must exist.
+		android.content.IntentFilter web = new android.content.IntentFilter(Intent.ACTION_VIEW);
+		web.addCategory(Intent.CATEGORY_DEFAULT);
+		web.addDataScheme("http");
+		android.content.ComponentName browser = new android.content.ComponentName("org.example.browser", "org.example.browser.Main");
+		shadowOf(app.getPackageManager()).addActivityIfNotPresent(browser);
+		shadowOf(app.getPackageManager()).addIntentFilterForActivity(browser, web);
+		shadowOf(RuntimeEnvironment.getApplication()).checkActivities(true);
 		ask.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
 		shadowOf(android.os.Looper.getMainLooper()).idle();
 		assertEquals("http://www.example.com/page", shadowOf(camera).getNextStartedActivity().getDataString());

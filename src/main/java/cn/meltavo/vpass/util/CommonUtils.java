@@ -387,10 +387,12 @@ public final class CommonUtils {
 	
 	public static final void openInBrowser(Context context, String url) {
 		Intent intent = new Intent(Intent.ACTION_VIEW, Uri.parse(url));
-		// This targets one specific browser activity and fails if that component is not present on
-		// the device.
+		// This targets one specific browser activity; without it on the device, any app that views
+		// the url opens it.
 		intent.setClassName("com.android.browser",
 				"com.android.browser.BrowserActivity");
+		if (context.getPackageManager().resolveActivity(intent, 0) == null)
+			intent.setComponent(null);
 		context.startActivity(intent);
 	}
 
