@@ -57,7 +57,6 @@ public final class AudioRecorder {
 		// The buffer must be sized first because the recorder is built with bufferSize. Recording
 		// starts here, so readSamples() reads from the first call.
 		allocateBuffer();
-		createRecorder();
 		startRecording();
 	}
 
@@ -98,8 +97,9 @@ public final class AudioRecorder {
 	}
 
 	private void startRecording() {
-		// Devices that cannot release reuse one recorder; stop() only stops it.
-		if (!cannotRelease) {
+		// Devices that cannot release reuse one recorder, made on the first start; stop() only
+		// stops it.
+		if (!cannotRelease || recorder == null) {
 			createRecorder();
 		}
 

@@ -297,12 +297,6 @@ public class CardView extends RelativeLayout
 		textView.setLayoutParams(params);
 		
 		String clickTag = region.regionId;
-		// A region that is no click target drops the listener and id a reused view held.
-		if (clickTag == null){
-			textView.setOnClickListener(null);
-			textView.setClickable(false);
-			textView.setId(View.NO_ID);
-		}
 		if (clickTag != null){
 			if (clickTag.startsWith(clickPrefix)){
 				textView.setOnClickListener(clickListener);
@@ -319,6 +313,12 @@ public class CardView extends RelativeLayout
 				textView.setOnClickListener(null);
 				textView.setId(View.NO_ID);
 			}
+		}
+		else{
+			// A region with no id drops the listener and id a reused view held.
+			textView.setOnClickListener(null);
+			textView.setClickable(false);
+			textView.setId(View.NO_ID);
 		}
 	}
 
