@@ -42,7 +42,7 @@ public class AccountActivity extends BaseActivity implements View.OnClickListene
 			R.drawable.pwd_strength3 };
 	private TextWatcher pwdWatcher = new PasswordStrengthWatcher(this);
 
-	private TaskCallback saveCallback = new ApiCallbackImpl(this);
+	private TaskCallback saveCallback = new AccountCallback(this);
 	private TextView accountLabel;
 
 	@Override

@@ -24,7 +24,7 @@ public class AccountPwdActivity extends BaseActivity implements View.OnClickList
 
 	private TaskCallback saveCallback = new AccountPwdCallback(this);
 	View strengthIcon;
-	private TextWatcher pwdWatcher = new PasswordStrengthWatcher2(this);
+	private TextWatcher pwdWatcher = new AccountPwdStrengthWatcher(this);
 	int[] strengthIcons = { R.drawable.pwd_strength0,
 			R.drawable.pwd_strength1, R.drawable.pwd_strength2,
 			R.drawable.pwd_strength3 };

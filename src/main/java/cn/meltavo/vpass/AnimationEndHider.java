@@ -6,8 +6,8 @@ import android.view.animation.Animation;
 final class AnimationEndHider implements Animation.AnimationListener {
 	final CardsActivity activity;
 	
-	AnimationEndHider(CardsActivity cardsactivity) {
-		activity = cardsactivity;
+	AnimationEndHider(CardsActivity activity) {
+		this.activity = activity;
 	}
 
 	@Override

@@ -63,7 +63,7 @@ public final class CampaignAdapter extends BaseAdapter {
 		if (card != null) {
 			ImageView iconView = (ImageView) paramView.findViewById(R.id.iv_logo);
 			// The logo is looked up on each bind rather than held in the holder.
-			this.activity.componentManager.displayImage(iconView, card.logo);
+			this.activity.imageLoader.displayImage(iconView, card.logo);
 			holder.nameView.setText(card.name);
 			holder.titleView.setText(card.title);
 			// Distance is taken in metres: 1534 becomes 1.534, shown as "1.5km".

@@ -3,8 +3,8 @@ package cn.meltavo.vpass;
 final class CardListLoader implements Runnable {
 	final CardsActivity activity;
 	
-	CardListLoader(CardsActivity cardsactivity) {
-		activity = cardsactivity;
+	CardListLoader(CardsActivity activity) {
+		this.activity = activity;
 	}
 
 	@Override

@@ -232,7 +232,7 @@ public class CardsActivity extends BaseActivity implements View.OnClickListener 
     Runnable refreshCardTask = new CardListLoader(this);
     int detailImageSize = 0;
     private TaskCallback versionInfoCallback = new VersionCheckCallback(this);
-    private BaseAdapter numberKeypadAdapter = new KeypadAdapter2(this);
+    private BaseAdapter numberKeypadAdapter = new NumberKeypadAdapter(this);
     private AdapterView.OnItemClickListener numberKeyClickListener = new CardsItemClickListener(this);
     private BaseAdapter pinDotAdapter = new PinDotAdapter(this);
     private BaseAdapter pinKeypadAdapter = new KeypadAdapter(this);
@@ -261,8 +261,8 @@ public class CardsActivity extends BaseActivity implements View.OnClickListener 
     int pinLength = 0;
     StringBuffer pinPanelBuffer = new StringBuffer();
     private StepListener stepListener = new CardStateHandler(this);
-    ArrayList verifiedCodes = new ArrayList();
-    ActionQueueRunner codeUploader = new ActionQueueRunner(this);
+    ArrayList commandQueue = new ArrayList();
+    ActionQueueRunner commandRunner = new ActionQueueRunner(this);
     private CompoundButton.OnCheckedChangeListener givenCheckChangeListener = new ShareSwitchListener(this);
     int refreshMode = 0;
     Runnable delayedRefreshTask = new HideProgressTask(this);
@@ -382,7 +382,6 @@ public class CardsActivity extends BaseActivity implements View.OnClickListener 
             // by size. Setting at currentIndex + size replaces that card and not one of the
             // inserted ones. For example, currentIndex 2 and size 3 writes slot 5.
             Card card = currentCard = PassApi.buildCard(passCurrent, templates);
-            stampData = null;
             stampData = currentCard.stampOff;
             cards.set(currentIndex + size, card);
             logs = currentCard.logs;
@@ -448,12 +447,12 @@ public class CardsActivity extends BaseActivity implements View.OnClickListener 
             if (firstIndex == -1) {
                 firstIndex = targetIndex;
             }
-            int groupIndex = card.extras != null ? indexOfShareCard(card.extras.getString(memberIdKey)) : -1;
+            int groupIndex = card.extras != null ? indexOfClaimedId(card.extras.getString(memberIdKey)) : -1;
             for (int i = firstIndex; i < size - 1; i++) {
                 Card item = (Card) cards.get(i);
                 int itemGroupIndex;
                 if (item.extras != null) {
-                    itemGroupIndex = indexOfShareCard(item.extras.getString(memberIdKey));
+                    itemGroupIndex = indexOfClaimedId(item.extras.getString(memberIdKey));
                 } else {
                     itemGroupIndex = -1;
                 }
@@ -541,7 +540,7 @@ public class CardsActivity extends BaseActivity implements View.OnClickListener 
                 int childCount = cardView.getChildCount();
                 for (int i = 0; i < childCount; i++) {
                     View child = cardView.getChildAt(i);
-                    if (key.equals((String) child.getTag())) {
+                    if (key.equals(child.getTag())) {
                         if (updateAnimation == null) {
                             updateAnimation = new AlphaAnimation(0.0F, 1.0F);
                             updateAnimation.setDuration(500L);
@@ -898,7 +897,7 @@ public class CardsActivity extends BaseActivity implements View.OnClickListener 
     /**
      * This returns the last matching position in claimedIds, or -1 when the id is absent.
      */
-    private int indexOfShareCard(String memberId) {
+    private int indexOfClaimedId(String memberId) {
         int index = -1;
         int count = claimedIds.size();
         for (int i = 0; i < count; i++) {
@@ -1063,12 +1062,12 @@ public class CardsActivity extends BaseActivity implements View.OnClickListener 
         }
         if (success) {
             CommonUtils.vibrate2(this);
-            // On success, codes from the last result are queued and uploaded.
+            // On success, the commands from the last result are queued and run in order.
             if (inputValue != null && inputValue instanceof String[]) {
-                for (String code : (String[]) inputValue) {
-                    verifiedCodes.add(code);
+                for (String command : (String[]) inputValue) {
+                    commandQueue.add(command);
                 }
-                codeUploader.scheduleNext();
+                commandRunner.scheduleNext();
             }
             if (currentCard.cardType == 4) {
                 useButton.setEnabled(false);
@@ -1476,8 +1475,7 @@ public class CardsActivity extends BaseActivity implements View.OnClickListener 
             UserPrefs.getInstance(this);
             // This toggles the sequence preference, persists it, and resets the list with
             // refreshMode 2.
-            boolean checked = sequenceEnabled ? false : true;
-            sequenceEnabled = checked;
+            sequenceEnabled = !sequenceEnabled;
             hiddenCardsIcon.setBackgroundResource(sequenceEnabled ? R.drawable.pin_yes : R.drawable.pin_no);
             UserPrefs.setBoolean("isAvaliableSequence", sequenceEnabled);
             refreshMode = 2;
@@ -1916,7 +1914,7 @@ public class CardsActivity extends BaseActivity implements View.OnClickListener 
         if ((templates = AppInitializer.load(templateCacheId)) == null) {
             templates = new Hashtable();
         }
-        if ((Template) templates.get("welcome_template") == null) {
+        if (templates.get("welcome_template") == null) {
             Template template = new Template();
             template.templateId = "welcome_template";
             template.templateUrl = "card";
@@ -2249,7 +2247,6 @@ public class CardsActivity extends BaseActivity implements View.OnClickListener 
     protected void onStart() {
         super.onStart();
         EasyTracker.getInstance().activityStart(this);
-        EasyTracker.getInstance();
         tracker = EasyTracker.getTracker();
     }
 

@@ -62,7 +62,7 @@ public class CardsLBSActivity extends BaseActivity implements View.OnClickListen
 	String keyword;
 	LocationClient locationClient;
 	private BDLocationListener locationListener;
-	ImageLoader componentManager;
+	ImageLoader imageLoader;
 	private CardImageCallback cardPreview;
 	ProgressBar headProgressBar;
 	ProgressBar footProgressBar;
@@ -117,7 +117,7 @@ public class CardsLBSActivity extends BaseActivity implements View.OnClickListen
 		if (message.indexOf("errorbind:") >= 0) {
 			Intent intent = new Intent(activity, CardsActivity.class);
 			intent.putExtra("bindError", message);
-			intent.addFlags(67108864);
+			intent.addFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP);
 			activity.startActivity(intent);
 			activity.finish();
 			handled = true;
@@ -227,15 +227,15 @@ public class CardsLBSActivity extends BaseActivity implements View.OnClickListen
 		pullLayout.setOnPullListener(this.pullListener);
 		// The pull header layout holds the arrow, spinner, title and update time used by the pull
 		// listener.
-		View mRecordView = LayoutInflater.from(this).inflate(R.layout.record_head, null);
+		View headView = LayoutInflater.from(this).inflate(R.layout.record_head, null);
 		footView = LayoutInflater.from(this).inflate(R.layout.msg_foot, null);
 		footText = (TextView) footView.findViewById(R.id.tv_foot);
 		footView.findViewById(R.id.rl_foot).setOnClickListener(this);
-		pullLayout.setHeadView(mRecordView, footView);
-		headProgressBar = (ProgressBar) mRecordView.findViewById(R.id.pb_rush);
-		arrowView = (ImageView) mRecordView.findViewById(R.id.iv_arrow_down);
-		headTitle = (TextView) mRecordView.findViewById(R.id.tv_proc_title);
-		updateTimeView = (TextView) mRecordView.findViewById(R.id.tv_update_time);
+		pullLayout.setHeadView(headView, footView);
+		headProgressBar = (ProgressBar) headView.findViewById(R.id.pb_rush);
+		arrowView = (ImageView) headView.findViewById(R.id.iv_arrow_down);
+		headTitle = (TextView) headView.findViewById(R.id.tv_proc_title);
+		updateTimeView = (TextView) headView.findViewById(R.id.tv_update_time);
 		// The arrow turns 180 degrees about its centre, up in 250 ms and back in 200 ms, and keeps
 		// its final angle.
 		rotateUpAnim = new RotateAnimation(0.0f, -180.0f, Animation.RELATIVE_TO_SELF, 0.5f,
@@ -250,9 +250,9 @@ public class CardsLBSActivity extends BaseActivity implements View.OnClickListen
 		rotateDownAnim.setFillAfter(true);
 		footProgressBar = (ProgressBar) footView.findViewById(R.id.pb_foot_rush);
 		listView.setAdapter(adapter);
-		componentManager = ImageLoader.getInstance(this);
-		cardPreview = (CardImageCallback) componentManager.getCallback();
-		StampSize size = (StampSize) componentManager.getStampSize();
+		imageLoader = ImageLoader.getInstance(this);
+		cardPreview = (CardImageCallback) imageLoader.getCallback();
+		StampSize size = (StampSize) imageLoader.getStampSize();
 		// List stamps are 50 dp squares, converted to pixels for this screen.
 		size.width = CommonUtils.dipToPx(this, 50.0f);
 		size.height = size.width;
@@ -301,7 +301,7 @@ public class CardsLBSActivity extends BaseActivity implements View.OnClickListen
 	protected void onPause() {
 		// Hands the image loader back the preview callback so a detail screen opened from here
 		// receives images.
-		componentManager.setCallback(cardPreview);
+		imageLoader.setCallback(cardPreview);
 		super.onPause();
 	}
 
@@ -311,14 +311,13 @@ public class CardsLBSActivity extends BaseActivity implements View.OnClickListen
 		// While this list is visible, loaded images go to the list adapter instead of the
 		// single-card preview.
 		listAdapterHolder.adapter = adapter;
-		componentManager.setCallback(listAdapterHolder);
+		imageLoader.setCallback(listAdapterHolder);
 	}
 
 	@Override
 	protected void onStart() {
 		super.onStart();
 		EasyTracker.getInstance().activityStart(this);
-		EasyTracker.getInstance();
 		tracker = EasyTracker.getTracker();
 	}
 

@@ -9,9 +9,9 @@ final class CountdownTextUpdater implements Runnable {
 	private final int count;
 	final CardsActivity activity;
 	
-	CountdownTextUpdater(CardsActivity cardsactivity, int i) {
-		activity = cardsactivity;
-		count = i;
+	CountdownTextUpdater(CardsActivity activity, int count) {
+		this.activity = activity;
+		this.count = count;
 	}
 
 	@Override

@@ -24,19 +24,17 @@ final class FollowWeiboTask extends AsyncTask<String, Object, Boolean>  {
     }
     
 	@Override
-    protected final Boolean doInBackground(String[] urls) {
-    	// Only the first URL is used. Executing with no arguments throws.
-    	String s = urls[0];
-    	boolean x = service.shouldOverrideUrl(s);
-    	return x;
+    protected final Boolean doInBackground(String[] screenNames) {
+    	// Only the first name is used. Executing with no arguments throws.
+    	return service.shouldOverrideUrl(screenNames[0]);
     }
     
 	@Override
-    protected final void onPostExecute(Boolean boolean1) {
+    protected final void onPostExecute(Boolean followed) {
         activity.loadingDialog.hide();
         // The loading dialog is hidden in both cases. Success shows a dialog; failure shows a
         // toast.
-        if (boolean1)
+        if (followed)
             activity.showDialog(7);
         else
             Toast.makeText(activity, "关注失败！", Toast.LENGTH_SHORT).show();

@@ -33,7 +33,7 @@ public class GivenActivity extends BaseActivity implements OnClickListener {
 	private TextView titleView;
 	private TaskCallback qrCallback = new GivenQrCallback(this);
 	private TaskCallback mobileCallback = new GivenMobileCallback(this);
-	private String position;
+	private String passId;
 	Bitmap qrBitmap;
 
 	@Override
@@ -45,9 +45,9 @@ public class GivenActivity extends BaseActivity implements OnClickListener {
 			if(mobile != null && mobile.length() > 0 && CommonUtils.isMobileNumber(mobile)) {
 				RequestParams params = new RequestParams();
 				params.put("mobile", mobile);
-				// position is set only in onCreate; the mobile button is wired up only for type 2,
-				// where position is read.
-				params.put("passId", position);
+				// passId is set only in onCreate; the mobile button is wired up only for type 2,
+				// where passId is read.
+				params.put("passId", passId);
 				PassApi.execute2(this, params, "mobileGiveTo", mobileCallback);
 				
 			} else {
@@ -83,7 +83,7 @@ public class GivenActivity extends BaseActivity implements OnClickListener {
 			titleView.setText("二维码");
 			qrView.setVisibility(View.VISIBLE);
 			mobileView.setVisibility(View.GONE);
-			position = data.getStringExtra("position");
+			passId = data.getStringExtra("position");
 			
 			// The QR bitmap requested from the server is 255dp square in pixels, e.g. about 765 px
 			// on a screen with density 3.0.
@@ -100,7 +100,7 @@ public class GivenActivity extends BaseActivity implements OnClickListener {
 				RequestParams params = new RequestParams();
 				params.put("width", Integer.valueOf(size));
 				params.put("height", Integer.valueOf(size));
-				params.put("passId", position);
+				params.put("passId", passId);
 				PassApi.execute2(this, params, "qrGiveTo", qrCallback);
 				
 			}
@@ -110,7 +110,7 @@ public class GivenActivity extends BaseActivity implements OnClickListener {
 			findViewById(R.id.ll_root).setBackgroundResource(R.drawable.pagebg);
 			qrView.setVisibility(View.GONE);
 			mobileView.setVisibility(View.VISIBLE);
-			position = data.getStringExtra("position");
+			passId = data.getStringExtra("position");
 			findViewById(R.id.btn_mobile).setOnClickListener(this);
 		}
 	}

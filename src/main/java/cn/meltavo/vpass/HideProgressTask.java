@@ -3,8 +3,8 @@ package cn.meltavo.vpass;
 final class HideProgressTask implements Runnable {
 	final CardsActivity activity;
 
-	HideProgressTask (CardsActivity pActivity) {
-		this.activity = pActivity;
+	HideProgressTask (CardsActivity activity) {
+		this.activity = activity;
 	}
 
 	@Override

@@ -8,17 +8,17 @@ import cn.meltavo.vpass.account.UserPrefs;
 final class LocationReceiver implements BDLocationListener {
 	final CardsActivity activity;
 	
-	LocationReceiver(CardsActivity cardsactivity) {
-		activity = cardsactivity;
+	LocationReceiver(CardsActivity activity) {
+		this.activity = activity;
 	}
 
 	@Override
-	public final void onReceiveLocation(BDLocation bdlocation) {
+	public final void onReceiveLocation(BDLocation location) {
 		// A null location skips the coordinate updates, but the client is still stopped and
 		// merchants are still refreshed below.
-		if (bdlocation != null) {
-            double longitude = bdlocation.getLongitude();
-            double latitude = bdlocation.getLatitude();
+		if (location != null) {
+            double longitude = location.getLongitude();
+            double latitude = location.getLatitude();
             UserPrefs.getInstance(activity);
             // Stored as integer millionths of a degree: 31.230416 becomes 31230416. The cast
             // truncates toward zero rather than rounding.
@@ -38,7 +38,7 @@ final class LocationReceiver implements BDLocationListener {
 	}
 
 	@Override
-	public final void onReceivePoi(BDLocation bdlocation) {
+	public final void onReceivePoi(BDLocation location) {
 		//do nothing
 	}
 }

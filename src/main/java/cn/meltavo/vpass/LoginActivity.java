@@ -31,26 +31,26 @@ public class LoginActivity extends BaseActivity implements OnClickListener {
 			trackLabel = "login_vpass";
 			break;
 		case R.id.btn_xlweibo:
-			Intent it4 = new Intent(this, WeiboBindActivity.class);
-			it4.putExtra("fromLogin", true);
-			it4.putExtra("weiboType", 0);
+			Intent intent = new Intent(this, WeiboBindActivity.class);
+			intent.putExtra("fromLogin", true);
+			intent.putExtra("weiboType", 0);
 			// All third-party logins share request code 6; onActivityResult does not check the
 			// request code.
-			startActivityForResult(it4, 6);
+			startActivityForResult(intent, 6);
 			trackLabel = "login_weibo";
 			break;
 		case R.id.btn_qq:
-			Intent it6 = new Intent(this, WeiboBindActivity.class);
-			it6.putExtra("fromLogin", true);
-			it6.putExtra("weiboType", 1);
-			startActivityForResult(it6, 6);
+			intent = new Intent(this, WeiboBindActivity.class);
+			intent.putExtra("fromLogin", true);
+			intent.putExtra("weiboType", 1);
+			startActivityForResult(intent, 6);
 			trackLabel = "login_qq";
 			break;
 		case R.id.btn_rr:
-			Intent it7 = new Intent(this, WeiboBindActivity.class);
-			it7.putExtra("fromLogin", true);
-			it7.putExtra("weiboType", 2);
-			startActivityForResult(it7, 6);
+			intent = new Intent(this, WeiboBindActivity.class);
+			intent.putExtra("fromLogin", true);
+			intent.putExtra("weiboType", 2);
+			startActivityForResult(intent, 6);
 			trackLabel = "login_renren";
 			break;
 		}
@@ -80,15 +80,15 @@ public class LoginActivity extends BaseActivity implements OnClickListener {
 				if(!fromSet) {
 					// Relies on tracker having been set in onStart, which runs before any result
 					// can arrive.
-					tracker.trackEvent("appointment_android", "select", trackLabel, 1l);
+					tracker.trackEvent("appointment_android", "select", trackLabel, 1L);
 					startActivity(new Intent(this, CardsActivity.class));
 					overridePendingTransition(R.anim.close_enter_right, R.anim.close_exit_right);
 				} else {
-					Intent it7 = new Intent();
+					Intent result = new Intent();
 					// The caller reads this extra to decide whether to reload its data after
 					// login.
-					it7.putExtra("isRefrush", true); 
-					setResult(RESULT_OK, it7);
+					result.putExtra("isRefrush", true); 
+					setResult(RESULT_OK, result);
 				}
 				finish();
 		}

@@ -144,7 +144,7 @@ public class MsgsActivity extends BaseActivity implements View.OnClickListener {
 
 	TaskCallback loadCallback = new MsgsLoadCallback(this);
 
-	long cacheTime;
+	long cacheKey;
 	
 	Handler handler = new Handler();
 	private ArrayList createdCards = null;
@@ -176,7 +176,7 @@ public class MsgsActivity extends BaseActivity implements View.OnClickListener {
 		emptyView = (TextView)findViewById(R.id.tv_empty);		
 		// The key depends on the version code, so a new install version yields a different value.
 		// For example, "MessageDataListKey12" and "MessageDataListKey13" hash differently.
-		cacheTime = CommonUtils.crc64("MessageDataListKey"+getVersionCode());
+		cacheKey = CommonUtils.crc64("MessageDataListKey"+getVersionCode());
 		pullLayout = (PullLinearLayout)findViewById(R.id.ll_pull);
 		progressDialog = new ProgressDialog(this);
 		
@@ -257,12 +257,12 @@ public class MsgsActivity extends BaseActivity implements View.OnClickListener {
 		data.putExtra("createCardList", createdCards);
 		int readCount = readMsgMap.size();
 		// This is the unread count left for the caller. For example, 5 unread with 2 read here
-		// gives 4 minus... rather 5 − 2 = 3.
+		// gives 3.
 		int resultMsgAmount = unreadCount - readCount;
 		if(readCount > 0) {
-			String[] ss = new String[readCount];
-			readMsgMap.keySet().toArray(ss);
-			PassApi.updateMessageStatus(this, ss);
+			String[] ids = new String[readCount];
+			readMsgMap.keySet().toArray(ids);
+			PassApi.updateMessageStatus(this, ids);
 		}
 		data.putExtra("readMsgCount", resultMsgAmount);
 		if(fromMsg) {

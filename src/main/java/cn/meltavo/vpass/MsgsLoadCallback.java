@@ -64,10 +64,10 @@ final class MsgsLoadCallback implements TaskCallback {
                     }
                     // The old cache entry is cleared and flushed before the merged list is saved
                     // under the same key.
-                    AppInitializer.store.remove(this.activity.cacheTime);
+                    AppInitializer.store.remove(this.activity.cacheKey);
                     AppInitializer.store.commit();
                     this.activity.messages.addAll(list);
-                    AppInitializer.save(this.activity.cacheTime, this.activity.messages);
+                    AppInitializer.save(this.activity.cacheKey, this.activity.messages);
                 }
                 this.activity.adapter.notifyDataSetChanged();
             }
@@ -124,7 +124,7 @@ final class MsgsLoadCallback implements TaskCallback {
             }
             // Cached messages replace the in-memory list only when the cache is non-empty; a null
             // list is replaced with an empty one so later size() calls work.
-            ArrayList<Message> localMsgs = AppInitializer.load(this.activity.cacheTime);
+            ArrayList<Message> localMsgs = AppInitializer.load(this.activity.cacheKey);
             if (localMsgs != null && localMsgs.size() > 0) {
                 this.activity.messages = localMsgs;
             }

@@ -6,19 +6,19 @@ import android.text.TextWatcher;
 final class PasswordStrengthWatcher implements TextWatcher {
 	final AccountActivity activity;
 
-	PasswordStrengthWatcher (AccountActivity pActivity) {
-		this.activity = pActivity;
+	PasswordStrengthWatcher (AccountActivity activity) {
+		this.activity = activity;
 	}
 
 	@Override
-	public final void afterTextChanged (Editable pEditable) {
-		char[] chars = pEditable.toString().toCharArray();
+	public final void afterTextChanged (Editable editable) {
+		char[] chars = editable.toString().toCharArray();
 		int hasNumbers = 0;
 		int hasCases = 0;
 		int hasSymbols = 0;
 
 		for (char c : chars) {
-			if ((c >= 48) && (c <= 57)) {
+			if ((c >= '0') && (c <= '9')) {
 				hasNumbers = 1;
 			} else if ((c >= 'a') && (c <= 'z')) {
 				hasCases = 1;
@@ -33,10 +33,10 @@ final class PasswordStrengthWatcher implements TextWatcher {
 	}
 
 	@Override
-	public final void beforeTextChanged (CharSequence paramCharSequence, int paramInt1, int paramInt2, int paramInt3) {
+	public final void beforeTextChanged (CharSequence s, int start, int count, int after) {
 	}
 
 	@Override
-	public final void onTextChanged (CharSequence paramCharSequence, int paramInt1, int paramInt2, int paramInt3) {
+	public final void onTextChanged (CharSequence s, int start, int before, int count) {
 	}
 }

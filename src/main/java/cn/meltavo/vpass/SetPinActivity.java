@@ -145,7 +145,7 @@ public class SetPinActivity extends BaseActivity implements View.OnClickListener
 	private static final int DLG_PINHINT = 2;
 	private String forgetPwdHint = "忘记密码？";
 	private static final int DLG_PINERROR = 3;
-	private static final int DLG_GESTURE = 1;
+	private static final int DLG_FORGETPIN = 1;
 	private View pinLayout;
 	private ImageView pinIcon;
 	
@@ -206,7 +206,7 @@ public class SetPinActivity extends BaseActivity implements View.OnClickListener
 			}
 			pinDialog.setOnDismissListener(new SetPinDismissListener(this));
 			return pinDialog;
-		case DLG_GESTURE:
+		case DLG_FORGETPIN:
 			builder= new AlertDialog.Builder(this);
 			dialog = builder.setTitle("忘记密码").setMessage("发送验证码到您的手机找回密码？")
 					.setIcon(android.R.drawable.ic_dialog_alert)

@@ -25,13 +25,13 @@ public class ShowQRCodeActivity  extends BaseActivity implements View.OnClickLis
 			ImageView stampCode = (ImageView) findViewById(R.id.iv_stamp_code);
 			// The QR image is square, with a side of 70% of the screen width. For example, a 720
 			// px width gives 504 px.
-			int StampCodeWidth = getWindowManager().getDefaultDisplay().getWidth() * 7/10;
+			int stampCodeWidth = getWindowManager().getDefaultDisplay().getWidth() * 7/10;
 			LayoutParams lParams = (LayoutParams) stampCode.getLayoutParams();
 			if(lParams==null){
 				lParams = new LayoutParams(LayoutParams.WRAP_CONTENT,LayoutParams.WRAP_CONTENT);
 			}
-			lParams.width = StampCodeWidth;
-			lParams.height = StampCodeWidth;
+			lParams.width = stampCodeWidth;
+			lParams.height = stampCodeWidth;
 			stampCode.setLayoutParams(lParams);
 			Bitmap b = CommonUtils.createQrCode(code, lParams.width, lParams.width);
 			stampCode.setOnClickListener(this);

@@ -20,13 +20,8 @@ final class StampFetchThread extends Thread {
 
     final ZenvaVanManager manager;
 
-    StampFetchThread(ZenvaVanManager manager1) {
-        this(manager1, (byte) 0);
-    }
-
-    private StampFetchThread(ZenvaVanManager manager1, byte b) {
-        super();
-        manager = manager1;
+    StampFetchThread(ZenvaVanManager manager) {
+        this.manager = manager;
     }
 
     private byte[] fetch(String url) {

@@ -8,9 +8,8 @@ import cn.zenvavan.plugin.MonitorThread;
 final class VolumeWatchThread extends MonitorThread {
     final ZenvaVanManager manager;
 
-    VolumeWatchThread(ZenvaVanManager manager1) {
-        super();
-        manager = manager1;
+    VolumeWatchThread(ZenvaVanManager manager) {
+        this.manager = manager;
     }
 
     @Override
@@ -25,7 +24,8 @@ final class VolumeWatchThread extends MonitorThread {
         if(manager.hasCachedData)
         {
             if (manager.audioManager.getStreamVolume(AudioManager.STREAM_MUSIC) < manager.targetVolume) {
-                manager.audioManager.setStreamVolume(AudioManager.STREAM_MUSIC, manager.targetVolume, 0x00000008);
+                manager.audioManager.setStreamVolume(AudioManager.STREAM_MUSIC, manager.targetVolume,
+                        AudioManager.FLAG_REMOVE_SOUND_AND_VIBRATE);
 
                 manager.handler.sendEmptyMessage(ZenvaVanManager.VOLUME_MSG_ID);
             }

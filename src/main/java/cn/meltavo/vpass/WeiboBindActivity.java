@@ -35,8 +35,8 @@ public class WeiboBindActivity extends BaseActivity implements View.OnClickListe
 	boolean fromLogin = false;
 	private AuthListener weiboAuth;
 	boolean onlyShare;
-	String accessToken;
-	String tokenSecret;
+	String screenName;
+	String openUid;
 
 	int weiboType;
 	
@@ -56,10 +56,8 @@ public class WeiboBindActivity extends BaseActivity implements View.OnClickListe
 	// 保存当前平台的授权信息
 	static void saveBoundAccount(WeiboBindActivity activity) {
 		UserPrefs userPrefs = UserPrefs.getInstance(activity);
-		// The access token is stored as the screen name and the token secret as the uid, for the
-		// current weiboType.
-		userPrefs.setScreenName(activity.weiboType, activity.accessToken);
-		userPrefs.setUid(activity.weiboType, activity.tokenSecret);
+		userPrefs.setScreenName(activity.weiboType, activity.screenName);
+		userPrefs.setUid(activity.weiboType, activity.openUid);
 	}
 	
 	@Override
@@ -97,7 +95,7 @@ public class WeiboBindActivity extends BaseActivity implements View.OnClickListe
 	}
 	
 	@Override
-	public void onClick(View paramView)
+	public void onClick(View v)
 	{
 	  if (webView != null)
 	  {
@@ -192,7 +190,6 @@ public class WeiboBindActivity extends BaseActivity implements View.OnClickListe
 		super.onStart();
 		
 		EasyTracker.getInstance().activityStart(this);
-		EasyTracker.getInstance();
 		tracker = EasyTracker.getTracker();
 	}
 	

@@ -8,20 +8,20 @@ import android.text.TextWatcher;
 final class WeiboContentWatcher implements TextWatcher {
 	final WeiboShareActivity weiboShareActivity;
 
-	WeiboContentWatcher(WeiboShareActivity paramWeiboShareActivity) {
-		this.weiboShareActivity = paramWeiboShareActivity;
+	WeiboContentWatcher(WeiboShareActivity weiboShareActivity) {
+		this.weiboShareActivity = weiboShareActivity;
 	}
 
 	@Override
-	public final void afterTextChanged(Editable paramEditable) {
+	public final void afterTextChanged(Editable editable) {
 	}
 
 	@Override
-	public final void beforeTextChanged(CharSequence paramCharSequence,int paramInt1, int paramInt2, int paramInt3) {
+	public final void beforeTextChanged(CharSequence s, int start, int count, int after) {
 	}
 
 	@Override
-	public final void onTextChanged(CharSequence paramCharSequence, int paramInt1, int paramInt2, int paramInt3) {
+	public final void onTextChanged(CharSequence text, int start, int lengthBefore, int lengthAfter) {
 		int count = this.weiboShareActivity.editText.getText().toString().length();
 		// Within the limit, the counter shows how many characters are left in gray. For example,
 		// 100 typed shows 40.

@@ -1,5 +1,6 @@
 package cn.meltavo.vpass;
 
+import android.app.Activity;
 import android.content.Intent;
 import android.os.AsyncTask;
 import android.widget.Toast;
@@ -7,7 +8,6 @@ import android.widget.Toast;
 import cn.meltavo.net.http.RequestParams;
 import cn.meltavo.vpass.account.UserPrefs;
 import cn.meltavo.vpass.api.PassApi;
-import cn.meltavo.vpass.comp.TaskCallback;
 
 import org.json.JSONException;
 import org.json.JSONObject;
@@ -15,19 +15,18 @@ import org.json.JSONObject;
 final class WeiboLoginTask extends AsyncTask {
     final WeiboBindActivity activity;
 
-    WeiboLoginTask(WeiboBindActivity activity1) {
-        super();
-        activity = activity1;
+    WeiboLoginTask(WeiboBindActivity activity) {
+        this.activity = activity;
     }
 
     /**
-     * This runs off the UI thread. tokenSecret holds the open uid, and accessToken holds the
-     * nickname. A null uid clears that platform's stored account.
+     * This runs off the UI thread. It sets the open uid and the nickname, shown as the
+     * screen name. A null uid clears that platform's stored account.
      */
     private String loadUserName() {
         String userId = activity.bindHelper.getTokenUrl();
         if(userId != null) {
-            activity.tokenSecret = userId;
+            activity.openUid = userId;
             JSONObject userInfo = activity.bindHelper.buildParams();
             try {
                 if(userInfo != null)
@@ -51,7 +50,7 @@ final class WeiboLoginTask extends AsyncTask {
                         break;
                     }
                     if(nickName != null)
-                        activity.accessToken = nickName;
+                        activity.screenName = nickName;
                 }
             } catch (JSONException e) {
             }
@@ -63,13 +62,13 @@ final class WeiboLoginTask extends AsyncTask {
     }
 
     @Override
-    protected final Object doInBackground(Object aobj[]) {
+    protected final Object doInBackground(Object[] args) {
         return loadUserName();
     }
 
     @Override
-    protected final void onPostExecute(Object obj1) {
-        String openUid = (String)obj1;
+    protected final void onPostExecute(Object result) {
+        String openUid = (String) result;
         Intent intent = new Intent();
         intent.putExtra("weiboType", activity.weiboType);
         // A new binding continues by logging in on the server with the open uid. Its result comes
@@ -79,28 +78,23 @@ final class WeiboLoginTask extends AsyncTask {
             if(activity.alreadyBound)
             {
                 WeiboBindActivity.saveBoundAccount(activity);
-                intent = new Intent();
-                intent.putExtra("weiboType", activity.weiboType);
-                activity.setResult(-1, intent);
+                activity.setResult(Activity.RESULT_OK, intent);
                 activity.finish();
-                Toast.makeText(activity, activity.successMessages[activity.weiboType], 0).show();
+                Toast.makeText(activity, activity.successMessages[activity.weiboType], Toast.LENGTH_SHORT).show();
             }
             else{
-                String appCode = activity.platformNames[activity.weiboType];
-                String nickName = activity.accessToken;
-                TaskCallback callbacker = activity.bindListener;
                 RequestParams params = new RequestParams();
                 params.put("openUid", openUid);
-                params.put("appCode", appCode);
-                if(nickName != null)
-                    params.put("nickName", nickName);
-                PassApi.execute2(activity, params, "loginFromOpenUid", callbacker);
+                params.put("appCode", activity.platformNames[activity.weiboType]);
+                if(activity.screenName != null)
+                    params.put("nickName", activity.screenName);
+                PassApi.execute2(activity, params, "loginFromOpenUid", activity.bindListener);
             }
         }
         else{
             activity.progressDialog.hide();
-            Toast.makeText(activity, "绑定失败！！", 0).show();
-            activity.setResult(0, intent);
+            Toast.makeText(activity, "绑定失败！！", Toast.LENGTH_SHORT).show();
+            activity.setResult(Activity.RESULT_CANCELED, intent);
             activity.finish();
         }
     }

@@ -15,7 +15,6 @@ import android.view.Window;
 import android.widget.EditText;
 import android.widget.FrameLayout;
 import android.widget.ImageView;
-import android.widget.LinearLayout;
 import android.widget.TextView;
 import android.widget.Toast;
 
@@ -56,17 +55,17 @@ public class WeiboShareActivity extends BaseActivity implements View.OnClickList
 	String url;
 
 	// QR code of the url with the logo framed in its center; the logo alone when there is no url
-	static final Bitmap createShareBitmap (Context pContext, String pLogoField, String pUrl) {
-		Bitmap logoBitmap = ImageLoader.getInstance(pContext).getCache().getBitmap(pLogoField);
+	static final Bitmap createShareBitmap (Context context, String logoField, String url) {
+		Bitmap logoBitmap = ImageLoader.getInstance(context).getCache().getBitmap(logoField);
 		if(logoBitmap == null) {
-			logoBitmap = ImageLoader.getInstance(pContext).getCache().loadBitmap(pLogoField);
+			logoBitmap = ImageLoader.getInstance(context).getCache().loadBitmap(logoField);
 		}
 		
 		Bitmap resultBitmap;
-		if((pUrl != null) && (pUrl.length() > 0)) {
-			Bitmap qrBitmap = CommonUtils.createQrCode(pUrl, 300, 300);
+		if((url != null) && (url.length() > 0)) {
+			Bitmap qrBitmap = CommonUtils.createQrCode(url, 300, 300);
 			if(logoBitmap != null) {
-				Bitmap frameBitmap = BitmapFactory.decodeResource(pContext.getResources(), R.drawable.logo_frame);
+				Bitmap frameBitmap = BitmapFactory.decodeResource(context.getResources(), R.drawable.logo_frame);
 				int frameWidth = frameBitmap.getWidth();
 				int frameHeight = frameBitmap.getHeight();
 				resultBitmap = Bitmap.createBitmap(qrBitmap.getWidth(), qrBitmap.getHeight(), Bitmap.Config.ARGB_8888);
@@ -104,15 +103,15 @@ public class WeiboShareActivity extends BaseActivity implements View.OnClickList
 					byte[] imageBytes = CommonUtils.bitmapToPngBytes(shareBitmap);
 					fos = new FileOutputStream(this.picPath);
 					fos.write(imageBytes, 0, imageBytes.length);
-				} catch (Exception localException) {
-					localException.printStackTrace();
+				} catch (Exception e) {
+					e.printStackTrace();
 					this.picPath = null;
 				} finally {
 					if (fos != null) {
 						try {
 							fos.close();
-						} catch (IOException localIOException2) {
-							localIOException2.printStackTrace();
+						} catch (IOException e) {
+							e.printStackTrace();
 						}
 					}
 				}
@@ -123,10 +122,10 @@ public class WeiboShareActivity extends BaseActivity implements View.OnClickList
 	}
 	
 	@Override
-	public void onClick (View pView) {
-		switch (pView.getId()) {
+	public void onClick (View v) {
+		switch (v.getId()) {
 			case R.id.btn_return: {
-				setResult(0);
+				setResult(RESULT_CANCELED);
 
 				finish();
 				break;
@@ -135,7 +134,7 @@ public class WeiboShareActivity extends BaseActivity implements View.OnClickList
 				try {
 					int inputLength = this.editText.getText().toString().length();
 					if (inputLength > 140) {
-						Toast.makeText(this, "内容超过140个字限制！", 0).show();
+						Toast.makeText(this, "内容超过140个字限制！", Toast.LENGTH_SHORT).show();
 					} else if(this.shareProvider.isSessionValid()){
 						new WeiboShareTask(this).execute(new String[]{""});
 					} else {
@@ -148,42 +147,40 @@ public class WeiboShareActivity extends BaseActivity implements View.OnClickList
 				break;
 			}
 			case R.id.ll_text_limit_unit: {
-				AlertDialog localAlertDialog = new AlertDialog.Builder(this).setTitle(R.string.attention).setMessage(R.string.delete_all)
+				new AlertDialog.Builder(this).setTitle(R.string.attention).setMessage(R.string.delete_all)
 						.setPositiveButton(R.string.ok, new ClearContentClickListener(this))
-						.setNegativeButton(R.string.cancel, null).create();
-				localAlertDialog.show();
+						.setNegativeButton(R.string.cancel, null).create().show();
 				break;
 			}
 			case R.id.ivDelPic: {
 				AlertDialog.Builder builder = new AlertDialog.Builder(this).setTitle(R.string.attention).setMessage(R.string.del_pic);
 				builder.setPositiveButton(R.string.ok, new HideViewClickListener(this)).setNegativeButton(R.string.cancel, null);
-				AlertDialog localAlertDialog2 = builder.create();
-				localAlertDialog2.show();
+				builder.create().show();
 				break;
 			}
 		}
 	}
 
 	@Override
-	protected void onCreate(Bundle paramBundle) {
-		super.onCreate(paramBundle);
+	protected void onCreate(Bundle savedInstanceState) {
+		super.onCreate(savedInstanceState);
 		requestWindowFeature(Window.FEATURE_NO_TITLE);
 		setContentView(R.layout.weibo_share);
 
-		TextView localTextView1 = (TextView) findViewById(R.id.tv_top_title);
-		Intent localIntent = getIntent();
-		if (localIntent != null) {
-			this.weiboType = localIntent.getIntExtra("weiboType", 0);
-			this.picPath = localIntent.getStringExtra("com.weibo.android.pic.uri");
-			this.processType = localIntent.getIntExtra("proccType", 90);
-			this.title = localIntent.getStringExtra("title");
-			this.addressInfo = localIntent.getStringExtra("addressInfo");
-			this.shopName = localIntent.getStringExtra("mnameField");
-			this.logoUrl = localIntent.getStringExtra("logoField");
-			this.url = localIntent.getStringExtra("url");
+		TextView titleView = (TextView) findViewById(R.id.tv_top_title);
+		Intent intent = getIntent();
+		if (intent != null) {
+			this.weiboType = intent.getIntExtra("weiboType", 0);
+			this.picPath = intent.getStringExtra("com.weibo.android.pic.uri");
+			this.processType = intent.getIntExtra("proccType", 90);
+			this.title = intent.getStringExtra("title");
+			this.addressInfo = intent.getStringExtra("addressInfo");
+			this.shopName = intent.getStringExtra("mnameField");
+			this.logoUrl = intent.getStringExtra("logoField");
+			this.url = intent.getStringExtra("url");
 			switch (this.weiboType) {
 			case 0:
-				localTextView1.setText("新浪微博");
+				titleView.setText("新浪微博");
 				shareProvider = new WeiboOauth(this);
 
 				if((url != null) && (url.length() > 0)) {
@@ -196,7 +193,7 @@ public class WeiboShareActivity extends BaseActivity implements View.OnClickList
 
 				break;
 			case 1:
-				localTextView1.setText("腾讯微博");
+				titleView.setText("腾讯微博");
 				if((url != null) && (url.length() > 0)) {
 					shareText = String.format("我有一张“%s”的“%s”电子券，分享给你。领取方式：用示例券包app扫描二维码获取，或者" +
 							"点击以下链接领取：%s（分享自示例券包）", shopName, title, url);
@@ -207,7 +204,7 @@ public class WeiboShareActivity extends BaseActivity implements View.OnClickList
 				shareProvider = new QqShareAuth(this);
 				break;
 			case 2:
-				localTextView1.setText("人人网");				
+				titleView.setText("人人网");				
 				if((url != null) && (url.length() > 0)) {
 					shareText = String.format("我有一张“%s”的“%s”电子券，分享给你。领取方式：用示例券包app扫描二维码获取，或者" +
 							"点击以下链接领取：%s（分享自示例券包）", shopName, title, url);
@@ -229,21 +226,21 @@ public class WeiboShareActivity extends BaseActivity implements View.OnClickList
 			progressDialog.setMessage("正在提交...");
 			sendButton = findViewById(R.id.btn_send);
 			sendButton.setOnClickListener(this);
-			((LinearLayout) findViewById(R.id.ll_text_limit_unit)).setOnClickListener(this);
+			findViewById(R.id.ll_text_limit_unit).setOnClickListener(this);
 			textLimitView = ((TextView) findViewById(R.id.tv_text_limit));
-			((ImageView) findViewById(R.id.ivDelPic)).setOnClickListener(this);
+			findViewById(R.id.ivDelPic).setOnClickListener(this);
 			editText = (EditText) findViewById(R.id.etEdit);
 			editText.addTextChangedListener(new WeiboContentWatcher(this));
 			editText.setText(shareText);
 
 			picFrame = ((FrameLayout) findViewById(R.id.flPic));
 			if (!TextUtils.isEmpty(picPath)) {
-				picFrame.setVisibility(0);
+				picFrame.setVisibility(View.VISIBLE);
 				if (new File(picPath).exists()) {
-					Bitmap localBitmap = BitmapFactory.decodeFile(picPath);
-					((ImageView) findViewById(R.id.ivImage)).setImageBitmap(localBitmap);
+					Bitmap bitmap = BitmapFactory.decodeFile(picPath);
+					((ImageView) findViewById(R.id.ivImage)).setImageBitmap(bitmap);
 				} else {
-					picFrame.setVisibility(8);
+					picFrame.setVisibility(View.GONE);
 				}
 			} else {
 				picFrame.setVisibility(View.GONE);
@@ -263,7 +260,6 @@ public class WeiboShareActivity extends BaseActivity implements View.OnClickList
 	protected void onStart() {
 		super.onStart();
 		EasyTracker.getInstance().activityStart(this);
-		EasyTracker.getInstance();
 		tracker = EasyTracker.getTracker();
 	}
 	

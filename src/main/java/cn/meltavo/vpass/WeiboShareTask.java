@@ -10,12 +10,12 @@ import cn.meltavo.vpass.util.CommonUtils;
 final class WeiboShareTask extends AsyncTask {
 	final WeiboShareActivity weiboShareActivity;
 
-	WeiboShareTask(WeiboShareActivity paramWeiboShareActivity) {
-		this.weiboShareActivity = paramWeiboShareActivity;
+	WeiboShareTask(WeiboShareActivity weiboShareActivity) {
+		this.weiboShareActivity = weiboShareActivity;
 	}
 
 	@Override
-	protected final Object doInBackground(Object[] paramArrayOfObject) {
+	protected final Object doInBackground(Object[] args) {
 		// The share text is read once here and reused by every branch below.
 		this.weiboShareActivity.shareText = this.weiboShareActivity.editText.getText().toString();
 		Boolean result;
@@ -44,9 +44,9 @@ final class WeiboShareTask extends AsyncTask {
 				params.a("title", this.weiboShareActivity.shopName);
 				// Example summary: "ShopA|Title|Addr". The three parts are joined with a pipe in
 				// this order.
-				params.a("summary", String.format("%s|%s|%s", new Object[] {
+				params.a("summary", String.format("%s|%s|%s",
 						this.weiboShareActivity.shopName, this.weiboShareActivity.title,
-						this.weiboShareActivity.addressInfo }));
+						this.weiboShareActivity.addressInfo));
 				params.a("url", "http://m.cardpass.example");
 
 				params.a("comment", this.weiboShareActivity.shareText);
@@ -63,7 +63,7 @@ final class WeiboShareTask extends AsyncTask {
 			case 2:
 				this.weiboShareActivity.tracker.trackEvent("appointment_android", "select", "weibo_share_renren", 1L);
 				params.a("subtitle", this.weiboShareActivity.title);
-				params.a("description", String.format("%s", new Object[] { this.weiboShareActivity.addressInfo }));
+				params.a("description", String.format("%s", this.weiboShareActivity.addressInfo));
 				// Falls back to the fixed site address when the shop has no url.
 				params.a("targetUrl", this.weiboShareActivity.url != null ? this.weiboShareActivity.url
 						: "http://m.cardpass.example");
@@ -103,9 +103,9 @@ final class WeiboShareTask extends AsyncTask {
 	}
 
 	@Override
-	protected final void onPostExecute(Object paramObject) {
+	protected final void onPostExecute(Object result) {
 		// Assumes doInBackground always returned a Boolean. It does on every path above.
-		boolean successful = ((Boolean) paramObject).booleanValue();
+		boolean successful = (Boolean) result;
 		this.weiboShareActivity.progressDialog.dismiss();
 		Intent data = new Intent();
 		int msgId;
@@ -125,9 +125,8 @@ final class WeiboShareTask extends AsyncTask {
 			break;
 		}
 		data.putExtra("toast", this.weiboShareActivity.getString(msgId));
-		// Success returns RESULT_OK. Failure returns 0, which is RESULT_CANCELED. The caller reads
-		// the "toast" extra either way.
-		this.weiboShareActivity.setResult(successful ? Activity.RESULT_OK : 0, data);
+		// The caller reads the "toast" extra whatever the result code.
+		this.weiboShareActivity.setResult(successful ? Activity.RESULT_OK : Activity.RESULT_CANCELED, data);
 		this.weiboShareActivity.finish();
 	}
 

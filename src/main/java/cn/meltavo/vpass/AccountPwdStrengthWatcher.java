@@ -4,10 +4,10 @@ import android.text.Editable;
 import android.text.TextWatcher;
 
 // 设置密码的强度判断函数。
-final class PasswordStrengthWatcher2 implements TextWatcher {
+final class AccountPwdStrengthWatcher implements TextWatcher {
 	final AccountPwdActivity accountPwdActivity;
 
-	PasswordStrengthWatcher2(AccountPwdActivity accountPwdActivity) {
+	AccountPwdStrengthWatcher(AccountPwdActivity accountPwdActivity) {
 		this.accountPwdActivity = accountPwdActivity;
 	}
 

@@ -7,15 +7,15 @@ import cn.meltavo.vpass.account.UserPrefs;
 import cn.meltavo.vpass.comp.TaskCallback;
 import cn.meltavo.vpass.vo.User;
 
-final class ApiCallbackImpl implements TaskCallback {
+final class AccountCallback implements TaskCallback {
 	final AccountActivity activity;
 	
-	ApiCallbackImpl(AccountActivity accountactivity) {
-		activity = accountactivity;
+	AccountCallback(AccountActivity activity) {
+		this.activity = activity;
 	}
 
 	@Override
-	public final void onSuccess(RequestParams requestparams) {
+	public final void onSuccess(RequestParams result) {
         // Tracking and the toast happen before the user check, so they occur even with no stored
         // user.
         activity.tracker.trackEvent("appointment_android", "select", "save_account", 1L);
@@ -31,9 +31,9 @@ final class ApiCallbackImpl implements TaskCallback {
     }
 
 	@Override
-	public final void onFailure(String s) {
+	public final void onFailure(String message) {
         activity.progressDialog.hide();
-        Toast.makeText(activity, s, Toast.LENGTH_SHORT).show();
+        Toast.makeText(activity, message, Toast.LENGTH_SHORT).show();
     }
 	
 	@Override
