@@ -71,7 +71,7 @@ public class AddUserInfoActivity extends BaseActivity implements View.OnClickLis
 				PassApi.updateUserProfile(this, username, gender, birthday, null, new AddUserInfoCallback(this));
 				// The tracker is assigned in onStart, which always runs before any click can reach
 				// here.
-				tracker.trackEvent("appointment_android", "select", "submit_userinfo", (long) 1);
+				tracker.trackEvent("appointment_android", "select", "submit_userinfo", 1L);
 				break;
 		}
 

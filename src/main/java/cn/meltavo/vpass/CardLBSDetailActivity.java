@@ -45,19 +45,19 @@ public class CardLBSDetailActivity extends BaseActivity implements
 	}
 
 	/**
-	 * Reports RESULT_OK (-1) only when at least one pass was created, so the caller refreshes only
+	 * Reports RESULT_OK only when at least one pass was created, so the caller refreshes only
 	 * on real change; otherwise the caller sees RESULT_CANCELED and no extras.
 	 */
 	private void finishWithResult() {
 		progressDialog.hide();
 		if (createdCards.size() > 0) {
-			Intent rval = new Intent();
+			Intent data = new Intent();
 			// The extra keys "isRefrush" and "fromeLBS" must match what the receiving activities
 			// read, spelling included.
-			rval.putExtra("isRefrush", needRefresh);
-			rval.putExtra("createCardList", createdCards);
-			rval.putExtra("fromeLBS", true);
-			setResult(-1, rval);
+			data.putExtra("isRefrush", needRefresh);
+			data.putExtra("createCardList", createdCards);
+			data.putExtra("fromeLBS", true);
+			setResult(RESULT_OK, data);
 		} else {
 			setResult(RESULT_CANCELED);
 		}
@@ -69,7 +69,7 @@ public class CardLBSDetailActivity extends BaseActivity implements
 		super.onActivityResult(requestCode, resultCode, data);
 		// Only a successful result from request 8 marks the caller's list as stale; other results
 		// are ignored.
-		if (resultCode == -1) {
+		if (resultCode == RESULT_OK) {
 			switch (requestCode) {
 			case 8:
 				needRefresh = true;
@@ -129,11 +129,9 @@ public class CardLBSDetailActivity extends BaseActivity implements
 			// preview image lands here; onDestroy clears it again.
 			cardPreview = (CardImageCallback) ImageLoader.getInstance(this).getCallback();
 			cardPreview.cardView = cardView;
-			String passDefineId = this.campaign.passDefineId;
-			TaskCallback listener = this.passPreviewListener;
 			RequestParams params = new RequestParams();
-			params.put("passDefineId", passDefineId);
-			PassApi.execute2(this, params, "getPassPreviewData", listener);
+			params.put("passDefineId", this.campaign.passDefineId);
+			PassApi.execute2(this, params, "getPassPreviewData", this.passPreviewListener);
 		}
 	}
 
@@ -155,7 +153,6 @@ public class CardLBSDetailActivity extends BaseActivity implements
 	protected void onStart() {
 		super.onStart();
 		EasyTracker.getInstance().activityStart(this);
-		EasyTracker.getInstance();
 		tracker = EasyTracker.getTracker();
 	}
 

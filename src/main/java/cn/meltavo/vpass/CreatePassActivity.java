@@ -100,7 +100,7 @@ public class CreatePassActivity extends BaseActivity implements View.OnClickList
 			return;
 		case R.id.ll_nearby:
 			intent = new Intent(this, CardsLBSActivity.class);
-			CreatePassActivity.this.startActivityForResult(intent, 1);
+			startActivityForResult(intent, 1);
 			break;
 		case R.id.ll_code:
 			if (!CardsActivity.checkLogin(this)) {
@@ -134,7 +134,7 @@ public class CreatePassActivity extends BaseActivity implements View.OnClickList
 		// drawn.
 		if (user != null) {
 			userId = user.userId;
-			stampArea.setVisibility(0);
+			stampArea.setVisibility(View.VISIBLE);
 			this.qrManager.setVerifyData(String.format("userid:%s", userId), token, userId);
 			String qrinfo = this.qrManager.getExtraInfo();
 			if (qrinfo != null) {
@@ -143,7 +143,8 @@ public class CreatePassActivity extends BaseActivity implements View.OnClickList
 				int dWidth = display.getWidth();
 				LinearLayout.LayoutParams params = (LinearLayout.LayoutParams) this.qrView.getLayoutParams();
 				if (params == null) {
-					params = new LinearLayout.LayoutParams(-2, -2);
+					params = new LinearLayout.LayoutParams(LinearLayout.LayoutParams.WRAP_CONTENT,
+							LinearLayout.LayoutParams.WRAP_CONTENT);
 				}
 				// Example: a 720 px wide display gives a 360 x 360 px code.
 				params.width = (dWidth / 2);
@@ -178,7 +179,6 @@ public class CreatePassActivity extends BaseActivity implements View.OnClickList
 	protected void onStart() {
 		super.onStart();
 		EasyTracker.getInstance().activityStart(this);
-		EasyTracker.getInstance();
 		tracker = EasyTracker.getTracker();
 	}
 

@@ -34,11 +34,7 @@ public class FeedbackActivity extends BaseActivity implements View.OnClickListen
 	ProgressDialog progressDialog;
 	ImageButton sendButton;
 	private Tracker tracker;
-	private TaskCallback uploadListener;
-
-	{
-		uploadListener = new FeedbackCallback(this);
-	}
+	private TaskCallback uploadListener = new FeedbackCallback(this);
 
 	@Override
 	public void onClick(View v) {
@@ -146,7 +142,6 @@ public class FeedbackActivity extends BaseActivity implements View.OnClickListen
 	protected void onStart() {
 		super.onStart();
 		EasyTracker.getInstance().activityStart(this);
-		EasyTracker.getInstance();
 		tracker = EasyTracker.getTracker();
 	}
 

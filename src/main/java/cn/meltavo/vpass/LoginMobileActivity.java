@@ -59,7 +59,7 @@ public class LoginMobileActivity extends BaseActivity implements OnClickListener
 				PassApi.execute2(this, params, "loginWithMobileSMS", verifyCallback);
 				tracker.trackView("page_bind");
 				tracker.trackEvent("appointment_android", "select",
-						"submit_bind_user", 1l);
+						"submit_bind_user", 1L);
 			}
 			
 			break;
@@ -114,8 +114,6 @@ public class LoginMobileActivity extends BaseActivity implements OnClickListener
 	@Override
 	protected void onStart() {
 		super.onStart();
-		// The instance call's result is unused; the tracker comes from the static getter.
-		EasyTracker.getInstance();
 		tracker = EasyTracker.getTracker();
 	}
 	

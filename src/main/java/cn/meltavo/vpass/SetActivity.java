@@ -3,7 +3,6 @@ package cn.meltavo.vpass;
 import android.app.AlertDialog;
 import android.app.Dialog;
 import android.app.ProgressDialog;
-import android.content.Context;
 import android.content.Intent;
 import android.content.pm.PackageManager;
 import android.os.Bundle;
@@ -12,7 +11,6 @@ import android.view.Window;
 import android.widget.TextView;
 
 import cn.meltavo.vpass.api.PassApi;
-import cn.meltavo.vpass.comp.TaskCallback;
 import cn.meltavo.vpass.account.UserPrefs;
 import cn.meltavo.vpass.vo.User;
 
@@ -32,7 +30,7 @@ public class SetActivity extends BaseActivity implements View.OnClickListener {
 		activity.usernameView.setText("");
 		activity.isRefresh = false;
 		activity.tracker.trackEvent("appointment_android", "select", "unbind_success", 1L);
-		PassApi.logout((Context) activity, (TaskCallback) null);
+		PassApi.logout(activity, null);
 		UserPrefs.getInstance(activity).clearUser();
 		activity.closeActivity(true);
 	}
@@ -43,7 +41,7 @@ public class SetActivity extends BaseActivity implements View.OnClickListener {
 	 */
 	final void closeActivity(boolean exitFlag) {
 		Intent data = new Intent();
-		if(exitFlag == true) {
+		if(exitFlag) {
 			data.putExtra("isExit", exitFlag);
 		}
 		else {
@@ -174,7 +172,7 @@ public class SetActivity extends BaseActivity implements View.OnClickListener {
 		// returning.
 		usernameView = (TextView) findViewById(R.id.tv_username);
 		if(user != null) {
-			usernameView.setText((user.userName));
+			usernameView.setText(user.userName);
 			exitView.setVisibility(View.VISIBLE);
 		}else {
 			exitView.setVisibility(View.INVISIBLE);

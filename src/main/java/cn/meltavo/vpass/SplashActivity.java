@@ -47,7 +47,6 @@ public class SplashActivity extends Activity {
 		EasyTracker.getInstance().activityStart(this);
 		
 		//跟踪日次活动
-		EasyTracker.getInstance();
 		tracker = EasyTracker.getTracker();
 	    
         // The Handler is bound to the main looper, so SplashLaunchTask runs on the UI thread about
@@ -61,7 +60,7 @@ public class SplashActivity extends Activity {
 		// The tracker is assigned in onCreate, which always runs before onStart, so it is never
 		// null here.
 		tracker.trackView("page_splash");
-		tracker.trackEvent("appointment_android", "select", "day_launch", (long) 1);
+		tracker.trackEvent("appointment_android", "select", "day_launch", 1L);
 	}
     
     @Override

@@ -15,10 +15,9 @@ final class SplashLaunchTask implements Runnable {
     @Override
     public final void run() {
         Intent intent = new Intent(this.activity, CardsActivity.class);
-        // 67108864 is FLAG_ACTIVITY_CLEAR_TOP and 536870912 is FLAG_ACTIVITY_SINGLE_TOP, so an
-        // existing cards screen is reused.
-        intent.addFlags(67108864);
-        intent.addFlags(536870912);
+        // An existing cards screen is reused.
+        intent.addFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP);
+        intent.addFlags(Intent.FLAG_ACTIVITY_SINGLE_TOP);
         this.activity.startActivity(intent);
         this.activity.finish();
     }

@@ -62,7 +62,7 @@ public class ThirdAccountActivity extends BaseActivity implements View.OnClickLi
 		case 0:
 			tracker.trackView("page_weibo_bind");
 			tracker.trackEvent("appointment_android", "select", 
-					"weibo_unbind_sina", (long)1);
+					"weibo_unbind_sina", 1L);
 			sinaUid=null;
 			sinaBinder.startAuth();
 			message = "解绑成功！";
@@ -70,7 +70,7 @@ public class ThirdAccountActivity extends BaseActivity implements View.OnClickLi
 		case 1:
 			tracker.trackView("page_weibo_bind");
 			tracker.trackEvent("appointment_android", "select", 
-					"weibo_unbind_qq", (long)1);
+					"weibo_unbind_qq", 1L);
 			qqUid=null;
 			qqBinder.startAuth();
 			message = "解绑成功！";
@@ -78,7 +78,7 @@ public class ThirdAccountActivity extends BaseActivity implements View.OnClickLi
 		case 2:
 			tracker.trackView("page_weibo_bind");
 			tracker.trackEvent("appointment_android", "select", 
-					"weibo_unbind_renren", (long)1);
+					"weibo_unbind_renren", 1L);
 			renrenUid=null;
 			renrenBinder.startAuth();
 			message = "解绑成功！";
@@ -236,7 +236,6 @@ public class ThirdAccountActivity extends BaseActivity implements View.OnClickLi
 		// reach unbindWeibo.
 		super.onStart();
 		 EasyTracker.getInstance().activityStart(this);
-		 EasyTracker.getInstance();
 		 tracker = EasyTracker.getTracker();
 	}
 	

@@ -29,7 +29,7 @@ import java.io.IOException;
  * This is a process-wide singleton that drives one verification session over the plugin or audio
  * output, polls for the stamp result and reports back through VerifyListener.
  */
-public final class ZenvaVanManager implements android.os.Handler.Callback {
+public final class ZenvaVanManager implements Handler.Callback {
     static final int STAMP_MSG_ID = 3;
 
     static final int VOLUME_MSG_ID = 4;
@@ -310,7 +310,7 @@ public final class ZenvaVanManager implements android.os.Handler.Callback {
             } else if (player.isPaused()) {
                 initVolume();
                 audioManager.setStreamVolume(AudioManager.STREAM_MUSIC,
-                        targetVolume, 0x00000008);
+                        targetVolume, AudioManager.FLAG_REMOVE_SOUND_AND_VIBRATE);
                 volumeMonitor.resumeWork();
                 player.encodeData(signAndData);
                 player.resume();
@@ -328,7 +328,7 @@ public final class ZenvaVanManager implements android.os.Handler.Callback {
     private void restoreVolume() {
         initVolume();
         audioManager.setStreamVolume(AudioManager.STREAM_MUSIC, savedVolume,
-                0x00000008);
+                AudioManager.FLAG_REMOVE_SOUND_AND_VIBRATE);
         volumeMonitor.pauseWork();
     }
 
@@ -374,7 +374,7 @@ public final class ZenvaVanManager implements android.os.Handler.Callback {
         listener = verifyListener;
         initVolume();
         plugin = PluginManager.getInstance();
-        plugin.initAdapter((Context) activity);
+        plugin.initAdapter(activity);
 
         if (handler == null) {
             handler = new Handler(this);
@@ -523,7 +523,7 @@ public final class ZenvaVanManager implements android.os.Handler.Callback {
             }
             break;
         case VOLUME_MSG_ID:
-            Toast.makeText(activity, volumeOptimalMsg, 0).show();
+            Toast.makeText(activity, volumeOptimalMsg, Toast.LENGTH_SHORT).show();
         }
         return false;
     }
