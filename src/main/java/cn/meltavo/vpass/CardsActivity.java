@@ -218,7 +218,7 @@ public class CardsActivity extends BaseActivity implements View.OnClickListener 
     String memberIdKey = "a_m_id";
     TaskCallback refreshCallback = new CardsRefreshCallback(this);
     CardsProvider cardsProvider = new CardListCallback(this);
-    private PullCardsListener pullListener = new PullRefreshListener(this);
+    private PullCardsListener pullListener = new CardsPullListener(this);
     private LogoutCallback logoutCallback = new LogoutCallback(this);
     private ServiceConnection msgServiceConnection = new CardServiceConnection(this);
     ArrayList pendingList = null;
@@ -233,11 +233,11 @@ public class CardsActivity extends BaseActivity implements View.OnClickListener 
     int detailImageSize = 0;
     private TaskCallback versionInfoCallback = new VersionCheckCallback(this);
     private BaseAdapter numberKeypadAdapter = new NumberKeypadAdapter(this);
-    private AdapterView.OnItemClickListener numberKeyClickListener = new CardsItemClickListener(this);
+    private AdapterView.OnItemClickListener numberKeyClickListener = new NumberKeyClickListener(this);
     private BaseAdapter pinDotAdapter = new PinDotAdapter(this);
-    private BaseAdapter pinKeypadAdapter = new KeypadAdapter(this);
+    private BaseAdapter pinKeypadAdapter = new PinKeypadAdapter(this);
     Runnable pinCheckTask = new PinCheckRunnable(this);
-    private AdapterView.OnItemClickListener pinKeyClickListener = new KeypadClickListener(this);
+    private AdapterView.OnItemClickListener pinKeyClickListener = new PinKeyClickListener(this);
     private TaskCallback externalInfoCallback = new CardQueryCallback(this);
     Logs[] logs = null;
     BaseAdapter logAdapter = new LogAdapter(this);
@@ -266,7 +266,7 @@ public class CardsActivity extends BaseActivity implements View.OnClickListener 
     private CompoundButton.OnCheckedChangeListener givenCheckChangeListener = new ShareSwitchListener(this);
     int refreshMode = 0;
     Runnable delayedRefreshTask = new HideProgressTask(this);
-    private View.OnClickListener regionClickListener = new ShareButtonClickListener(this);
+    private View.OnClickListener regionClickListener = new WelcomeRegionClickListener(this);
     private BDLocationListener locationListener = new LocationReceiver(this);
     private final Uri smsUri = Uri.parse("content://sms");
     private final String smsSelection = " _id> %s and type=2";
@@ -276,7 +276,7 @@ public class CardsActivity extends BaseActivity implements View.OnClickListener 
     boolean needLocationUpdate = false;
     /** Whether the launch intent's deep link has been handled. */
     boolean intentHandled = false;
-    private ShakeListener shareResultListener = new PostLoadHandler(this);
+    private ShakeListener shakeListener = new ShakeLocationListener(this);
 
     void handleSchemeIntent(Intent intent) {
         intentHandled = true;

@@ -49,7 +49,7 @@ public class WeiboBindActivity extends BaseActivity implements View.OnClickListe
 	String[] platformNames = {"sinaweibo", "qq", "renren"}; 
 	String[] successMessages = {"绑定成功！", "绑定成功！", "绑定成功！"};
 	
-	private WeiboAuthCallback authListener = new WeiboAuthCallback(this);
+	private WeiboBindAuthCallback authListener = new WeiboBindAuthCallback(this);
 	
 	TaskCallback bindListener = new WeiboBindCallback(this);
 	

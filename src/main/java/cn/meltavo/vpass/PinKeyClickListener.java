@@ -5,12 +5,12 @@ import android.widget.AdapterView;
 import android.widget.TextView;
 
 /**
- * Feeds keypad taps into pinDigits and the dot grid; ignores every tap while a check is pending.
+ * Feeds keypad taps into pinPanelBuffer and the dot grid; ignores every tap while a check is pending.
  */
-final class KeypadClickListener implements AdapterView.OnItemClickListener {
+final class PinKeyClickListener implements AdapterView.OnItemClickListener {
 	private final CardsActivity activity;
 
-	KeypadClickListener(CardsActivity activity) {
+	PinKeyClickListener(CardsActivity activity) {
 		this.activity = activity;
 	}
 
@@ -20,7 +20,7 @@ final class KeypadClickListener implements AdapterView.OnItemClickListener {
 			int position, long id) {
 		if (!activity.sending) {
 			if (position < 9) {
-				// Modulo keeps the child index in 0..3 even if pinCount goes past 4.
+				// Modulo keeps the child index in 0..3 even if pinLength goes past 4.
 				int pos = activity.pinLength % 4;
 				TextView child = (TextView) activity.pinGridView.getChildAt(pos);
 				child.setText("*");
@@ -40,7 +40,7 @@ final class KeypadClickListener implements AdapterView.OnItemClickListener {
 				int pinSize = activity.pinPanelBuffer.length();
 				if (pinSize > 0) {
 					activity.pinPanelBuffer.deleteCharAt(pinSize - 1);
-					// Guards pinCount from going negative; the cleared dot is the one the last
+					// Guards pinLength from going negative; the cleared dot is the one the last
 					// digit filled.
 					if (activity.pinLength > 0) {
 						--activity.pinLength;

@@ -12,10 +12,10 @@ import android.widget.TextView;
 /**
  * Adapter for a 12-key PIN keypad laid out as a 3-column grid.
  */
-final class KeypadAdapter extends BaseAdapter {
+final class PinKeypadAdapter extends BaseAdapter {
 	private final CardsActivity activity;
 
-	KeypadAdapter(CardsActivity activity) {
+	PinKeypadAdapter(CardsActivity activity) {
 		this.activity = activity;
 	}
 

@@ -3,11 +3,11 @@ package cn.meltavo.vpass;
 import cn.meltavo.vpass.comp.ShakeListener;
 import cn.meltavo.vpass.util.CommonUtils;
 
-final class PostLoadHandler implements ShakeListener {
+final class ShakeLocationListener implements ShakeListener {
 	final CardsActivity activity;
 	
-	PostLoadHandler(CardsActivity cardsactivity) {
-		activity = cardsactivity;
+	ShakeLocationListener(CardsActivity activity) {
+		this.activity = activity;
 	}
 
 	@Override

@@ -9,11 +9,11 @@ import cn.meltavo.vpass.input.InputStep;
 import cn.meltavo.vpass.input.RangeInputStep;
 
 // 数字到列表项目点击事件。
-final class CardsItemClickListener implements OnItemClickListener {
+final class NumberKeyClickListener implements OnItemClickListener {
 	final CardsActivity cardsActivity;
 
-	CardsItemClickListener(CardsActivity paramCardsActivity) {
-		this.cardsActivity = paramCardsActivity;
+	NumberKeyClickListener(CardsActivity cardsActivity) {
+		this.cardsActivity = cardsActivity;
 	}
 
 	@Override

@@ -12,11 +12,11 @@ import cn.meltavo.vpass.util.DateFormatter;
  * Drives the pull-to-refresh header. Each state sets the arrow, spinner, title and time label
  * together.
  */
-final class PullRefreshListener implements PullCardsListener {
+final class CardsPullListener implements PullCardsListener {
 	final CardsActivity activity;
 	
-	PullRefreshListener(CardsActivity cardsactivity) {
-		activity = cardsactivity;
+	CardsPullListener(CardsActivity activity) {
+		this.activity = activity;
 	}
 
 	@Override
@@ -31,7 +31,7 @@ final class PullRefreshListener implements PullCardsListener {
     }
 
 	@Override
-	public final void onRefreshing(int i) {
+	public final void onRefreshing(int state) {
         activity.refreshProgress.setVisibility(View.VISIBLE);
         activity.arrowDownView.clearAnimation();
         activity.arrowDownView.setVisibility(View.INVISIBLE);
@@ -39,7 +39,7 @@ final class PullRefreshListener implements PullCardsListener {
         activity.updateTimeView.setVisibility(View.VISIBLE);
         // Zero updates only the header. Any other value starts a first-page reload and records
         // tracking.
-        if (i != 0) {
+        if (state != 0) {
             // Set before the request is sent. onRefreshComplete clears it.
             activity.busy = true;
             PassApi.getFirstPageData(activity, activity.refreshCallback);

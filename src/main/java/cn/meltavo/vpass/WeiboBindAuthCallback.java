@@ -1,30 +1,33 @@
 package cn.meltavo.vpass;
 
+import android.app.Activity;
 import android.content.Intent;
 import android.util.Log;
 import android.widget.Toast;
 
+import cn.meltavo.vpass.comp.WeiboAuthCallback;
 
-final class WeiboAuthCallback implements cn.meltavo.vpass.comp.WeiboAuthCallback {
+
+final class WeiboBindAuthCallback implements WeiboAuthCallback {
     final WeiboBindActivity activity;
 
-    WeiboAuthCallback(WeiboBindActivity activity1) {
-        this.activity = activity1;
+    WeiboBindAuthCallback(WeiboBindActivity activity) {
+        this.activity = activity;
     }
 
     @Override
     public final void onCancelled() {
         Log.d("WeiboBindActivity", "onAuthCancel=========>>>");
-        activity.setResult(0);
+        activity.setResult(Activity.RESULT_CANCELED);
         activity.finish();
     }
 
     @Override
     public final void onError(String error) {
         Log.d("WeiboBindActivity", "onAuthError=========>>>" + error);
-        Toast.makeText(activity, "绑定失败！！", 0).show();
+        Toast.makeText(activity, "绑定失败！！", Toast.LENGTH_SHORT).show();
 
-        activity.setResult(0);
+        activity.setResult(Activity.RESULT_CANCELED);
         activity.finish();
     }
 
@@ -42,7 +45,7 @@ final class WeiboAuthCallback implements cn.meltavo.vpass.comp.WeiboAuthCallback
             WeiboBindActivity.saveBoundAccount(activity);
             Intent intent = new Intent();
             intent.putExtra("weiboType", activity.weiboType);
-            activity.setResult(-1, intent);
+            activity.setResult(Activity.RESULT_OK, intent);
             activity.finish();
         } else {
             new WeiboLoginTask(activity).execute(new String[] {""});

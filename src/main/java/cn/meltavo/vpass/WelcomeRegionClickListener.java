@@ -1,5 +1,6 @@
 package cn.meltavo.vpass;
 
+import android.content.Context;
 import android.text.ClipboardManager;
 import android.view.View;
 import android.widget.Toast;
@@ -9,11 +10,11 @@ import cn.meltavo.vpass.util.CommonUtils;
 /**
  * Routes the three share buttons by view id. Clicks on any other id do nothing.
  */
-final class ShareButtonClickListener implements android.view.View.OnClickListener {
+final class WelcomeRegionClickListener implements android.view.View.OnClickListener {
 	final CardsActivity activity;
 	
-	ShareButtonClickListener(CardsActivity cardsactivity) {
-		activity = cardsactivity;
+	WelcomeRegionClickListener(CardsActivity activity) {
+		this.activity = activity;
 	}
 
 	@Override
@@ -26,7 +27,7 @@ final class ShareButtonClickListener implements android.view.View.OnClickListene
                 // The fixed text goes to the clipboard before either branch, so it is copied
                 // whether or not WeChat is installed.
                 ClipboardManager clipboard = (ClipboardManager) activity
-                        .getSystemService("clipboard");
+                        .getSystemService(Context.CLIPBOARD_SERVICE);
                 clipboard.setText("exampleapp0000000000");
                 // The dialog is shown only when WeChat is installed. Otherwise a toast says the ID
                 // was copied.
