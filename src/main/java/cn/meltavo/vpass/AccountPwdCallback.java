@@ -29,9 +29,9 @@ final class AccountPwdCallback implements TaskCallback {
 	}
 
 	@Override
-	public final void onFailure(String paramString) {
+	public final void onFailure(String message) {
 		this.accountPwdActivity.progressDialog.hide();
-		Toast.makeText(accountPwdActivity, paramString, Toast.LENGTH_SHORT)
+		Toast.makeText(accountPwdActivity, message, Toast.LENGTH_SHORT)
 				.show();
 	}
 

@@ -1,5 +1,6 @@
 package cn.meltavo.vpass;
 
+import android.app.Activity;
 import android.widget.Toast;
 
 import cn.meltavo.net.http.RequestParams;
@@ -11,8 +12,8 @@ final class AddUserInfoCallback implements TaskCallback {
 
 	final AddUserInfoActivity addUserInfoActivity;
 
-	AddUserInfoCallback(AddUserInfoActivity paramAddUserInfoActivity) {
-		this.addUserInfoActivity = paramAddUserInfoActivity;
+	AddUserInfoCallback(AddUserInfoActivity addUserInfoActivity) {
+		this.addUserInfoActivity = addUserInfoActivity;
 	}
 
 	@Override
@@ -29,15 +30,15 @@ final class AddUserInfoCallback implements TaskCallback {
 		UserPrefs.getInstance(this.addUserInfoActivity);
 		UserPrefs.saveUser(this.addUserInfoActivity.user);
 		Toast.makeText(this.addUserInfoActivity, "更新用户信息成功！", Toast.LENGTH_SHORT).show();
-		// -1 is RESULT_OK, which tells the caller the profile changed.
-		this.addUserInfoActivity.setResult(-1);
+		// RESULT_OK tells the caller the profile changed.
+		this.addUserInfoActivity.setResult(Activity.RESULT_OK);
 		this.addUserInfoActivity.finish();
 	}
 
 	@Override
-	public final void onFailure(String paramString) {
+	public final void onFailure(String message) {
 		this.addUserInfoActivity.progressDialog.hide();
-		Toast.makeText(this.addUserInfoActivity, paramString, 0).show();
+		Toast.makeText(this.addUserInfoActivity, message, Toast.LENGTH_SHORT).show();
 	}
 
 	@Override

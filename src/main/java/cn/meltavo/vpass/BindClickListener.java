@@ -6,8 +6,8 @@ import android.content.Intent;
 final class BindClickListener implements DialogInterface.OnClickListener {
 	final CardsActivity activity;
 	
-	BindClickListener(CardsActivity cardsactivity) {
-		activity = cardsactivity;
+	BindClickListener(CardsActivity activity) {
+		this.activity = activity;
 	}
 
 	@Override

@@ -5,8 +5,8 @@ import android.content.DialogInterface;
 final class BindTomorrowClickListener implements DialogInterface.OnClickListener {
 	final CardsActivity activity;
 	
-	BindTomorrowClickListener(CardsActivity cardsactivity) {
-		activity = cardsactivity;
+	BindTomorrowClickListener(CardsActivity activity) {
+		this.activity = activity;
 	}
 
 	/**

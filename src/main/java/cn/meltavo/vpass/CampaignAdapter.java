@@ -18,8 +18,8 @@ public final class CampaignAdapter extends BaseAdapter {
 	
 	final CardsLBSActivity activity;
 
-	public CampaignAdapter(CardsLBSActivity paramList) {
-		this.activity = paramList;
+	public CampaignAdapter(CardsLBSActivity activity) {
+		this.activity = activity;
 	}
 
 	@Override
@@ -28,8 +28,8 @@ public final class CampaignAdapter extends BaseAdapter {
 	}
 
 	@Override
-	public final Object getItem(int paramInt) {
-		return this.activity.cards.get(paramInt);
+	public final Object getItem(int position) {
+		return this.activity.cards.get(position);
 	}
 
 	@Override
@@ -39,29 +39,29 @@ public final class CampaignAdapter extends BaseAdapter {
 	}
 
 	@Override
-	public final View getView(int paramInt, View paramView,
-			ViewGroup paramViewGroup) {
+	public final View getView(int position, View convertView,
+			ViewGroup parent) {
 		CampaignViewHolder holder = null;
-		if (paramView == null) {
-			paramView = LayoutInflater.from(this.activity).inflate(
+		if (convertView == null) {
+			convertView = LayoutInflater.from(this.activity).inflate(
 					R.layout.lbs_item, null);
 			holder = new CampaignViewHolder(activity);
-			holder.nameView = ((TextView) paramView.findViewById(R.id.tv_name));
-			holder.titleView = ((TextView) paramView
+			holder.nameView = ((TextView) convertView.findViewById(R.id.tv_name));
+			holder.titleView = ((TextView) convertView
 					.findViewById(R.id.tv_title));
-			holder.distanceView = ((TextView) paramView
+			holder.distanceView = ((TextView) convertView
 					.findViewById(R.id.tv_distance));
-			holder.receiveButton = paramView.findViewById(R.id.btn_receive);
-			paramView.setTag(holder);
+			holder.receiveButton = convertView.findViewById(R.id.btn_receive);
+			convertView.setTag(holder);
 		} else {
-			holder = (CampaignViewHolder) paramView.getTag();
+			holder = (CampaignViewHolder) convertView.getTag();
 		}
 		// Every row shares the activity as click listener; the clicked campaign is read from the
 		// button's tag.
 		holder.receiveButton.setOnClickListener(this.activity);
-		Campaign card = (Campaign) this.activity.cards.get(paramInt);
+		Campaign card = (Campaign) this.activity.cards.get(position);
 		if (card != null) {
-			ImageView iconView = (ImageView) paramView.findViewById(R.id.iv_logo);
+			ImageView iconView = (ImageView) convertView.findViewById(R.id.iv_logo);
 			// The logo is looked up on each bind rather than held in the holder.
 			this.activity.imageLoader.displayImage(iconView, card.logo);
 			holder.nameView.setText(card.name);
@@ -74,6 +74,6 @@ public final class CampaignAdapter extends BaseAdapter {
 			// A null card leaves the recycled row's old text and tag in place.
 			holder.receiveButton.setTag(card);
 		}
-		return paramView;
+		return convertView;
 	}
 }

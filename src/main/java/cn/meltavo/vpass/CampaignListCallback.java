@@ -37,47 +37,45 @@ final class CampaignListCallback implements TaskCallback {
 	}
 
 	@Override
-	public final void onFailure(String paramMessage) {
-		// handleLoadError decides whether the error is handled; only when it returns false is
+	public final void onFailure(String message) {
+		// checkBindError decides whether the error is handled; only when it returns false is
 		// loading ended and a toast shown.
-		if (!CardsLBSActivity.checkBindError(this.activity, paramMessage)) {
+		if (!CardsLBSActivity.checkBindError(this.activity, message)) {
 			CardsLBSActivity.onLoadFinished(this.activity);
-			Toast.makeText(this.activity, paramMessage, Toast.LENGTH_SHORT).show();
+			Toast.makeText(this.activity, message, Toast.LENGTH_SHORT).show();
 		}
 	}
 
 	@Override
-	public final void onSuccess(RequestParams bodyV) {
-		if (bodyV != null) {
-			int size = bodyV.getInt("size");
+	public final void onSuccess(RequestParams result) {
+		if (result != null) {
+			int size = result.getInt("size");
 			// The last index before new items are added, for example 20 items gives 19; it is -1
 			// when the list is empty.
 			int currentSize = activity.cards.size() - 1;
 			if (size > 0) {
-				Object[] objArray = (Object[]) bodyV.get("array");
+				Object[] objArray = (Object[]) result.get("array");
 				if (objArray != null) {
 					ArrayList<Campaign> cardList = new ArrayList<Campaign>();
-					Object[] arrayOfObject1 = objArray;
-					int i = arrayOfObject1.length;
-					for (int j = 0; j < i; j++) {
-						RequestParams bodyV2 = (RequestParams) arrayOfObject1[j];
-						Campaign localCampaign = new Campaign();
-						localCampaign.issueId = bodyV2.has("issueId") ? bodyV2
+					for (Object item : objArray) {
+						RequestParams params = (RequestParams) item;
+						Campaign campaign = new Campaign();
+						campaign.issueId = params.has("issueId") ? params
 								.getString("issueId") : null;
-						localCampaign.logo = bodyV2.has("logo") ? bodyV2
+						campaign.logo = params.has("logo") ? params
 								.getString("logo") : null;
-						localCampaign.name = bodyV2.has("name") ? bodyV2
+						campaign.name = params.has("name") ? params
 								.getString("name") : null;
-						localCampaign.passDefineId = bodyV2
-								.has("passDefineId") ? bodyV2
+						campaign.passDefineId = params
+								.has("passDefineId") ? params
 								.getString("passDefineId") : null;
-						localCampaign.title = bodyV2.has("title") ? bodyV2
+						campaign.title = params.has("title") ? params
 								.getString("title") : null;
 						// A missing distance becomes -1, which the adapter turns into a negative
 						// km value.
-						localCampaign.distance = bodyV2.has("distance") ? bodyV2
+						campaign.distance = params.has("distance") ? params
 								.getLong("distance") : -1;
-						cardList.add(localCampaign);
+						cardList.add(campaign);
 					}
 					// state 0: a fresh pull replaces the list instead of appending
 					if (this.activity.pullLayout.getState() == 0) {

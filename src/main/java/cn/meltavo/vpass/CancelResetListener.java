@@ -1,5 +1,6 @@
 package cn.meltavo.vpass;
 
+import android.app.Activity;
 import android.content.DialogInterface;
 import android.content.Intent;
 
@@ -16,10 +17,10 @@ final class CancelResetListener implements DialogInterface.OnClickListener {
 	@Override
 	public final void onClick(DialogInterface dialogInterface,
 			int whichButton) {
-		Intent paramIntent = new Intent();
-		paramIntent.putExtra("reset", false);
+		Intent data = new Intent();
+		data.putExtra("reset", false);
 		// RESULT_OK with reset=false, so the caller still gets a result and reads the extra.
-		this.activity.setResult(-1, paramIntent);
+		this.activity.setResult(Activity.RESULT_OK, data);
 		this.activity.finish();
 	}
 }

@@ -31,9 +31,9 @@ final class CardCreateCallback implements TaskCallback {
 	}
 
 	@Override
-	public final void onFailure(String paramString) {
+	public final void onFailure(String message) {
 		cameraActivity.progressDialog.hide();
-		Toast.makeText(cameraActivity, paramString, 0).show();
+		Toast.makeText(cameraActivity, message, Toast.LENGTH_SHORT).show();
 		// Scanning resumes after an error so the camera does not stay idle.
 		CameraActivity.scheduleAutoFocus(cameraActivity);
 	}

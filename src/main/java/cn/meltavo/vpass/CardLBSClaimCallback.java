@@ -21,7 +21,7 @@ final class CardLBSClaimCallback implements TaskCallback {
 			Object[] passArray = (Object[]) params.get("passArray");
 			if (passArray != null) {
 				cardLBSDetailActivity.tracker.trackEvent("appointment_android", "select", "createcard_success_lbs", 1L);
-				// processResponse runs before the passes are converted into createdCards, matching
+				// cacheTemplates runs before the passes are converted into createdCards, matching
 				// the order used by the scan flow.
 				CardsActivity.cacheTemplates(params);
 				CardsActivity.convertPasses(passArray, cardLBSDetailActivity.createdCards);
@@ -34,9 +34,9 @@ final class CardLBSClaimCallback implements TaskCallback {
 	}
 
 	@Override
-	public final void onFailure(String paramString) {
+	public final void onFailure(String message) {
 		this.cardLBSDetailActivity.progressDialog.hide();
-		Toast.makeText(this.cardLBSDetailActivity, paramString, 0).show();
+		Toast.makeText(this.cardLBSDetailActivity, message, Toast.LENGTH_SHORT).show();
 	}
 
 	@Override

@@ -42,9 +42,9 @@ final class CardLBSDetailCallback implements TaskCallback {
 	}
 
 	@Override
-	public final void onFailure(String paramString) {
+	public final void onFailure(String message) {
 		this.cardLBSDetailActivity.progressDialog.hide();
-		Toast.makeText(this.cardLBSDetailActivity, paramString, 0).show();
+		Toast.makeText(this.cardLBSDetailActivity, message, Toast.LENGTH_SHORT).show();
 	}
 
 	@Override

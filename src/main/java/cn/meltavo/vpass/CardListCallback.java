@@ -1,5 +1,6 @@
 package cn.meltavo.vpass;
 
+import android.content.Context;
 import android.graphics.Color;
 import android.graphics.Rect;
 import android.graphics.drawable.BitmapDrawable;
@@ -17,34 +18,34 @@ import cn.meltavo.vpass.vo.Region;
 final class CardListCallback implements CardsProvider {
 	final CardsActivity activity;
 
-	CardListCallback (CardsActivity pActivity) {
-		this.activity = pActivity;
+	CardListCallback (CardsActivity activity) {
+		this.activity = activity;
 	}
 
 	@Override
 	public final void reset () {
 		int childCount = activity.cardView.getChildCount();
 		for (int i = 0; i < childCount; i++) {
-			View childAt = activity.cardView.getChildAt(i);
-			if (childAt.getBackground() != null) {
-				Region rTag = (Region) childAt.getTag();
+			View child = activity.cardView.getChildAt(i);
+			if (child.getBackground() != null) {
+				Region region = (Region) child.getTag();
 				boolean leaveImage = false;
 				// system images are shared and must not be recycled
-				if ((rTag != null) && (rTag.imageFile != null) && (rTag.imageFile.startsWith("sys_")))
+				if ((region != null) && (region.imageFile != null) && (region.imageFile.startsWith("sys_")))
 					leaveImage = true;
 
 				if (leaveImage)
-					childAt.setBackgroundDrawable(null);
+					child.setBackgroundDrawable(null);
 				else {
-					CardsActivity.recycleDrawable((BitmapDrawable) childAt.getBackground());
-					childAt.setBackgroundDrawable(null);
+					CardsActivity.recycleDrawable((BitmapDrawable) child.getBackground());
+					child.setBackgroundDrawable(null);
 				}
 			}
 		}
 	}
 	
 	@Override
-	public final void scrollBy(int pCurrent) {
+	public final void scrollBy(int position) {
 		this.activity.stampData = null;
 		this.activity.logs = null;
 		if (this.activity.bindPending) {
@@ -52,7 +53,7 @@ final class CardListCallback implements CardsProvider {
 			this.activity.bindPending = false;
 		}
 
-		if (pCurrent == this.activity.cards.size() - 1) {
+		if (position == this.activity.cards.size() - 1) {
 			switch (this.activity.refreshMode) {
 			case 1:
 				this.activity.loadingDialog.setMessage(this.activity.getResources().getText(R.string.prompt_loadlist));
@@ -97,15 +98,14 @@ final class CardListCallback implements CardsProvider {
 	}
 
 	@Override
-	public final boolean isRecyclable (int paramInt) {
+	public final boolean isRecyclable (int position) {
 		boolean result;
 		if (this.activity.cardsPackage.isSnapping()) {
 			result = false;
 		} else {
 			this.activity.resetPinPrompt();
-			this.activity.currentIndex = paramInt;
-			Card localCard = (Card) this.activity.cards.get(paramInt);
-			this.activity.currentCard = localCard;
+			this.activity.currentIndex = position;
+			this.activity.currentCard = (Card) this.activity.cards.get(position);
 			result = !this.activity.pullCardsPackage.isLoading();
 		}
 		return result;
@@ -120,9 +120,9 @@ final class CardListCallback implements CardsProvider {
 	}
 
 	@Override
-	public final void recycle (int pCurrent) {
+	public final void recycle (int position) {
 		this.activity.pullCardsPackage.setVisibility(View.GONE);
-		if (pCurrent == this.activity.cards.size() - 1) {
+		if (position == this.activity.cards.size() - 1) {
 			if (UserPrefs.getInstance(this.activity).getUser() == null) {
 				this.activity.useButton.setVisibility(View.VISIBLE);
 				this.activity.useButton.setText(this.activity.loginLabel);
@@ -174,7 +174,7 @@ final class CardListCallback implements CardsProvider {
 
 		// measure the processing area once
 		if (this.activity.procArea.baseHeight == 0) {
-			int screenHeight = ((WindowManager) this.activity.getSystemService("window")).getDefaultDisplay().getHeight();
+			int screenHeight = ((WindowManager) this.activity.getSystemService(Context.WINDOW_SERVICE)).getDefaultDisplay().getHeight();
 			this.activity.procArea.restHeight = screenHeight - this.activity.procTopView.getMeasuredHeight();
 			this.activity.procArea.baseHeight = (int)(screenHeight - this.activity.cardView.getMeasuredHeight()
 					- this.activity.topMenuView.getMeasuredHeight() + CommonUtils.dipToPx(this.activity, 12.0f));
@@ -207,14 +207,14 @@ final class CardListCallback implements CardsProvider {
 	}
 
 	@Override
-	public final View getView (int pIndex) {
+	public final View getView (int position) {
 		View result;
-		Card mCard = (Card) this.activity.cards.get(pIndex);
-		if ((this.activity.sequenceEnabled) && (mCard.cardType != 0)) {
+		Card card = (Card) this.activity.cards.get(position);
+		if ((this.activity.sequenceEnabled) && (card.cardType != 0)) {
 			result = null;
 		} else {
-			if (mCard.template != null) {
-				this.activity.cardView.bind(mCard, pIndex, mCard.enabled);
+			if (card.template != null) {
+				this.activity.cardView.bind(card, position, card.enabled);
 			}
 
 			result = this.activity.cardView;

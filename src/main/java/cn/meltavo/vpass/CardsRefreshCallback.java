@@ -85,7 +85,7 @@ final class CardsRefreshCallback implements TaskCallback {
 	}
 
 	@Override
-	public final void onFailure(String paramString) {
+	public final void onFailure(String message) {
 		this.cardsActivity.loadingDialog.hide();
 		// The list is still redrawn on failure, so cached cards stay visible.
 		if (!this.cardsActivity.cardsPackage.isRefreshDone()) {
@@ -93,10 +93,10 @@ final class CardsRefreshCallback implements TaskCallback {
 			this.cardsActivity.cardsPackage.completeRefresh();
 			this.cardsActivity.pullCardsPackage.completeRefresh();
 		}
-		// A toast appears only when handleError does not take the error.
-		if (!this.cardsActivity.handleBindError(paramString)) {
+		// A toast appears only when handleBindError does not take the error.
+		if (!this.cardsActivity.handleBindError(message)) {
 			this.cardsActivity.updateGuideVisibility();
-			Toast.makeText(this.cardsActivity, paramString, Toast.LENGTH_SHORT).show();
+			Toast.makeText(this.cardsActivity, message, Toast.LENGTH_SHORT).show();
 		}
 	}
 

@@ -45,7 +45,7 @@ final class ClaimCardCallback implements TaskCallback {
     @Override
     public final void onFailure(String message) {
         this.activity.progressDialog.hide();
-        Toast.makeText(this.activity, message, 0).show();
+        Toast.makeText(this.activity, message, Toast.LENGTH_SHORT).show();
     }
 
     @Override

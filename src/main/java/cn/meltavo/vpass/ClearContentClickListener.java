@@ -6,8 +6,8 @@ import android.content.DialogInterface;
 final class ClearContentClickListener implements DialogInterface.OnClickListener {
 	final WeiboShareActivity weiboShareActivity;
 
-	ClearContentClickListener(WeiboShareActivity paramWeiboShareActivity) {
-		this.weiboShareActivity = paramWeiboShareActivity;
+	ClearContentClickListener(WeiboShareActivity weiboShareActivity) {
+		this.weiboShareActivity = weiboShareActivity;
 	}
 
 	@Override

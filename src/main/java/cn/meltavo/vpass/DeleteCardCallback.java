@@ -8,8 +8,8 @@ import cn.meltavo.vpass.comp.TaskCallback;
 final class DeleteCardCallback implements TaskCallback {
 	final CardsActivity activity;
 	
-	DeleteCardCallback(CardsActivity cardsactivity) {
-		activity = cardsactivity;
+	DeleteCardCallback(CardsActivity activity) {
+		this.activity = activity;
 	}
 
 	@Override
@@ -21,10 +21,10 @@ final class DeleteCardCallback implements TaskCallback {
 	}
 
 	@Override
-	public final void onFailure(String s) {
+	public final void onFailure(String message) {
 		// On failure the card state is left unchanged.
 		activity.loadingDialog.hide();
-		Toast.makeText(activity, s, Toast.LENGTH_SHORT).show();
+		Toast.makeText(activity, message, Toast.LENGTH_SHORT).show();
 	}
 
 	@Override

@@ -8,8 +8,8 @@ import cn.meltavo.vpass.api.PassApi;
 final class DeletePassClickListener implements DialogInterface.OnClickListener {
 	final CardsActivity activity;
 	
-	DeletePassClickListener(CardsActivity cardsactivity) {
-		activity = cardsactivity;
+	DeletePassClickListener(CardsActivity activity) {
+		this.activity = activity;
 	}
 
 	@Override

@@ -5,8 +5,8 @@ import android.content.DialogInterface;
 final class FinishOnCancelListener implements DialogInterface.OnCancelListener {
 	final CardsActivity activity;
 	
-	FinishOnCancelListener(CardsActivity cardsactivity) {
-		activity = cardsactivity;
+	FinishOnCancelListener(CardsActivity activity) {
+		this.activity = activity;
 	}
 
 	@Override

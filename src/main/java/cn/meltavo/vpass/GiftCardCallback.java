@@ -8,8 +8,8 @@ import cn.meltavo.net.http.RequestParams;
 import cn.meltavo.vpass.comp.TaskCallback;
 
 /**
- * Fetches gift-card info for the current card, then either shows it in the app or shares it by
- * SMS, depending on mode.
+ * Fetches gift-card info for the current card, then sends it to WeChat or by SMS, depending on
+ * mode.
  */
 final class GiftCardCallback implements TaskCallback {
 	int mode;
@@ -28,16 +28,16 @@ final class GiftCardCallback implements TaskCallback {
 	}
 
 	@Override
-	public final void onFailure(String paramMessage) {
+	public final void onFailure(String message) {
 		this.activity.loadingDialog.hide();
-		Toast.makeText(this.activity, paramMessage, Toast.LENGTH_SHORT).show();
+		Toast.makeText(this.activity, message, Toast.LENGTH_SHORT).show();
 	}
 
 	@Override
 	public final void onSuccess(RequestParams data) {
 		data.getString("endTimeStr");
 		String title = data.getString("title");
-		String mockName = data.getString("addressInfo");
+		String addressInfo = data.getString("addressInfo");
 		String shopName = this.activity.currentCard.extras.getString(data.getString("mnameField"));
 		String shopLogo = this.activity.currentCard.extras.getString(data
 				.getString("logoField"));
@@ -47,34 +47,33 @@ final class GiftCardCallback implements TaskCallback {
 				: "http://m.coupons.example";
 		// Set before the mode switch, so it is true even when mode matches no case.
 		this.activity.giving = true;
-		// Only -1 (show in app) and 3 (share by SMS) act; any other mode only hides the dialog.
+		// Only -1 (WeChat) and 3 (SMS) act; any other mode only hides the dialog.
 		switch (mode) {
 		case -1: {
 			this.activity.shareToWeixin(title, shopName,
-					mockName, giveUrl, shopLogo, false);
+					addressInfo, giveUrl, shopLogo, false);
 			break;
 		}
 		case 3:
 			String message;
-			final String url2 = giveUrl;
 			// Only an empty "url" value from the response reaches this branch, since the fallback
 			// is never empty.
-			if (url2 == null || url2.length() <= 0) {
+			if (giveUrl == null || giveUrl.length() <= 0) {
 				message = String
 						.format("我有一张“%s”的“%s”电子券，你也想要吗？下载微护照就可以立马参与“%s”的活动获得他家的电子券哦！欢迎点击：http://m.coupons.example  （分享自微护照）",
 								shopName, title, shopName);
 			} else {
 				message = String
 						.format("赠送一张 %s的%s电子券给你， 领取方式：点击以下链接领取：%s （微护照）",
-								shopName, title, url2);
+								shopName, title, giveUrl);
 			}
 
-			this.activity.shareUrl = url2;
+			this.activity.shareUrl = giveUrl;
 			Uri uri = Uri.parse("smsto:");
-			Intent mIntent = new Intent(Intent.ACTION_SENDTO, uri);
-			mIntent.putExtra("sms_body", message);
+			Intent intent = new Intent(Intent.ACTION_SENDTO, uri);
+			intent.putExtra("sms_body", message);
 			// The result comes back to the activity under request code 11.
-			activity.startActivityForResult(mIntent, 11);
+			activity.startActivityForResult(intent, 11);
 			break;
 		default:
 			break;

@@ -1,5 +1,6 @@
 package cn.meltavo.vpass;
 
+import android.app.Activity;
 import android.widget.Toast;
 
 import cn.meltavo.net.http.RequestParams;
@@ -35,7 +36,7 @@ final class GivenMobileCallback implements TaskCallback {
 		Toast.makeText(this.activity, "转赠成功！", Toast.LENGTH_SHORT).show();
 		// The activity stays open, so the user leaves it by hand and the caller then gets the
 		// result.
-		this.activity.setResult(-1);
+		this.activity.setResult(Activity.RESULT_OK);
 		this.activity.progressDialog.hide();
 	}
 }

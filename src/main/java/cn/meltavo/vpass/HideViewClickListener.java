@@ -1,17 +1,18 @@
 package cn.meltavo.vpass;
 
 import android.content.DialogInterface;
+import android.view.View;
 
 // 隐藏图片
 final class HideViewClickListener implements DialogInterface.OnClickListener {
 	final WeiboShareActivity weiboShareActivity;
 
-	HideViewClickListener(WeiboShareActivity paramWeiboShareActivity) {
-		this.weiboShareActivity = paramWeiboShareActivity;
+	HideViewClickListener(WeiboShareActivity weiboShareActivity) {
+		this.weiboShareActivity = weiboShareActivity;
 	}
 
 	@Override
 	public final void onClick(DialogInterface paramDialogInterface, int paramInt) {
-		this.weiboShareActivity.picFrame.setVisibility(8);
+		this.weiboShareActivity.picFrame.setVisibility(View.GONE);
 	}
 }

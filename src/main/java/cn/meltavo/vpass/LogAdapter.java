@@ -11,7 +11,7 @@ import cn.meltavo.vpass.util.CommonUtils;
 import cn.meltavo.vpass.vo.Logs;
 
 /**
- * Lists logEntries as gray one-line "time content" rows.
+ * Lists logs as gray one-line "time content" rows.
  */
 final class LogAdapter extends BaseAdapter {
 	private final CardsActivity activity;
@@ -22,7 +22,7 @@ final class LogAdapter extends BaseAdapter {
 
 	@Override
 	public int getCount() {
-		// A null logEntries counts as an empty list.
+		// A null logs array counts as an empty list.
 		return activity.logs != null ? activity.logs.length : 0;
 	}
 
@@ -47,8 +47,7 @@ final class LogAdapter extends BaseAdapter {
 		// getView reads logs with no null check; it is reached only when getCount is above
 		// 0.
 		Logs log = activity.logs[position];
-		String log2 = String.format("%s %s", log.time, log.description);
-		textView.setText(log2);
+		textView.setText(String.format("%s %s", log.time, log.description));
 		int padding = (int) CommonUtils.dipToPx(activity, 5);
 		// Horizontal padding is twice the vertical: 10dp left and right, 5dp top and bottom.
 		textView.setPadding(2 * padding, padding, 2 * padding, padding);

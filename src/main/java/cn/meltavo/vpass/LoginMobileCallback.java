@@ -1,5 +1,6 @@
 package cn.meltavo.vpass;
 
+import android.app.Activity;
 import android.widget.Toast;
 
 import cn.meltavo.net.http.RequestParams;
@@ -25,9 +26,9 @@ final class LoginMobileCallback implements TaskCallback {
 	}
 
 	@Override
-	public final void onFailure(String paramMessage) {
+	public final void onFailure(String message) {
 		this.activity.progressDialog.hide();
-		Toast.makeText(this.activity, paramMessage, Toast.LENGTH_SHORT).show();
+		Toast.makeText(this.activity, message, Toast.LENGTH_SHORT).show();
 	}
 
 	@Override
@@ -39,7 +40,7 @@ final class LoginMobileCallback implements TaskCallback {
 		Toast.makeText(this.activity,
 				String.format("%s成功！", this.activity.title), Toast.LENGTH_SHORT)
 				.show();
-		this.activity.setResult(-1);
+		this.activity.setResult(Activity.RESULT_OK);
 		this.activity.finish();
 	}
 }

@@ -1,5 +1,6 @@
 package cn.meltavo.vpass;
 
+import android.app.Activity;
 import android.content.Intent;
 import android.widget.Toast;
 
@@ -21,7 +22,7 @@ final class LoginVPassCallback implements TaskCallback {
     @Override
     public final void onSuccess(RequestParams result) {
         this.activity.progressDialog.hide();
-        Toast.makeText(this.activity, "登录成功！", 0).show();
+        Toast.makeText(this.activity, "登录成功！", Toast.LENGTH_SHORT).show();
         // User info is applied before the name check, so it is stored even when the profile screen
         // follows.
         PassApi.applyUserInfo(this.activity, result);
@@ -32,15 +33,15 @@ final class LoginVPassCallback implements TaskCallback {
             this.activity.startActivityForResult(new Intent(this.activity, AddUserInfoActivity.class), 1);
             return;
         }
-        // -1 is Activity.RESULT_OK, telling the caller the login completed.
-        this.activity.setResult(-1);
+        // RESULT_OK tells the caller the login completed.
+        this.activity.setResult(Activity.RESULT_OK);
         this.activity.finish();
     }
 
     @Override
     public final void onFailure(String message) {
         this.activity.progressDialog.hide();
-        Toast.makeText(this.activity, message, 0).show();
+        Toast.makeText(this.activity, message, Toast.LENGTH_SHORT).show();
     }
 
     @Override

@@ -30,9 +30,9 @@ final class LogoutCallback implements TaskCallback {
 	}
 
 	@Override
-	public final void onFailure(String paramMessage) {
+	public final void onFailure(String message) {
 		this.activity.loadingDialog.hide();
-		Toast.makeText(this.activity, paramMessage, Toast.LENGTH_SHORT).show();
+		Toast.makeText(this.activity, message, Toast.LENGTH_SHORT).show();
 	}
 
 	@Override
@@ -43,7 +43,7 @@ final class LogoutCallback implements TaskCallback {
 		if (this.url == null) {
 			CommonUtils.showDialog(this.activity, this.message);
 		} else {
-			this.activity.startActivity(new Intent("android.intent.action.VIEW", Uri.parse(this.url)));
+			this.activity.startActivity(new Intent(Intent.ACTION_VIEW, Uri.parse(this.url)));
 			this.activity.finish();
 		}
 		// url is reset after each success, so a later logout shows a dialog unless url is set

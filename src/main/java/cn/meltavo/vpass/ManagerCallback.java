@@ -9,8 +9,8 @@ import cn.meltavo.vpass.comp.TaskCallback;
 final class ManagerCallback implements TaskCallback {
     final ZenvaVanManager manager;
 
-    ManagerCallback(ZenvaVanManager manager1) {
-        manager = manager1;
+    ManagerCallback(ZenvaVanManager manager) {
+        this.manager = manager;
     }
 
     @Override

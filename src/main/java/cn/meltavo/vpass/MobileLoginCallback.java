@@ -19,13 +19,13 @@ final class MobileLoginCallback implements TaskCallback {
     @Override
     public final void onSuccess(RequestParams params) {
         this.activity.progressDialog.hide();
-        Toast.makeText(this.activity, "验证码已发送，请注意查收！", 0).show();
+        Toast.makeText(this.activity, "验证码已发送，请注意查收！", Toast.LENGTH_SHORT).show();
     }
 
     @Override
     public final void onFailure(String message) {
         this.activity.progressDialog.hide();
-        Toast.makeText(this.activity, message, 0).show();
+        Toast.makeText(this.activity, message, Toast.LENGTH_SHORT).show();
     }
 
     @Override

@@ -1,5 +1,6 @@
 package cn.meltavo.vpass;
 
+import android.graphics.Color;
 import android.widget.Toast;
 
 import cn.meltavo.net.http.RequestParams;
@@ -43,19 +44,17 @@ final class MsgDetailLoadCallback implements TaskCallback {
             int status = result.getInt("status");
             if (status != 0) {
                 this.activity.receiveButton.setEnabled(false);
-                // -7829368 is 0xFF888888, a grey text colour for the disabled button; -1 is opaque
-                // white.
-                this.activity.receiveButton.setTextColor(-7829368);
+                this.activity.receiveButton.setTextColor(Color.GRAY);
                 String statusText = status == 1 ? "已领取" : "已过期";
                 this.activity.receiveButton.setText(statusText);
             } else {
                 this.activity.receiveButton.setEnabled(true);
-                this.activity.receiveButton.setTextColor(-1);
+                this.activity.receiveButton.setTextColor(Color.WHITE);
             }
         } else {
             // With no result the button is disabled but its label is left unchanged.
             this.activity.receiveButton.setEnabled(false);
-            this.activity.receiveButton.setTextColor(-7829368);
+            this.activity.receiveButton.setTextColor(Color.GRAY);
         }
         this.activity.progressDialog.hide();
     }
@@ -63,9 +62,9 @@ final class MsgDetailLoadCallback implements TaskCallback {
     @Override
     public final void onFailure(String message) {
         this.activity.progressDialog.hide();
-        Toast.makeText(this.activity, message, 0).show();
+        Toast.makeText(this.activity, message, Toast.LENGTH_SHORT).show();
         this.activity.receiveButton.setEnabled(false);
-        this.activity.receiveButton.setTextColor(-7829368);
+        this.activity.receiveButton.setTextColor(Color.GRAY);
     }
 
     @Override

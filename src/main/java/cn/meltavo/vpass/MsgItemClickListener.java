@@ -1,5 +1,6 @@
 package cn.meltavo.vpass;
 
+import android.app.Activity;
 import android.content.Intent;
 import android.view.View;
 import android.widget.AdapterView;
@@ -28,7 +29,7 @@ final class MsgItemClickListener implements AdapterView.OnItemClickListener {
             if (msg.passId != null) {
                 Intent intent = new Intent();
                 intent.putExtra("selectCard", msg.passId);
-                this.activity.setResult(-1, intent);
+                this.activity.setResult(Activity.RESULT_OK, intent);
                 this.activity.finish();
                 this.activity.overridePendingTransition(R.anim.close_enter_right, R.anim.close_exit_right);
                 MsgsActivity.updateMessageStatus(this.activity, new String[]{msg.id});
@@ -42,10 +43,10 @@ final class MsgItemClickListener implements AdapterView.OnItemClickListener {
             this.activity.startActivityForResult(intent, 0);
             this.activity.overridePendingTransition(R.anim.open_enter_left, R.anim.open_exit_left);
         } else {
-            // Other types only clear the "new" badge locally (4 is View.INVISIBLE) and mark the
+            // Other types only clear the "new" badge locally and mark the
             // message read.
             if (msg.status == 0) {
-                view.findViewById(R.id.iv_new).setVisibility(4);
+                view.findViewById(R.id.iv_new).setVisibility(View.INVISIBLE);
                 msg.status = 1;
                 MsgsActivity.updateMessageStatus(this.activity, new String[]{msg.id});
             }

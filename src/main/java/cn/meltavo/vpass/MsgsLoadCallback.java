@@ -1,5 +1,6 @@
 package cn.meltavo.vpass;
 
+import android.view.View;
 import android.widget.Toast;
 
 import cn.meltavo.net.http.RequestParams;
@@ -32,7 +33,6 @@ final class MsgsLoadCallback implements TaskCallback {
                 if (msgs != null) {
                     Message msg;
                     RequestParams msgParams;
-                    String tempPassId;
                     RequestParams addParams;
                     // In refresh state 0 the list and unread count are reset; in other states the
                     // page is appended, so unreadCount keeps growing.
@@ -53,9 +53,8 @@ final class MsgsLoadCallback implements TaskCallback {
                         // passId and code unset.
                         addParams = msgParams.has("addParams") ? (RequestParams) msgParams.get("addParams") : null;
                         if (addParams != null) {
-                            tempPassId = addParams.has("passId") ? addParams.getString("passId") : null;
+                            msg.passId = addParams.has("passId") ? addParams.getString("passId") : null;
                             msg.code = addParams.has("code") ? addParams.getString("code") : null;
-                            msg.passId = tempPassId;
                         }
                         if (msg.status == 0) {
                             this.activity.unreadCount++;
@@ -90,12 +89,12 @@ final class MsgsLoadCallback implements TaskCallback {
         // The empty view replaces the list whenever no messages remain, whatever the response.
         if (this.activity.messages.size() <= 0) {
             this.activity.emptyView.setText("没有新消息！");
-            this.activity.emptyView.setVisibility(0);
-            this.activity.pullLayout.setVisibility(8);
+            this.activity.emptyView.setVisibility(View.VISIBLE);
+            this.activity.pullLayout.setVisibility(View.GONE);
             return;
         }
-        this.activity.emptyView.setVisibility(8);
-        this.activity.pullLayout.setVisibility(0);
+        this.activity.emptyView.setVisibility(View.GONE);
+        this.activity.pullLayout.setVisibility(View.VISIBLE);
     }
 
     @Override
@@ -104,7 +103,7 @@ final class MsgsLoadCallback implements TaskCallback {
         // activity does not handle it.
         if (!MsgsActivity.handleBindError(this.activity, message)) {
             MsgsActivity.resetLoadingViews(this.activity);
-            Toast.makeText(this.activity, message, 0).show();
+            Toast.makeText(this.activity, message, Toast.LENGTH_SHORT).show();
         }
     }
 
@@ -113,8 +112,8 @@ final class MsgsLoadCallback implements TaskCallback {
         boolean loadMore = false;
         // Without a logged-in user the request is blocked and the not-logged-in text is shown.
         if (UserPrefs.getInstance(this.activity).getUser() == null) {
-            this.activity.emptyView.setVisibility(0);
-            this.activity.pullLayout.setVisibility(8);
+            this.activity.emptyView.setVisibility(View.VISIBLE);
+            this.activity.pullLayout.setVisibility(View.GONE);
             this.activity.emptyView.setText("您还未登录，暂无消息");
         } else {
             if (this.activity.firstLoad) {

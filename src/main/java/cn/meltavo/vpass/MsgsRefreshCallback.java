@@ -1,5 +1,7 @@
 package cn.meltavo.vpass;
 
+import android.view.View;
+
 import cn.meltavo.vpass.api.PassApi;
 import cn.meltavo.vpass.comp.PullRefreshListener;
 
@@ -33,11 +35,10 @@ final class MsgsRefreshCallback implements PullRefreshListener {
     @Override
     public final void onPullToRefresh(boolean reachTop) {
         if (this.activity.pullLayout.getState() == 0) {
-            // Visibility values: 0 is VISIBLE, 8 is GONE.
-            this.activity.refreshProgressBar.setVisibility(8);
+            this.activity.refreshProgressBar.setVisibility(View.GONE);
             this.activity.procTitleView.setText("下拉刷新");
-            this.activity.updateTimeView.setVisibility(0);
-            this.activity.arrowImage.setVisibility(0);
+            this.activity.updateTimeView.setVisibility(View.VISIBLE);
+            this.activity.arrowImage.setVisibility(View.VISIBLE);
             // The arrow animates back down only when the pull has returned to the top.
             if (reachTop) {
                 this.activity.arrowImage.clearAnimation();
@@ -49,10 +50,10 @@ final class MsgsRefreshCallback implements PullRefreshListener {
     @Override
     public final void onReleaseToRefresh() {
         if (this.activity.pullLayout.getState() == 0) {
-            this.activity.arrowImage.setVisibility(0);
-            this.activity.refreshProgressBar.setVisibility(8);
-            this.activity.procTitleView.setVisibility(0);
-            this.activity.updateTimeView.setVisibility(0);
+            this.activity.arrowImage.setVisibility(View.VISIBLE);
+            this.activity.refreshProgressBar.setVisibility(View.GONE);
+            this.activity.procTitleView.setVisibility(View.VISIBLE);
+            this.activity.updateTimeView.setVisibility(View.VISIBLE);
             this.activity.arrowImage.clearAnimation();
             this.activity.arrowImage.startAnimation(this.activity.arrowUpAnimation);
             this.activity.procTitleView.setText("松开刷新");
@@ -62,11 +63,11 @@ final class MsgsRefreshCallback implements PullRefreshListener {
     @Override
     public final void onRefreshing() {
         if (this.activity.pullLayout.getState() == 0) {
-            this.activity.refreshProgressBar.setVisibility(0);
+            this.activity.refreshProgressBar.setVisibility(View.VISIBLE);
             this.activity.arrowImage.clearAnimation();
-            this.activity.arrowImage.setVisibility(8);
+            this.activity.arrowImage.setVisibility(View.GONE);
             this.activity.procTitleView.setText("正在刷新...");
-            this.activity.updateTimeView.setVisibility(0);
+            this.activity.updateTimeView.setVisibility(View.VISIBLE);
         }
     }
 
@@ -76,8 +77,8 @@ final class MsgsRefreshCallback implements PullRefreshListener {
             this.activity.procTitleView.setText("下拉刷新");
             // Date.toLocaleString is deprecated; the format depends on the device locale.
             this.activity.updateTimeView.setText("最近更新:" + new Date().toLocaleString());
-            this.activity.updateTimeView.setVisibility(0);
-            this.activity.refreshProgressBar.setVisibility(8);
+            this.activity.updateTimeView.setVisibility(View.VISIBLE);
+            this.activity.refreshProgressBar.setVisibility(View.GONE);
         }
     }
 }

@@ -7,8 +7,8 @@ import cn.meltavo.vpass.account.UserPrefs;
 final class NotGivenPromptClickListener implements DialogInterface.OnClickListener {
 	final CardsActivity activity;
 	
-	NotGivenPromptClickListener(CardsActivity cardsactivity) {
-		activity = cardsactivity;
+	NotGivenPromptClickListener(CardsActivity activity) {
+		this.activity = activity;
 	}
 
 	@Override

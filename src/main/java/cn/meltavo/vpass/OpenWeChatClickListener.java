@@ -5,8 +5,8 @@ import android.content.DialogInterface;
 final class OpenWeChatClickListener implements DialogInterface.OnClickListener {
 	final CardsActivity activity;
 	
-	OpenWeChatClickListener(CardsActivity cardsactivity) {
-		activity = cardsactivity;
+	OpenWeChatClickListener(CardsActivity activity) {
+		this.activity = activity;
 	}
 
 	@Override

@@ -12,8 +12,8 @@ import java.util.List;
 final class PassArrayCallback implements TaskCallback {
     final ZenvaVanManager manager;
 
-    PassArrayCallback(ZenvaVanManager manager1) {
-        manager = manager1;
+    PassArrayCallback(ZenvaVanManager manager) {
+        this.manager = manager;
     }
 
     @Override
@@ -64,10 +64,6 @@ final class PassArrayCallback implements TaskCallback {
 
         AppInitializer.save(manager.cacheId, vTable);
         vTable.clear();
-
-        if(manager.listener != null)
-        {
-        }
     }
 
     @Override

@@ -17,7 +17,7 @@ final class PasswordFocusListener implements View.OnFocusChangeListener {
     public final void onFocusChange(View v, boolean hasFocus) {
         // Leading and trailing spaces are trimmed before counting, so "  abc  " counts as 3.
         if (!hasFocus && this.activity.pwdInput.getEditableText().toString().trim().length() < 6) {
-            Toast.makeText(this.activity, "密码不足6位，请重新设置！", 0).show();
+            Toast.makeText(this.activity, "密码不足6位，请重新设置！", Toast.LENGTH_SHORT).show();
         }
     }
 }

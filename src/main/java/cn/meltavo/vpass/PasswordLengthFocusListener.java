@@ -8,8 +8,8 @@ import android.widget.Toast;
 final class PasswordLengthFocusListener implements OnFocusChangeListener {
 	final AccountPwdActivity accountPwdActivity;
 
-	PasswordLengthFocusListener(AccountPwdActivity paramAccountPwdActivity) {
-		this.accountPwdActivity = paramAccountPwdActivity;
+	PasswordLengthFocusListener(AccountPwdActivity accountPwdActivity) {
+		this.accountPwdActivity = accountPwdActivity;
 	}
 
 	@Override

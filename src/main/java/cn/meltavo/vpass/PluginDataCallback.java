@@ -8,8 +8,8 @@ import cn.zenvavan.plugin.PluginDataListener;
 final class PluginDataCallback implements PluginDataListener {
     final ZenvaVanManager manager;
 
-    PluginDataCallback(ZenvaVanManager manager1) {
-        manager = manager1;
+    PluginDataCallback(ZenvaVanManager manager) {
+        this.manager = manager;
     }
 
     @Override

@@ -17,8 +17,8 @@ import com.google.zxing.common.HybridBinarizer;
 final class QrPreviewCallback implements PreviewCallback {
 	final CameraActivity cameraActivity;
 
-	QrPreviewCallback(CameraActivity paramCameraActivity) {
-		this.cameraActivity = paramCameraActivity;
+	QrPreviewCallback(CameraActivity cameraActivity) {
+		this.cameraActivity = cameraActivity;
 	}
 
 	// data : byte array from the camera
@@ -30,18 +30,18 @@ final class QrPreviewCallback implements PreviewCallback {
 		int position = 0;
 		int width = this.cameraActivity.previewSize.x;
 		int height = this.cameraActivity.previewSize.y;
-		byte[] arrayOfByte;
+		byte[] frameBytes;
 
 		// YUY2格式的预览帧先重新排列亮度和色度数据
 		if (this.cameraActivity.previewFormat == ImageFormat.YUY2) {
 			// Builds a buffer of width*height*3/2 bytes: a full-size luma plane followed by chroma
 			// at a quarter of the resolution each. For example, 640x480 gives 460800 bytes.
-			arrayOfByte = new byte[width * height * 3 / 2];
+			frameBytes = new byte[width * height * 3 / 2];
 			int len = width * height;
 			for (int pos = 0; pos < len; pos++) {
 				// YUY2 holds Y at the even bytes of each 2-byte pixel pair (Y0 U Y1 V). This fills
 				// the first width*height bytes.
-				arrayOfByte[position] = data[(pos * 2)];
+				frameBytes[position] = data[(pos * 2)];
 				position++;
 			}
 			// Chroma is taken from every second row and every second pixel pair, stored V then U
@@ -50,22 +50,22 @@ final class QrPreviewCallback implements PreviewCallback {
 				int pos = width * row * 2;
 				int end = width * 2 + pos;
 				while (pos < end) {
-					arrayOfByte[(position + 1)] = data[(pos + 1)];
-					arrayOfByte[position] = data[(pos + 3)];
+					frameBytes[(position + 1)] = data[(pos + 1)];
+					frameBytes[position] = data[(pos + 3)];
 					pos += 4;
 					position += 2;
 				}
 			}
 		} else {
-			arrayOfByte = data;
+			frameBytes = data;
 		}
 
 		// The crop rectangle is computed once and cached. Changing the preview size requires
 		// resetting framingRect to null.
 		if (this.cameraActivity.framingRect == null) {
-			RectF localRectF = this.cameraActivity.qrCodeFinder.getScanFrame();
+			RectF scanFrame = this.cameraActivity.qrCodeFinder.getScanFrame();
 			this.cameraActivity.framingRect =
-					CameraActivity.centeredRect((int) localRectF.width(), (int) localRectF.height(),
+					CameraActivity.centeredRect((int) scanFrame.width(), (int) scanFrame.height(),
 							cameraActivity.previewSize.x,
 							cameraActivity.previewSize.y,
 							cameraActivity.screenResolution.x,
@@ -88,15 +88,15 @@ final class QrPreviewCallback implements PreviewCallback {
 					Math.min(this.cameraActivity.framingRect.bottom,
 							this.cameraActivity.previewSize.y);
 		}
-		CropLuminanceSource localLuminanceSource =
-				new CropLuminanceSource(arrayOfByte,
+		CropLuminanceSource source =
+				new CropLuminanceSource(frameBytes,
 						this.cameraActivity.previewSize.x,
 						this.cameraActivity.previewSize.y,
 						this.cameraActivity.framingRect.left,
 						this.cameraActivity.framingRect.top,
 						this.cameraActivity.framingRect.width(),
 						this.cameraActivity.framingRect.height());
-		BinaryBitmap bitmap = new BinaryBitmap(new HybridBinarizer(localLuminanceSource));
+		BinaryBitmap bitmap = new BinaryBitmap(new HybridBinarizer(source));
 		try {
 			// Only NotFoundException is caught, and it schedules another scan attempt.
 			Result result = this.cameraActivity.decoder.decode(bitmap, this.cameraActivity.decodeHints);

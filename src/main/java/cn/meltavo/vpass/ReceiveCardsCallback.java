@@ -11,20 +11,20 @@ import cn.meltavo.vpass.comp.TaskCallback;
 final class ReceiveCardsCallback implements TaskCallback {
 	final CardsActivity activity;
 	
-	ReceiveCardsCallback(CardsActivity cardsactivity) {
-		activity = cardsactivity;
+	ReceiveCardsCallback(CardsActivity activity) {
+		this.activity = activity;
 	}
 
 	@Override
-	public final void onSuccess(RequestParams requestparams) {
+	public final void onSuccess(RequestParams result) {
         // A null or empty response skips card handling. The guide is still updated and the dialog
         // hidden.
-        if (requestparams != null && requestparams.size() > 0) {
-            CardsActivity.cacheTemplates(requestparams);
+        if (result != null && result.size() > 0) {
+            CardsActivity.cacheTemplates(result);
             ArrayList list = new ArrayList();
             // A missing passArray leaves the list empty. That empty list still replaces the
             // current one when the package is ready.
-            Object[] passArray = (Object[]) requestparams.get("passArray");
+            Object[] passArray = (Object[]) result.get("passArray");
             if (passArray != null) {
                 CardsActivity.convertPasses(passArray, list);
             }
@@ -50,9 +50,9 @@ final class ReceiveCardsCallback implements TaskCallback {
     }
 
 	@Override
-	public final void onFailure(String s) {
+	public final void onFailure(String message) {
         activity.loadingDialog.hide();
-        Toast.makeText(activity, s, Toast.LENGTH_SHORT).show();
+        Toast.makeText(activity, message, Toast.LENGTH_SHORT).show();
     }
 
 	@Override

@@ -18,23 +18,23 @@ final class ReceivePassCallback implements TaskCallback {
 	}
 
 	@Override
-	public final void onFailure(String paramMessage) {
+	public final void onFailure(String message) {
 		this.activity.progressDialog.hide();
-		Toast.makeText(this.activity, paramMessage, Toast.LENGTH_SHORT).show();
+		Toast.makeText(this.activity, message, Toast.LENGTH_SHORT).show();
 	}
 
 	@Override
-	public final void onSuccess(RequestParams bodyV) {
-		if (bodyV != null) {
+	public final void onSuccess(RequestParams result) {
+		if (result != null) {
 			// An empty response or a missing "passArray" only hides the dialog, with no toast.
-			if (bodyV.size() > 0) {
-				Object[] objArray = (Object[]) bodyV.get("passArray");
-				if (objArray != null) {
+			if (result.size() > 0) {
+				Object[] passArray = (Object[]) result.get("passArray");
+				if (passArray != null) {
 					activity.tracker.trackEvent("appointment_android", "select",
 							"createcard_success_lbs", 1L);
-					CardsActivity.cacheTemplates(bodyV);
+					CardsActivity.cacheTemplates(result);
 					ArrayList cardList = new ArrayList();
-					CardsActivity.convertPasses((Object[]) objArray, cardList);
+					CardsActivity.convertPasses(passArray, cardList);
 					// Inserted at index 0 so the newly claimed cards come first.
 					activity.createdCards.addAll(0, cardList);
 					Toast.makeText(activity, "领取成功，快到首页去看看吧！",

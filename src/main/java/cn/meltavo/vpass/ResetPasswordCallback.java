@@ -1,5 +1,6 @@
 package cn.meltavo.vpass;
 
+import android.app.Activity;
 import android.content.Intent;
 import android.widget.Toast;
 
@@ -24,9 +25,9 @@ final class ResetPasswordCallback implements TaskCallback {
 	}
 
 	@Override
-	public final void onFailure(String paramMessage) {
+	public final void onFailure(String message) {
 		this.activity.progressDialog.hide();
-		Toast.makeText(this.activity, paramMessage, Toast.LENGTH_SHORT).show();
+		Toast.makeText(this.activity, message, Toast.LENGTH_SHORT).show();
 	}
 
 	@Override
@@ -35,10 +36,9 @@ final class ResetPasswordCallback implements TaskCallback {
 		// getInstance is called before the static setPin, with its return value unused.
 		UserPrefs.getInstance(this.activity);
 		UserPrefs.setPin(null);
-		Intent paramIntent = new Intent();
-		paramIntent.putExtra("reset", true);
-		// -1 is the value of Activity.RESULT_OK.
-		this.activity.setResult(-1, paramIntent);
+		Intent data = new Intent();
+		data.putExtra("reset", true);
+		this.activity.setResult(Activity.RESULT_OK, data);
 		Toast.makeText(this.activity, "重置密码成功！", Toast.LENGTH_SHORT).show();
 		this.activity.finish();
 	}

@@ -22,9 +22,9 @@ final class SendCodeCallback implements TaskCallback {
 	}
 
 	@Override
-	public final void onFailure(String paramMessage) {
+	public final void onFailure(String message) {
 		this.activity.progressDialog.hide();
-		Toast.makeText(this.activity, paramMessage, Toast.LENGTH_SHORT).show();
+		Toast.makeText(this.activity, message, Toast.LENGTH_SHORT).show();
 	}
 
 	@Override

@@ -6,8 +6,8 @@ import android.content.Intent;
 final class SetPinClickListener implements DialogInterface.OnClickListener {
 	final CardsActivity activity;
 	
-	SetPinClickListener(CardsActivity cardsactivity) {
-		activity = cardsactivity;
+	SetPinClickListener(CardsActivity activity) {
+		this.activity = activity;
 	}
 
 	@Override

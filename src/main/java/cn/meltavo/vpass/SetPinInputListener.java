@@ -1,5 +1,6 @@
 package cn.meltavo.vpass;
 
+import android.graphics.Color;
 import android.widget.Toast;
 
 import cn.meltavo.vpass.api.PassApi;
@@ -36,7 +37,7 @@ final class SetPinInputListener implements PinListener {
                     this.activity.hintView.setText("密码错误！请重新输入。");
                 } else if (this.activity.firstPin == null) {
                     this.activity.firstPin = pin;
-                    this.activity.hintView.setTextColor(-1);
+                    this.activity.hintView.setTextColor(Color.WHITE);
                     this.activity.hintView.setText("请再输入一次新密码");
                 } else if (this.activity.firstPin.equals(pin)) {
                     User user = UserPrefs.getInstance(this.activity).getUser();
@@ -90,7 +91,7 @@ final class SetPinInputListener implements PinListener {
         if (this.activity.pinKeyboard.pin != null && this.activity.pinKeyboard.pin.length() > 0) {
             UserPrefs.getInstance(this.activity);
             if (UserPrefs.getPin() == null) {
-                Toast.makeText(this.activity, "请设置密码！", 0).show();
+                Toast.makeText(this.activity, "请设置密码！", Toast.LENGTH_SHORT).show();
             } else {
                 this.activity.showDialog(1);
             }

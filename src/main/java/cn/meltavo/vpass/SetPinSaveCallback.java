@@ -1,5 +1,6 @@
 package cn.meltavo.vpass;
 
+import android.app.Activity;
 import android.widget.Toast;
 
 import cn.meltavo.net.http.RequestParams;
@@ -26,13 +27,13 @@ final class SetPinSaveCallback implements TaskCallback {
         this.activity.pinKeyboard.clear();
         if (UserPrefs.getPin() == null) {
             this.activity.tracker.trackEvent("appointment_android", "select", "setpin_close", 1L);
-            Toast.makeText(this.activity, "您已关闭密码保护！", 0).show();
+            Toast.makeText(this.activity, "您已关闭密码保护！", Toast.LENGTH_SHORT).show();
         } else {
             this.activity.tracker.trackEvent("appointment_android", "select", "setpin_open", 1L);
-            Toast.makeText(this.activity, this.activity.changingPin ? "密码修改成功！" : "密码设置成功！", 0).show();
+            Toast.makeText(this.activity, this.activity.changingPin ? "密码修改成功！" : "密码设置成功！", Toast.LENGTH_SHORT).show();
             // From the cards screen a successful set returns RESULT_OK and closes.
             if (this.activity.fromCards) {
-                this.activity.setResult(-1);
+                this.activity.setResult(Activity.RESULT_OK);
                 this.activity.finish();
             }
         }

@@ -14,22 +14,22 @@ final class ShareCallback implements TaskCallback {
 	public int mode;
 	final CardsActivity activity;
 	
-	ShareCallback(CardsActivity cardsactivity) {
-		activity = cardsactivity;
+	ShareCallback(CardsActivity activity) {
+		this.activity = activity;
 	}
 
 	@Override
-	public final void onSuccess(RequestParams requestparams) {
-        String endTimeStr = requestparams.getString("endTimeStr");
-        String title = requestparams.getString("title");
-        String addressInfo = requestparams.getString("addressInfo");
+	public final void onSuccess(RequestParams params) {
+        String endTimeStr = params.getString("endTimeStr");
+        String title = params.getString("title");
+        String addressInfo = params.getString("addressInfo");
         // The response names fields rather than values. They are resolved against the current
         // card's details.
-        String merchantName = activity.currentCard.extras.getString(requestparams.getString("mnameField"));
-        String logo = activity.currentCard.extras.getString(requestparams.getString("logoField"));
+        String merchantName = activity.currentCard.extras.getString(params.getString("mnameField"));
+        String logo = activity.currentCard.extras.getString(params.getString("logoField"));
         String url;
-        if (requestparams.has("url"))
-            url = requestparams.getString("url");
+        if (params.has("url"))
+            url = params.getString("url");
         else
             url = "http://m.app.example";
         switch (mode) {
@@ -67,7 +67,7 @@ final class ShareCallback implements TaskCallback {
                         merchantName, title, merchantName);
                 // smsto: with no number lets the user pick the recipient.
                 Uri uri = Uri.parse("smsto:");
-                Intent smsIntent = new Intent("android.intent.action.SENDTO", uri);
+                Intent smsIntent = new Intent(Intent.ACTION_SENDTO, uri);
                 smsIntent.putExtra("sms_body", message);
                 activity.startActivity(smsIntent);
                 break;
@@ -90,9 +90,9 @@ final class ShareCallback implements TaskCallback {
     }
 
 	@Override
-	public final void onFailure(String s) {
+	public final void onFailure(String message) {
         activity.loadingDialog.hide();
-        Toast.makeText(activity, s, Toast.LENGTH_SHORT).show();
+        Toast.makeText(activity, message, Toast.LENGTH_SHORT).show();
     }
 
 	@Override

@@ -8,13 +8,13 @@ import cn.meltavo.vpass.account.UserPrefs;
 final class ShareSwitchListener implements CompoundButton.OnCheckedChangeListener {
 	final CardsActivity activity;
 
-	ShareSwitchListener (CardsActivity pActivity) {
-		this.activity = pActivity;
+	ShareSwitchListener (CardsActivity activity) {
+		this.activity = activity;
 	}
 
 	@Override
-	public final void onCheckedChanged (CompoundButton pView, boolean paramBoolean) {
-		if (paramBoolean) {
+	public final void onCheckedChanged (CompoundButton pView, boolean isChecked) {
+		if (isChecked) {
 			this.activity.shareWeiboView.setEnabled(false);
 			this.activity.shareQqView.setEnabled(false);
 			this.activity.shareRrView.setEnabled(false);

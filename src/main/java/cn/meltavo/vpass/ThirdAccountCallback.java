@@ -9,8 +9,8 @@ import cn.meltavo.vpass.comp.TaskCallback;
 final class ThirdAccountCallback implements TaskCallback {
     final ThirdAccountActivity activity;
 
-    ThirdAccountCallback(ThirdAccountActivity activity1) {
-        activity = activity1;
+    ThirdAccountCallback(ThirdAccountActivity activity) {
+        this.activity = activity;
     }
 
     @Override
@@ -32,7 +32,7 @@ final class ThirdAccountCallback implements TaskCallback {
             activity.startActivity(new Intent(activity, AccountActivity.class));
             activity.finish();
         }
-        Toast.makeText(activity, message, 0).show();
+        Toast.makeText(activity, message, Toast.LENGTH_SHORT).show();
     }
 
     @Override

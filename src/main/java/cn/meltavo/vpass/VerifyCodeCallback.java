@@ -23,17 +23,17 @@ final class VerifyCodeCallback implements TaskCallback {
 	}
 
 	@Override
-	public final void onFailure(String paramMessage) {
+	public final void onFailure(String message) {
 		this.activity.progressDialog.hide();
-		Toast.makeText(this.activity, paramMessage, Toast.LENGTH_SHORT)
+		Toast.makeText(this.activity, message, Toast.LENGTH_SHORT)
 				.show();
 	}
 
 	@Override
-	public final void onSuccess(RequestParams bodyV) {
+	public final void onSuccess(RequestParams params) {
 		this.activity.progressDialog.hide();
-		if (bodyV != null) {
-			int result = bodyV.getInt("result");
+		if (params != null) {
+			int result = params.getInt("result");
 			if (result == 1) {
 				// Coming from cards shows dialog 0 instead of resetting the PIN right away.
 				if (this.activity.fromCards) {

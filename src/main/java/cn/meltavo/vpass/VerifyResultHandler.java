@@ -5,8 +5,8 @@ import android.widget.Toast;
 final class VerifyResultHandler implements VerifyListener {
 	final CardsActivity activity;	
 	
-	VerifyResultHandler(CardsActivity cardsactivity) {
-		activity = cardsactivity;
+	VerifyResultHandler(CardsActivity activity) {
+		this.activity = activity;
 	}
 
 	@Override
@@ -18,39 +18,39 @@ final class VerifyResultHandler implements VerifyListener {
     }
 
 	@Override
-    public final void onError(int i, String s) {
+    public final void onError(int errCode, String errMsg) {
         activity.loadingDialog.hide();
         // Unlisted codes only hide the dialog. Codes 3 and 7 also clear the in-progress flag; the
         // others leave it unchanged.
-        switch (i) {
+        switch (errCode) {
             default:
                 break;
 
             case 1:
                 activity.tracker.trackEvent("appointment_android", "select", "verify_error_no_code", 1L);
-                Toast.makeText(activity, s, Toast.LENGTH_SHORT).show();
+                Toast.makeText(activity, errMsg, Toast.LENGTH_SHORT).show();
                 break;
 
             case 3:
                 activity.tracker.trackEvent("appointment_android", "select", "verify_error", 1L);
                 // A message is both toasted and shown in the error view. A null message goes only
                 // to the error view.
-                if (s != null) {
-                    Toast.makeText(activity, s, Toast.LENGTH_SHORT).show();
-                    activity.showAlert(s, true);
+                if (errMsg != null) {
+                    Toast.makeText(activity, errMsg, Toast.LENGTH_SHORT).show();
+                    activity.showAlert(errMsg, true);
                 } else {
-                    activity.showAlert(s, true);
+                    activity.showAlert(errMsg, true);
                 }
                 activity.showVerifyResult(false);
                 break;
 
             case 2:
                 activity.tracker.trackEvent("appointment_android", "select", "verify_error_empty_verifydata", 1L);
-                Toast.makeText(activity, s, Toast.LENGTH_SHORT).show();
+                Toast.makeText(activity, errMsg, Toast.LENGTH_SHORT).show();
                 break;
 
             case 4:
-                Toast.makeText(activity, s, Toast.LENGTH_SHORT).show();
+                Toast.makeText(activity, errMsg, Toast.LENGTH_SHORT).show();
                 break;
 
             case 6:
@@ -68,7 +68,7 @@ final class VerifyResultHandler implements VerifyListener {
             case 7:
                 activity.tracker.trackView("page_mcard_detail");
                 activity.tracker.trackEvent("appointment_android", "select", "verify_error_from_server", 1L);
-                activity.showAlert(s, true);
+                activity.showAlert(errMsg, true);
                 activity.showVerifyResult(false);
                 break;
         }

@@ -1,5 +1,6 @@
 package cn.meltavo.vpass;
 
+import android.app.Activity;
 import android.content.Intent;
 import android.widget.Toast;
 
@@ -10,8 +11,8 @@ import cn.meltavo.vpass.comp.TaskCallback;
 final class WeiboBindCallback implements TaskCallback {
     final WeiboBindActivity activity;
 
-    WeiboBindCallback(WeiboBindActivity activity1) {
-        this.activity = activity1;
+    WeiboBindCallback(WeiboBindActivity activity) {
+        this.activity = activity;
     }
 
     @Override
@@ -27,7 +28,7 @@ final class WeiboBindCallback implements TaskCallback {
             PassApi.applyUserInfo(activity, params);
         }
         activity.progressDialog.hide();
-        Toast.makeText(activity, message, 0).show();
+        Toast.makeText(activity, message, Toast.LENGTH_SHORT).show();
 
         String name = null;
         if(params.has("name"))
@@ -42,7 +43,7 @@ final class WeiboBindCallback implements TaskCallback {
         else {
             Intent intent = new Intent();
             intent.putExtra("weiboType", activity.weiboType);
-            activity.setResult(-1, intent);
+            activity.setResult(Activity.RESULT_OK, intent);
             activity.finish();
         }
     }
@@ -50,9 +51,9 @@ final class WeiboBindCallback implements TaskCallback {
     @Override
     public final void onFailure(String message) {
         activity.progressDialog.hide();
-        Toast.makeText(activity, message, 0).show();
-        // Result 0 (cancelled) tells the caller that binding failed.
-        activity.setResult(0);
+        Toast.makeText(activity, message, Toast.LENGTH_SHORT).show();
+        // RESULT_CANCELED tells the caller that binding failed.
+        activity.setResult(Activity.RESULT_CANCELED);
         activity.finish();
     }
 

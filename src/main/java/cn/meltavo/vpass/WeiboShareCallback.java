@@ -8,8 +8,8 @@ import cn.meltavo.vpass.comp.WeiboAuthCallback;
 // 微博回调函数，失败时提示错误信息
 final class WeiboShareCallback implements WeiboAuthCallback {
 	final WeiboShareActivity weiboShareActivity;
-	WeiboShareCallback(WeiboShareActivity paramWeiboShareActivity) {
-		this.weiboShareActivity = paramWeiboShareActivity;
+	WeiboShareCallback(WeiboShareActivity weiboShareActivity) {
+		this.weiboShareActivity = weiboShareActivity;
 	}
 
 	@Override
