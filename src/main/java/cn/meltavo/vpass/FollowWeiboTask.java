@@ -26,7 +26,7 @@ final class FollowWeiboTask extends AsyncTask<String, Object, Boolean>  {
 	@Override
     protected final Boolean doInBackground(String[] screenNames) {
     	// Only the first name is used. Executing with no arguments throws.
-    	return service.shouldOverrideUrl(screenNames[0]);
+    	return service.follow(screenNames[0]);
     }
     
 	@Override

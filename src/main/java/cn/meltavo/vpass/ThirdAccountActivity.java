@@ -64,7 +64,7 @@ public class ThirdAccountActivity extends BaseActivity implements View.OnClickLi
 			tracker.trackEvent("appointment_android", "select", 
 					"weibo_unbind_sina", 1L);
 			sinaUid=null;
-			sinaBinder.startAuth();
+			sinaBinder.clearSession();
 			message = "解绑成功！";
 			break;
 		case 1:
@@ -72,7 +72,7 @@ public class ThirdAccountActivity extends BaseActivity implements View.OnClickLi
 			tracker.trackEvent("appointment_android", "select", 
 					"weibo_unbind_qq", 1L);
 			qqUid=null;
-			qqBinder.startAuth();
+			qqBinder.clearSession();
 			message = "解绑成功！";
 			break;
 		case 2:
@@ -80,7 +80,7 @@ public class ThirdAccountActivity extends BaseActivity implements View.OnClickLi
 			tracker.trackEvent("appointment_android", "select", 
 					"weibo_unbind_renren", 1L);
 			renrenUid=null;
-			renrenBinder.startAuth();
+			renrenBinder.clearSession();
 			message = "解绑成功！";
 			break;
 			

@@ -24,10 +24,10 @@ final class WeiboLoginTask extends AsyncTask {
      * screen name. A null uid clears that platform's stored account.
      */
     private String loadUserName() {
-        String userId = activity.bindHelper.getTokenUrl();
+        String userId = activity.bindHelper.getUid();
         if(userId != null) {
             activity.openUid = userId;
-            JSONObject userInfo = activity.bindHelper.buildParams();
+            JSONObject userInfo = activity.bindHelper.getUserInfo();
             try {
                 if(userInfo != null)
                 {

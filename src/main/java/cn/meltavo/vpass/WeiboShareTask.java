@@ -76,7 +76,7 @@ final class WeiboShareTask extends AsyncTask {
 					// This platform gets an uploaded image URL instead of a local file path. The
 					// PNG is built from the logo and the url.
 					this.weiboShareActivity.picPath = this.weiboShareActivity.shareProvider
-							.decodeResponse(CommonUtils.bitmapToPngBytes(WeiboShareActivity.createShareBitmap(
+							.uploadImage(CommonUtils.bitmapToPngBytes(WeiboShareActivity.createShareBitmap(
 									this.weiboShareActivity, this.weiboShareActivity.logoUrl,
 									this.weiboShareActivity.url)));
 					if (this.weiboShareActivity.picPath != null)
@@ -88,7 +88,7 @@ final class WeiboShareTask extends AsyncTask {
 				params = null;
 				break;
 			}
-			result = this.weiboShareActivity.shareProvider.handleResponse(params);
+			result = this.weiboShareActivity.shareProvider.share(params);
 			break;
 		default:
 			result = Boolean.FALSE;

@@ -20,13 +20,13 @@ import cn.meltavo.vpass.account.UserPrefs;
 public final class QqShareAuth extends WeiboOauth {
 	public String graphUrl = "https://graph.qq.com/";
 	private String appId = "YOUR_QQ_APP_ID";
-	private String redirectUrl3 = "http://www.callback.example";
+	private String redirectUrl = "http://www.callback.example";
 	private String authUrl = "https://openmobile.qq.com/oauth2.0/m_authorize";
 	private String platformName = "TencentQQ";
 	private String picField = "pic";
 
-	public QqShareAuth(Activity paramActivity) {
-		super(paramActivity, 1);
+	public QqShareAuth(Activity activity) {
+		super(activity, 1);
 	}
 
 	/**
@@ -68,10 +68,9 @@ public final class QqShareAuth extends WeiboOauth {
 		// A read failure leaves picture null; the listener has already been told, so no request is
 		// sent.
 		if (picture != null) {
-			String openId = getTokenUrl();
+			String openId = getUid();
 			if (openId != null) {
-				String url = (new StringBuilder()).append(graphUrl)
-						.append("t/add_pic_t").toString();
+				String url = graphUrl + "t/add_pic_t";
 				Bundle bundle = new Bundle();
 				bundle.putString("access_token", accessToken);
 				bundle.putString("openid", openId);
@@ -90,7 +89,7 @@ public final class QqShareAuth extends WeiboOauth {
 	}
 
 	@Override
-	public final String getScope() {
+	public final String getAuthorizeUrl() {
 		return this.authUrl;
 	}
 
@@ -99,7 +98,7 @@ public final class QqShareAuth extends WeiboOauth {
 	 * missing openid gives false with no request sent.
 	 */
 	@Override
-	public final boolean handleResponse(com.weibo.sdk.android.f params) {
+	public final boolean share(com.weibo.sdk.android.f params) {
 		boolean status = false;
 		if (TextUtils.isEmpty(accessToken)) {
 			Toast.makeText(activity, "token can not be null!",
@@ -112,17 +111,14 @@ public final class QqShareAuth extends WeiboOauth {
 			return false;
 		}
 		// The openid lookup may itself do a network call when no uid is stored.
-		String openId = getTokenUrl();
+		String openId = getUid();
 		if (openId != null) {
 			try {
 				String result;
 				String picPath = params.b("pic");
 				// A non-empty "pic" switches to the multipart picture endpoint; otherwise a plain
 				// text post is sent.
-				boolean flag = !TextUtils.isEmpty(picPath);
-				if (flag) {
-					String url = (new StringBuilder()).append(graphUrl)
-							.append("t/add_pic_t").toString();
+				if (!TextUtils.isEmpty(picPath)) {
 					String content = params.b("content");
 					result = uploadPicture(picPath, content);
 					// Runs after the upload, so the picture path is read before it.
@@ -131,9 +127,7 @@ public final class QqShareAuth extends WeiboOauth {
 					params.a("access_token", accessToken);
 					params.a("openid", openId);
 					params.a("oauth_consumer_key", appId);
-					String url = (new StringBuilder()).append(graphUrl)
-							.append("t/add_t").toString();
-					result = request(url, params, "POST");
+					result = request(graphUrl + "t/add_t", params, "POST");
 				}
 				// Any exception, including JSON without "ret", is swallowed and the result stays
 				// false.
@@ -160,19 +154,19 @@ public final class QqShareAuth extends WeiboOauth {
 	 * after '#', which is parsed like a query string.
 	 */
 	@Override
-	public final boolean handleRedirect(String paramString) {
-		if (paramString.startsWith(this.redirectUrl3)) {
-			int index = paramString.indexOf("#");
+	public final boolean handleRedirect(String url) {
+		if (url.startsWith(this.redirectUrl)) {
+			int index = url.indexOf("#");
 			// Only the part after '#' is parsed; with no '#', the whole string is parsed.
 			if (index > 0) {
-				paramString = paramString.substring(index + 1);
+				url = url.substring(index + 1);
 			}
-			Bundle localBundle = com.weibo.sdk.android.b.b.b(paramString);
-			String error = localBundle.getString("error");
-			String errorCode = localBundle.getString("error_code");
+			Bundle values = com.weibo.sdk.android.b.b.b(url);
+			String error = values.getString("error");
+			String errorCode = values.getString("error_code");
 			// Neither error key set means success, and the bundle holds the token fields.
 			if ((error == null) && (errorCode == null)) {
-				getAuthListener().a(localBundle);
+				getAuthListener().a(values);
 			} else if ("access_denied".equals(error)) {
 				getAuthListener().a();
 			} else if (errorCode == null) {
@@ -192,22 +186,19 @@ public final class QqShareAuth extends WeiboOauth {
 	}
 
 	/**
-	 * Despite the name, returns the QQ openid. A uid stored for slot 1 wins; otherwise it is
+	 * The uid here is the QQ openid. A uid stored for slot 1 wins; otherwise it is
 	 * fetched from oauth2.0/me, loading the stored token first if none is held.
 	 */
 	@Override
-	public final String getTokenUrl() {
-		String result = null;
-		result = UserPrefs.getInstance(activity).getUid(1);
+	public final String getUid() {
+		String result = UserPrefs.getInstance(activity).getUid(1);
 		if (null == result) {
 			if (null == accessToken) {
 				accessToken = UserPrefs.getInstance(activity).getToken(1);
 			}
-			com.weibo.sdk.android.f localWeiboParams = new com.weibo.sdk.android.f();
-			String str = (new StringBuilder()).append(graphUrl)
-					.append("oauth2.0/me").toString();
+			com.weibo.sdk.android.f params = new com.weibo.sdk.android.f();
 			try {
-				result = request(str, localWeiboParams, "GET");
+				result = request(graphUrl + "oauth2.0/me", params, "GET");
 				if (result != null) {
 					// The reply comes wrapped as JSONP callback( {...} ). The JSON between the
 					// wrapper and the last ')' is cut out.
@@ -236,9 +227,9 @@ public final class QqShareAuth extends WeiboOauth {
 	 * is non-zero.
 	 */
 	@Override
-	public final JSONObject buildParams() {
+	public final JSONObject getUserInfo() {
 		JSONObject result = null;
-		String openId = getTokenUrl();
+		String openId = getUid();
 		if (openId != null) {
 			com.weibo.sdk.android.f params = new com.weibo.sdk.android.f();
 			params.a("access_token", accessToken);
@@ -269,7 +260,7 @@ public final class QqShareAuth extends WeiboOauth {
 
 	@Override
 	public final String getRedirectUrl() {
-		return this.redirectUrl3;
+		return this.redirectUrl;
 	}
 
 	@Override
@@ -283,13 +274,13 @@ public final class QqShareAuth extends WeiboOauth {
 	 */
 	@Override
 	public final com.weibo.sdk.android.f getAuthParams() {
-		com.weibo.sdk.android.f localWeiboParams = new com.weibo.sdk.android.f();
-		localWeiboParams.a("client_id", this.appId);
-		localWeiboParams.a("response_type", "token");
-		localWeiboParams.a("redirect_uri", this.redirectUrl3);
-		localWeiboParams.a("state", "test");
-		localWeiboParams.a("display", "mobile");
-		localWeiboParams.a("scope", "all");
-		return localWeiboParams;
+		com.weibo.sdk.android.f params = new com.weibo.sdk.android.f();
+		params.a("client_id", this.appId);
+		params.a("response_type", "token");
+		params.a("redirect_uri", this.redirectUrl);
+		params.a("state", "test");
+		params.a("display", "mobile");
+		params.a("scope", "all");
+		return params;
 	}
 }

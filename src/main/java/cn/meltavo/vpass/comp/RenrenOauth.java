@@ -30,15 +30,15 @@ public final class RenrenOauth extends WeiboOauth {
 	}
 
 	@Override
-	public String getScope() {
+	public String getAuthorizeUrl() {
 		return "https://graph.renren.com/oauth/authorize";
 	}
 
 	@Override
-	public String getTokenUrl() {
+	public String getUid() {
 		String uid = UserPrefs.getInstance(activity).getUid(accountType);
 		if (uid == null) {
-			JSONObject user = buildParams();
+			JSONObject user = getUserInfo();
 			uid = user == null ? null : user.optString("id", null);
 		}
 		return uid;
@@ -46,7 +46,7 @@ public final class RenrenOauth extends WeiboOauth {
 
 	/** The signed-in user: id and name. */
 	@Override
-	public JSONObject buildParams() {
+	public JSONObject getUserInfo() {
 		try {
 			return new JSONObject(request(API + "user/login/get", new com.weibo.sdk.android.f(), "GET"))
 					.getJSONObject("response");
@@ -59,7 +59,7 @@ public final class RenrenOauth extends WeiboOauth {
 
 	/** Uploads a PNG as a photo; returns its url, or null. */
 	@Override
-	public String decodeResponse(byte[] png) {
+	public String uploadImage(byte[] png) {
 		android.os.Bundle fields = new android.os.Bundle();
 		fields.putString("access_token", accessToken);
 		String result = com.weibo.sdk.android.b.b.a(API + "photo/upload", fields, "file", "share.png", "image/png", png);
@@ -73,7 +73,7 @@ public final class RenrenOauth extends WeiboOauth {
 
 	/** Puts a feed entry; true once Renren has it. */
 	@Override
-	public boolean handleResponse(com.weibo.sdk.android.f params) {
+	public boolean share(com.weibo.sdk.android.f params) {
 		if (params == null || accessToken == null)
 			return false;
 		try {

@@ -43,7 +43,7 @@ public abstract class WeiboAuthHelper{
 	
 	public abstract void attachWebView(WebView webView);
 	
-	public abstract void startAuth();
+	public abstract void clearSession();
     
     public final void setListener(WeiboAuthCallback listener) {
         this.listener = listener;
@@ -57,25 +57,25 @@ public abstract class WeiboAuthHelper{
     	return UserPrefs.getInstance(activity).getToken(this.accountType) != null && this.weiboClient != null && this.weiboClient.e != null && this.weiboClient.e.a(); 
     }
 	
-    public abstract String getTokenUrl();
+    public abstract String getUid();
 
     public abstract String getRedirectUrl();
 
-    public abstract String getScope();
+    public abstract String getAuthorizeUrl();
     
     public abstract String getAppKey();
     
-    public abstract boolean handleResponse(com.weibo.sdk.android.f params);
+    public abstract boolean share(com.weibo.sdk.android.f params);
 
-    public String decodeResponse(byte[] arrayOfByte) {
+    public String uploadImage(byte[] png) {
         return null;
     }
     
-    public boolean shouldOverrideUrl(String url) {
+    public boolean follow(String screenName) {
     	return false;
     }
     
-    public abstract JSONObject buildParams();
+    public abstract JSONObject getUserInfo();
     
 	/**
 	 * The subclass's abstract getters are called from this constructor, before subclass fields are
@@ -87,7 +87,7 @@ public abstract class WeiboAuthHelper{
 		accessToken = UserPrefs.getInstance(activity).getToken(this.accountType);
 		expiresIn = UserPrefs.getInstance(activity).getExpiresIn(this.accountType);		
 
-		this.weiboClient = new b_2(this.getAppKey(), this.getRedirectUrl(), this.getScope());
+		this.weiboClient = new b_2(this.getAppKey(), this.getRedirectUrl(), this.getAuthorizeUrl());
 		
 		if (accessToken != null && weiboClient.e == null) {
 			com.weibo.sdk.android.a_2 oauth2AccessToken = new com.weibo.sdk.android.a_2(

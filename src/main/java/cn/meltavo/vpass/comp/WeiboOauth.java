@@ -51,7 +51,7 @@ public class WeiboOauth extends WeiboAuthHelper {
 
 	/** The authorize page. */
 	@Override
-	public String getScope() {
+	public String getAuthorizeUrl() {
 		return API + "oauth2/authorize";
 	}
 
@@ -79,12 +79,12 @@ public class WeiboOauth extends WeiboAuthHelper {
 				return handleRedirect(url);
 			}
 		});
-		webView.loadUrl(getScope() + "?" + query(getAuthParams()));
+		webView.loadUrl(getAuthorizeUrl() + "?" + query(getAuthParams()));
 	}
 
 	/** Forgets the held token and the sign-in page's cookies, so the next binding signs in anew. */
 	@Override
-	public void startAuth() {
+	public void clearSession() {
 		weiboClient.e = null;
 		accessToken = null;
 		CookieManager.getInstance().removeAllCookie();
@@ -150,7 +150,7 @@ public class WeiboOauth extends WeiboAuthHelper {
 
 	/** The user's Weibo uid: the stored one, or asked of the API. */
 	@Override
-	public String getTokenUrl() {
+	public String getUid() {
 		String uid = UserPrefs.getInstance(activity).getUid(accountType);
 		if (uid == null) {
 			try {
@@ -166,8 +166,8 @@ public class WeiboOauth extends WeiboAuthHelper {
 
 	/** The user's profile, with screen_name. */
 	@Override
-	public JSONObject buildParams() {
-		String uid = getTokenUrl();
+	public JSONObject getUserInfo() {
+		String uid = getUid();
 		if (uid == null)
 			return null;
 		com.weibo.sdk.android.f params = new com.weibo.sdk.android.f();
@@ -183,7 +183,7 @@ public class WeiboOauth extends WeiboAuthHelper {
 
 	/** Posts a status, with the picture at "pic" when given; true once Weibo has it. */
 	@Override
-	public boolean handleResponse(com.weibo.sdk.android.f params) {
+	public boolean share(com.weibo.sdk.android.f params) {
 		if (params == null || accessToken == null)
 			return false;
 		try {
@@ -217,7 +217,7 @@ public class WeiboOauth extends WeiboAuthHelper {
 
 	/** Follows the account with this screen name; true on success. */
 	@Override
-	public boolean shouldOverrideUrl(String screenName) {
+	public boolean follow(String screenName) {
 		com.weibo.sdk.android.f params = new com.weibo.sdk.android.f();
 		params.a("screen_name", screenName);
 		try {

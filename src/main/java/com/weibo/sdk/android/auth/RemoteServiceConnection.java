@@ -25,7 +25,7 @@ final class RemoteServiceConnection implements ServiceConnection {
 			SsoBinding.ssoUid = sso.getUserId();
 			// If authorize() returns false, the helper flow starts instead, as it also does on
 			// disconnect.
-			if (!owner.authorize(owner.context, owner.helper.getScope(), new String[0], owner.callback))
+			if (!owner.authorize(owner.context, owner.helper.getAuthorizeUrl(), new String[0], owner.callback))
 				owner.helper.attachWebView(owner.webView);
 		} catch (RemoteException e) {
 			// A failed remote call is logged, and the helper flow starts instead.
