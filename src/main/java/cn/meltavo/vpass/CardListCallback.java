@@ -45,7 +45,7 @@ final class CardListCallback implements CardsProvider {
 	}
 	
 	@Override
-	public final void scrollBy(int position) {
+	public final void onItemClosed(int position) {
 		this.activity.stampData = null;
 		this.activity.logs = null;
 		if (this.activity.bindPending) {
@@ -82,7 +82,7 @@ final class CardListCallback implements CardsProvider {
 	}
 
 	@Override
-	public final boolean hasPending () {
+	public final boolean onItemClosing () {
 		this.activity.cardInfoView.setVisibility(View.INVISIBLE);
 		this.activity.setTopListVisible(true);
 		this.activity.resetPinPrompt();
@@ -98,7 +98,7 @@ final class CardListCallback implements CardsProvider {
 	}
 
 	@Override
-	public final boolean isRecyclable (int position) {
+	public final boolean selectItem (int position) {
 		boolean result;
 		if (this.activity.cardsPackage.isSnapping()) {
 			result = false;
@@ -112,15 +112,15 @@ final class CardListCallback implements CardsProvider {
 	}
 
 	@Override
-	public final void recycleAll () {
+	public final void onLaidOut () {
 		if ((UserPrefs.getInstance(this.activity).getUser() == null) && (this.activity.cards.size() == 1)) {
 			this.activity.guideView.setVisibility(View.VISIBLE);
-			this.activity.cardsPackage.scrollBy(0);
+			this.activity.cardsPackage.openItem(0);
 		}
 	}
 
 	@Override
-	public final void recycle (int position) {
+	public final void onItemOpened (int position) {
 		this.activity.pullCardsPackage.setVisibility(View.GONE);
 		if (position == this.activity.cards.size() - 1) {
 			if (UserPrefs.getInstance(this.activity).getUser() == null) {

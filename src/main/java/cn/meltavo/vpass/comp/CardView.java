@@ -47,7 +47,7 @@ public class CardView extends RelativeLayout
 	private FontTagParser textRenderer = null;
 	private String separator = ",";
 	
-	private CardResources userPrefs;
+	private CardResources cardResources;
 	
 	private a.a.a.a.a.f placeholderHolder = new a.a.a.a.a.f();
 	private ImageView imageView;
@@ -84,7 +84,7 @@ public class CardView extends RelativeLayout
 		
 		meshPaint = new Paint(Paint.ANTI_ALIAS_FLAG);
 		
-        userPrefs = new CardResources(getContext());
+        cardResources = new CardResources(getContext());
         
         textRenderer = new FontTagParser(context);
         
@@ -208,7 +208,7 @@ public class CardView extends RelativeLayout
 
 			if (realUri.startsWith("sys_")) {
 				String beforeGuid = CardResources.resourceName(realUri);
-				int resId = userPrefs.getResourceId(beforeGuid);
+				int resId = cardResources.getResourceId(beforeGuid);
 				textView.setBackgroundResource(resId);
 			} else {
 				ImageLoader li = ImageLoader.getInstance(getContext());
@@ -438,11 +438,11 @@ public class CardView extends RelativeLayout
 						int cornerRadius = Integer.parseInt(stColor.nextToken());
 						int lineColor = Integer.parseInt(stColor.nextToken());
 
-						Drawable bg = userPrefs.createBackground(first, width, height, bgColor, cornerRadius, lineColor);
+						Drawable bg = cardResources.createBackground(first, width, height, bgColor, cornerRadius, lineColor);
 						this.setBackgroundDrawable(bg);
 					} else {
 						 String cardName = CardResources.resourceName(realUri);
-						 int resId = userPrefs.getResourceId(cardName);
+						 int resId = cardResources.getResourceId(cardName);
 						 this.setBackgroundResource(resId);
 					}
 

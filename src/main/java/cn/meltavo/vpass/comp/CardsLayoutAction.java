@@ -5,19 +5,17 @@ package cn.meltavo.vpass.comp;
  */
 final class CardsLayoutAction extends CardsAction {
 
-	final CardsPackage cards2;
 
 	CardsLayoutAction(CardsPackage cardsPackage) {
 		super(cardsPackage);
-		cards2 = cardsPackage;
 	}
 
 	@Override
 	public final void execute(CardsMoveAnimator animator) {
 		super.execute(animator);
 		// Absolute adapter index = first visible index + focus position within the stack.
-		int itemIndex = cards2.firstIndex + cards2.focusIndex;
-		cards2.adapter.recycle(itemIndex);
+		int itemIndex = cards.firstIndex + cards.focusIndex;
+		cards.adapter.onItemOpened(itemIndex);
 	}
 
 }

@@ -1133,7 +1133,7 @@ public class CardsPackage extends View {
 			return;
 		}
 
-		adapter.hasPending();
+		adapter.onItemClosing();
 
 		offsetAnimator.start(startOffsets, targetOffsets,
 				settleCallback);
@@ -1296,8 +1296,8 @@ public class CardsPackage extends View {
 	}
 
 	/** Opens the card at index, as a tap on it does. */
-	public final void scrollBy(int index) {
-		if (adapter.isRecyclable(index))
+	public final void openItem(int index) {
+		if (adapter.selectItem(index))
 			snapTo(index);
 	}
 
@@ -1415,7 +1415,7 @@ public class CardsPackage extends View {
 			return;
 		}
 
-		adapter.hasPending();
+		adapter.onItemClosing();
 
 		focusCallback.index = focusIndex + firstIndex;
 		offsetAnimator.start(startOffsets, targetOffsets, focusCallback);
@@ -1565,7 +1565,7 @@ public class CardsPackage extends View {
 				spreadItems(0, itemCount);
 			}
 
-			adapter.recycleAll();
+			adapter.onLaidOut();
 		}
 	}
 
@@ -1672,10 +1672,10 @@ public class CardsPackage extends View {
 
 							if (y >= itemTop && y <= itemTop + bitmapHeight) {
 
-								int timeout = firstIndex + actionIndex;
+								int itemIndex = firstIndex + actionIndex;
 
-								if (adapter.isRecyclable(timeout)) {
-									snapTo(timeout);
+								if (adapter.selectItem(itemIndex)) {
+									snapTo(itemIndex);
 								}
 
 								break;

@@ -10,17 +10,17 @@ public interface CardsProvider {
 
 	public View getView(int itemIndex);
 
-	public void recycle(int viewIndex);
+	public void onItemOpened(int index);
 
-	public void recycleAll();
+	public void onLaidOut();
 
 	public int getCount();
 
-	public boolean isRecyclable(int viewIndex);
+	public boolean selectItem(int index);
 
-	public boolean hasPending();
+	public boolean onItemClosing();
 
 	public void finishLoad();
 
-	public void scrollBy(int index);
+	public void onItemClosed(int index);
 }

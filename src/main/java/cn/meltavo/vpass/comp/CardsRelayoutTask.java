@@ -10,11 +10,9 @@ import cn.meltavo.vpass.util.CommonUtils;
  */
 final class CardsRelayoutTask extends CardsAction {
     
-    final CardsPackage cards7;
 
     CardsRelayoutTask(final CardsPackage pkg) {
     	super(pkg);
-    	cards7 = pkg;
     }
     	
 	int index;
@@ -24,21 +22,21 @@ final class CardsRelayoutTask extends CardsAction {
 		
 		// Position of the collapsed card within the loaded window; index is a global item index,
 		// firstIndex is the first loaded one.
-		int toRemove = index - cards7.firstIndex;
-        Bitmap collapsedBitmap = cards7.itemBitmaps.get(toRemove);
-        cards7.itemBitmaps.set(toRemove, null);
+		int toRemove = index - cards.firstIndex;
+        Bitmap collapsedBitmap = cards.itemBitmaps.get(toRemove);
+        cards.itemBitmaps.set(toRemove, null);
         // Cards overlap, so each contributes only height / stackDivisor of vertical space; e.g. a
         // 300px bitmap with divisor 3 shifts later cards up by 100px. A null bitmap shifts
         // nothing.
-        int collapseDiff = (collapsedBitmap == null) ? 0 : (collapsedBitmap.getHeight() / cards7.stackDivisor);
-        int len = cards7.itemOffsets.size();
+        int collapseDiff = (collapsedBitmap == null) ? 0 : (collapsedBitmap.getHeight() / cards.stackDivisor);
+        int len = cards.itemOffsets.size();
         
         //清空位移数据
-        cards7.targetOffsets.clear();
-        cards7.startOffsets.clear();
+        cards.targetOffsets.clear();
+        cards.startOffsets.clear();
         // startOffsets begins as a copy of the current positions and becomes the animation's
         // starting point.
-        cards7.startOffsets.addAll(cards7.itemOffsets);
+        cards.startOffsets.addAll(cards.itemOffsets);
         
         //调整后面位置的卡片的位置
         int i = toRemove + 1;
@@ -48,8 +46,8 @@ final class CardsRelayoutTask extends CardsAction {
         // Nothing is reflowed or animated when the removed card was the last one loaded.
         if(i < len){
 	        for (; i < len; i++) {
-	            int offset = cards7.startOffsets.get(i) - collapseDiff;
-	            cards7.startOffsets.set(i, offset);
+	            int offset = cards.startOffsets.get(i) - collapseDiff;
+	            cards.startOffsets.set(i, offset);
 	            index++;
 	        }
 	        //释放卡片占用的内存
@@ -58,83 +56,83 @@ final class CardsRelayoutTask extends CardsAction {
 	            collapsedBitmap.recycle();
 	        }
 	        
-	        cards7.adapter.scrollBy(cards7.focusIndex+cards7.firstIndex);
-	        cards7.recycleSelected();
-	        cards7.clearItems();
+	        cards.adapter.onItemClosed(cards.focusIndex+cards.firstIndex);
+	        cards.recycleSelected();
+	        cards.clearItems();
 	        
 	        //获得位于最后但有有效卡片图像的View在整个布局中的位置
-	        i = cards7.itemBitmaps.size() - 1;
-	        int lastVisibleOffset = cards7.itemOffsets.get(i);
+	        i = cards.itemBitmaps.size() - 1;
+	        int lastVisibleOffset = cards.itemOffsets.get(i);
 	        // The last slot may hold a null bitmap, so the nearest earlier card with a bitmap
 	        // supplies the height.
-	        int lastVisibleItemHeight = cards7.itemBitmaps.get(cards7.findNearestBitmap(i, false)).getHeight() / cards7.stackDivisor;
+	        int lastVisibleItemHeight = cards.itemBitmaps.get(cards.findNearestBitmap(i, false)).getHeight() / cards.stackDivisor;
 	        lastVisibleOffset += lastVisibleItemHeight;
 	        // Cards are appended until the stack reaches collapseDiff past the bottom, because
 	        // everything is about to move up by that amount.
-	        int maxOffset = cards7.getMeasuredHeight() + collapseDiff;
-	        while (index < cards7.itemCount && lastVisibleOffset < maxOffset) {
+	        int maxOffset = cards.getMeasuredHeight() + collapseDiff;
+	        while (index < cards.itemCount && lastVisibleOffset < maxOffset) {
 	        	//生成一个卡片
-		        cards7.currentView = cards7.adapter.getView(index);
-		        cards7.itemOffsets.add(lastVisibleOffset);
+		        cards.currentView = cards.adapter.getView(index);
+		        cards.itemOffsets.add(lastVisibleOffset);
 		        // The new card starts collapseDiff lower than its target, so it slides up together
 		        // with the others.
-		        cards7.startOffsets.add(lastVisibleOffset-collapseDiff);
+		        cards.startOffsets.add(lastVisibleOffset-collapseDiff);
 		        
-		        if (cards7.currentView != null) {
-		        	lastVisibleOffset = cards7.layoutItem(cards7.currentView, lastVisibleOffset, true);
+		        if (cards.currentView != null) {
+		        	lastVisibleOffset = cards.layoutItem(cards.currentView, lastVisibleOffset, true);
 		            
-		        	cards7.currentView.invalidate();
-		        	cards7.itemBitmaps.add(CommonUtils.captureView(cards7.currentView));
+		        	cards.currentView.invalidate();
+		        	cards.itemBitmaps.add(CommonUtils.captureView(cards.currentView));
 		        } else {
-		        	cards7.itemBitmaps.add(null);
+		        	cards.itemBitmaps.add(null);
 		        }
 		        index++;
 	        }
 	
 	        //按照顺序重新确定卡片位置
-	        cards7.fillOffsets(cards7.startOffsets);
+	        cards.fillOffsets(cards.startOffsets);
 	        
-	        int offsetCount = cards7.startOffsets.size();
-	        i = cards7.findNearestBitmap(offsetCount - 1, false);
+	        int offsetCount = cards.startOffsets.size();
+	        i = cards.findNearestBitmap(offsetCount - 1, false);
 	        
-	        int lastOffset = cards7.startOffsets.get(i);
+	        int lastOffset = cards.startOffsets.get(i);
 	        // The full bitmap height is used here because the last card is drawn uncovered.
-	        lastOffset += cards7.itemBitmaps.get(i).getHeight();            
-	        int height = cards7.getMeasuredHeight();
+	        lastOffset += cards.itemBitmaps.get(i).getHeight();            
+	        int height = cards.getMeasuredHeight();
 	        
 	        //首个卡片在顶部之上且底部留有空白时，整体下移并补充前面的卡片
-	        int topOffsetValue = cards7.startOffsets.get(cards7.findNearestBitmap(0, true));
+	        int topOffsetValue = cards.startOffsets.get(cards.findNearestBitmap(0, true));
 	        // Only when the top card sits above the view and space is left at the bottom is the
 	        // whole stack shifted down by the gap, with earlier cards loaded to cover the top.
 	        if (topOffsetValue < 0 && lastOffset < height) {
 	            int fillDiff = height - lastOffset;
 	            i = 0;
 	            while (i < offsetCount) {
-	                int offset = cards7.startOffsets.get(i) + fillDiff;
-	                cards7.startOffsets.set(i, offset);
+	                int offset = cards.startOffsets.get(i) + fillDiff;
+	                cards.startOffsets.set(i, offset);
 	                i++;
 	            }
-	            int topOffset = cards7.startOffsets.get(0);
+	            int topOffset = cards.startOffsets.get(0);
 	            // Earlier cards are prepended until the top offset falls below -fillDiff or item 0
 	            // is reached; each insert at position 0 keeps the three lists aligned.
-	            while (topOffset >= -fillDiff && cards7.firstIndex > 0) {
-	                cards7.firstIndex--;
-	                cards7.currentView = cards7.adapter.getView(cards7.firstIndex);
-	                if (cards7.currentView != null) {
-	                	cards7.layoutItem(cards7.currentView, topOffset, true);
-	                	cards7.currentView.invalidate();
-	                    cards7.itemBitmaps.add(0, CommonUtils.captureView(cards7.currentView));
-	                    topOffset -= (cards7.currentView.getMeasuredHeight() / cards7.stackDivisor);
+	            while (topOffset >= -fillDiff && cards.firstIndex > 0) {
+	                cards.firstIndex--;
+	                cards.currentView = cards.adapter.getView(cards.firstIndex);
+	                if (cards.currentView != null) {
+	                	cards.layoutItem(cards.currentView, topOffset, true);
+	                	cards.currentView.invalidate();
+	                    cards.itemBitmaps.add(0, CommonUtils.captureView(cards.currentView));
+	                    topOffset -= (cards.currentView.getMeasuredHeight() / cards.stackDivisor);
 	                } else {
-	                	cards7.itemBitmaps.add(0, null);
+	                	cards.itemBitmaps.add(0, null);
 	                }
-	                cards7.itemOffsets.add(0, topOffset);
-	                cards7.startOffsets.add(0, topOffset);
+	                cards.itemOffsets.add(0, topOffset);
+	                cards.startOffsets.add(0, topOffset);
 	            }
 	        }
 	        // -1 marks that no relayout is pending.
 	        index = (-1);
-	        cards7.offsetAnimator.start(cards7.itemOffsets, cards7.startOffsets, null);
+	        cards.offsetAnimator.start(cards.itemOffsets, cards.startOffsets, null);
         } else {
             // The last loaded card's bitmap is released all the same, and no relayout is pending.
             if (collapsedBitmap != null) {

@@ -154,14 +154,14 @@ public final class CommAsyncTask extends AsyncTask{
 					RequestParams newParams = PassApi.buildCommonParams(context);
 					try {
 						this.configureTimeout();
-						HttpResponse e = httpClient.request("newClient",newParams);
-			            if (e.error != null && e.error.length() > 0){
-			            	result = handleErrorMessage(e.error);
+						HttpResponse response = httpClient.request("newClient",newParams);
+			            if (response.error != null && response.error.length() > 0){
+			            	result = handleErrorMessage(response.error);
 			            	return result;
 			            }else{
 			            	// The new id is saved before the main request, so later tasks skip
 			            	// registration.
-			            	clientId = ((RequestParams) e.data).getString("clientId");
+			            	clientId = ((RequestParams) response.data).getString("clientId");
 			            	UserPrefs.getInstance(context).setClientId(clientId);
 			            }
 					} catch (IOException ioe) {
