@@ -3,9 +3,9 @@ package cn.meltavo.vpass.account;
 import android.content.Context;
 import android.content.SharedPreferences;
 import android.os.Environment;
+import android.util.Base64;
 
 import cn.meltavo.vpass.util.CommonUtils;
-import cn.meltavo.vpass.util.b64;
 import cn.meltavo.vpass.vo.User;
 
 import java.io.BufferedReader;
@@ -242,7 +242,7 @@ public final class UserPrefs {
 	        editor.remove(tag);		
 		}
 		else {
-			String asString = new String(b64.encode(value));
+			String asString = new String(Base64.encode(value, Base64.NO_WRAP));
 			editor.putString(tag, asString);		
 		}
 		editor.commit();
@@ -334,7 +334,7 @@ public final class UserPrefs {
 		if( asString == null )
     		return null;
 		else {
-			byte[] asBytes = b64.decode(asString.getBytes());
+			byte[] asBytes = Base64.decode(asString.getBytes(), Base64.NO_WRAP);
 	    	return asBytes;
 		}
     }
