@@ -106,7 +106,7 @@ public class AccountActivity extends BaseActivity implements View.OnClickListene
 				if (pwd != null) {
 					params.put("password", pwd);
 				}
-				PassApi.execute2(this, params, "setLoginnameAndPassword",
+				PassApi.execute(this, params, "setLoginnameAndPassword",
 						this.saveCallback);
 			}
 			break;

@@ -82,7 +82,7 @@ public class AccountPwdActivity extends BaseActivity implements View.OnClickList
 			params.put("oldPassword", oldPwd);
 			params.put("password", newPwd);
 			// Both passwords are sent untrimmed, exactly as typed.
-			PassApi.execute2(this, params, "changePassword", saveCallback);
+			PassApi.execute(this, params, "changePassword", saveCallback);
 			break;
 		}
 	}

@@ -131,7 +131,7 @@ public class CardLBSDetailActivity extends BaseActivity implements
 			cardPreview.cardView = cardView;
 			RequestParams params = new RequestParams();
 			params.put("passDefineId", this.campaign.passDefineId);
-			PassApi.execute2(this, params, "getPassPreviewData", this.passPreviewListener);
+			PassApi.execute(this, params, "getPassPreviewData", this.passPreviewListener);
 		}
 	}
 

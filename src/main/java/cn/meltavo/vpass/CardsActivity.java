@@ -870,7 +870,7 @@ public class CardsActivity extends BaseActivity implements View.OnClickListener 
             shareInfoCallback.mode = mode;
             RequestParams params = new RequestParams();
             params.put("passId", currentCard.cardId);
-            PassApi.execute2(this, params, "getPassShareInfo", shareInfoCallback);
+            PassApi.execute(this, params, "getPassShareInfo", shareInfoCallback);
         }
     }
 
@@ -1061,7 +1061,7 @@ public class CardsActivity extends BaseActivity implements View.OnClickListener 
             inputEditText.setText("");
         }
         if (success) {
-            CommonUtils.vibrate2(this);
+            CommonUtils.vibrate(this);
             // On success, the commands from the last result are queued and run in order.
             if (inputValue != null && inputValue instanceof String[]) {
                 for (String command : (String[]) inputValue) {
@@ -1499,7 +1499,7 @@ public class CardsActivity extends BaseActivity implements View.OnClickListener 
                 detailScroll.scrollTo(0, 0);
                 RequestParams params = new RequestParams();
                 params.put("passId", currentCard.cardId);
-                PassApi.execute2(this, params, "getPassExternalInfo", externalInfoCallback);
+                PassApi.execute(this, params, "getPassExternalInfo", externalInfoCallback);
                 if (procArea.getVisibility() != View.VISIBLE) {
                     procArea.setVisibility(View.VISIBLE);
                     showDetail(true, detailScroll);
@@ -2054,7 +2054,7 @@ public class CardsActivity extends BaseActivity implements View.OnClickListener 
             params.put("source", channel);
             params.put("key", channel);
         }
-        PassApi.execute2(this, params, "getNewVersionInfo", versionInfoCallback);
+        PassApi.execute(this, params, "getNewVersionInfo", versionInfoCallback);
         Intent intent = getIntent();
         if (intent != null) {
             boolean fromMsg = intent.getBooleanExtra("fromMsg", false);

@@ -18,7 +18,7 @@ final class DeletePassClickListener implements DialogInterface.OnClickListener {
         // through the activity's delete callback.
         RequestParams params = new RequestParams();
         params.put("passId", activity.currentCard.cardId);
-        PassApi.execute2(activity, params,
+        PassApi.execute(activity, params,
         		"deletePass", activity.deleteCallback);
     }
 }

@@ -105,7 +105,7 @@ public class FeedbackActivity extends BaseActivity implements View.OnClickListen
 				params.put("version", versionName);
 				params.put("deviceInfo", deviceInfo);
 				params.put("content", content);
-				PassApi.execute2(this, params, "uploadFeedback", this.uploadListener);
+				PassApi.execute(this, params, "uploadFeedback", this.uploadListener);
 
 				// The tracker is set in onStart, which always runs before a click can arrive.
 				this.tracker.trackEvent("appointment_android", "select",

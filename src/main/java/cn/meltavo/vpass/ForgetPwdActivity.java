@@ -46,7 +46,7 @@ public class ForgetPwdActivity extends BaseActivity implements OnClickListener {
 				RequestParams params = new RequestParams();
 				params.put("mobile", mobile);
 				params.put("verifyCode", verifyCode);
-				PassApi.execute2(this, params, "checkVerifyCode", verifyCallback);
+				PassApi.execute(this, params, "checkVerifyCode", verifyCallback);
 			} else {
 				Toast.makeText(this, "请输入验证码！", Toast.LENGTH_SHORT).show();
 			}

@@ -48,7 +48,7 @@ public class GivenActivity extends BaseActivity implements OnClickListener {
 				// passId is set only in onCreate; the mobile button is wired up only for type 2,
 				// where passId is read.
 				params.put("passId", passId);
-				PassApi.execute2(this, params, "mobileGiveTo", mobileCallback);
+				PassApi.execute(this, params, "mobileGiveTo", mobileCallback);
 				
 			} else {
 				Toast.makeText(this, "请输入正确的手机号码！", Toast.LENGTH_SHORT).show();
@@ -101,7 +101,7 @@ public class GivenActivity extends BaseActivity implements OnClickListener {
 				params.put("width", Integer.valueOf(size));
 				params.put("height", Integer.valueOf(size));
 				params.put("passId", passId);
-				PassApi.execute2(this, params, "qrGiveTo", qrCallback);
+				PassApi.execute(this, params, "qrGiveTo", qrCallback);
 				
 			}
 			

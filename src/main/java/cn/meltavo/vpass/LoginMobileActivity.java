@@ -56,7 +56,7 @@ public class LoginMobileActivity extends BaseActivity implements OnClickListener
 				RequestParams params = new RequestParams();
 				params.put("mobile", mobile);
 				params.put("verifyCode", verifyCode);
-				PassApi.execute2(this, params, "loginWithMobileSMS", verifyCallback);
+				PassApi.execute(this, params, "loginWithMobileSMS", verifyCallback);
 				tracker.trackView("page_bind");
 				tracker.trackEvent("appointment_android", "select",
 						"submit_bind_user", 1L);

@@ -39,7 +39,7 @@ public class LoginVPassActivity extends BaseActivity implements OnClickListener 
 					RequestParams params = new RequestParams();
 					params.put("loginname", username);
 					params.put("password", pwd);
-					PassApi.execute2(this, params, "login", loginCallback);
+					PassApi.execute(this, params, "login", loginCallback);
 				} else {
 					Toast.makeText(this, "请输入密码！", Toast.LENGTH_SHORT).show();
 				}

@@ -129,7 +129,7 @@ public class MsgDetailActivity extends BaseActivity implements OnClickListener {
 					params.put("code", code);
 					// previewFlag 1 asks for card details for preview only.
 					params.put("previewFlag", Integer.valueOf(1));
-					PassApi.execute2(this, params, "getPassInfoByCode", infoCallback);
+					PassApi.execute(this, params, "getPassInfoByCode", infoCallback);
 				} else {
 					receiveButton.setVisibility(View.GONE);
 					cardView.setVisibility(View.GONE);

@@ -17,7 +17,7 @@ final class ShakeLocationListener implements ShakeListener {
         if (!activity.busy) {
             activity.needLocationUpdate = true;
             activity.startLocation();
-            CommonUtils.vibrate2(activity);
+            CommonUtils.vibrate(activity);
         }
     }
 }

@@ -88,7 +88,7 @@ final class WeiboLoginTask extends AsyncTask {
                 params.put("appCode", activity.platformNames[activity.weiboType]);
                 if(activity.screenName != null)
                     params.put("nickName", activity.screenName);
-                PassApi.execute2(activity, params, "loginFromOpenUid", activity.bindListener);
+                PassApi.execute(activity, params, "loginFromOpenUid", activity.bindListener);
             }
         }
         else{

@@ -107,7 +107,7 @@ public final class DeviceConfig {
 					String.format("%s#%s", Build.MODEL.toLowerCase(),
 							Build.BRAND.toLowerCase()));
 
-			PassApi.execute2(this.context, params, "getAudioRecordParams",
+			PassApi.execute(this.context, params, "getAudioRecordParams",
 					callback);
 		} else {
 			onlyLowRate = prefs.getBoolean("onlyLowRate");

@@ -170,18 +170,18 @@ public final class PassApi {
 		return template;
 	}
 	
-	public static void getNearCampaigns(Context ctx, long longtitude, long latiude, String city,
+	public static void getNearCampaigns(Context ctx, long longitude, long latitude, String city,
 			String sinceId, int count, TaskCallback cb) {
 		RequestParams rp = new RequestParams();
-		rp.put("logitude", longtitude);
-		rp.put("latitude", latiude);
+		rp.put("logitude", longitude);
+		rp.put("latitude", latitude);
 		rp.put("city", city);
 		// count is sent only together with sinceId; a first page request carries neither.
 		if(sinceId != null){
 			rp.put("sinceId", sinceId);
 			rp.put("count", count);
 		}
-		execute2(ctx, rp, "getNearCampaigns", cb);
+		execute(ctx, rp, "getNearCampaigns", cb);
 	}
 	
 
@@ -255,7 +255,7 @@ public final class PassApi {
 	 * Every request runs as its own asynchronous task; taskCode selects the remote call and cb
 	 * gets the result.
 	 */
-	public static void execute2(Context ctx, RequestParams rp, String taskCode, TaskCallback cb) {
+	public static void execute(Context ctx, RequestParams rp, String taskCode, TaskCallback cb) {
 		CommAsyncTask task = new CommAsyncTask(ctx, taskCode, cb);
 		task.execute(rp);
 	}
@@ -271,7 +271,7 @@ public final class PassApi {
 		}
 		rp.put("count", 200);
 		rp.put("withLayoutFlag", 1);
-		execute2(ctx, rp, "getFirstPageData", cb);
+		execute(ctx, rp, "getFirstPageData", cb);
 	}
 
 	public static void getMessageList(Context ctx, String sinceId, int count, TaskCallback cb) {
@@ -279,19 +279,19 @@ public final class PassApi {
 		if(sinceId != null)
 			rp.put("sinceId", sinceId);
 		rp.put("count", count);
-		execute2(ctx, rp, "getMessageList", cb);
+		execute(ctx, rp, "getMessageList", cb);
 	}
 	public static void getPassByMessenger(Context ctx, String code, TaskCallback cb) {
 		RequestParams rp = new RequestParams();
 		rp.put("code", code);
-		execute2(ctx, rp, "getPassByMessenger", cb);
+		execute(ctx, rp, "getPassByMessenger", cb);
 	}
 
 	public static void getVerifyCode(Context ctx, String mobile, String mustNoBinded, TaskCallback cb) {
 		RequestParams rp = new RequestParams();
 		rp.put("mobile", mobile);
 		rp.put("mobileMustNoBinded", mustNoBinded);
-		execute2(ctx, rp, "getVerifyCode", cb);
+		execute(ctx, rp, "getVerifyCode", cb);
 	}
 
 	public static final void stampFromH5(Context ctx, String passId, String stampCode, String address, long sequenceId, TaskCallback cb){
@@ -308,7 +308,7 @@ public final class PassApi {
         if(sequenceId > 0)
         	rp.put("sequenceId", String.valueOf(sequenceId));
         
-        execute2(ctx, rp, "stampFromH5", cb);
+        execute(ctx, rp, "stampFromH5", cb);
     }
 
 	public static void updateUserProfile(Context ctx, String name, String gender, String birthday, String pin, TaskCallback cb) {
@@ -321,15 +321,15 @@ public final class PassApi {
 		if(pin != null){
 			rp.put("pin", pin);
 		}
-		execute2(ctx, rp, "updateUserProfile", cb);
+		execute(ctx, rp, "updateUserProfile", cb);
 	}
 
-	public static void updateMessageStatus(Context ctx, String[] selectedIsArray) {
+	public static void updateMessageStatus(Context ctx, String[] ids) {
 		RequestParams rp = new RequestParams();
-		rp.put("ids", selectedIsArray);
+		rp.put("ids", ids);
 		rp.put("newStatus", 1);
 		// Passing null as the callback means the result of this call is never reported back.
-		execute2(ctx, rp, "updateMessageStatus", null);
+		execute(ctx, rp, "updateMessageStatus", null);
 	}
 
 
@@ -360,14 +360,14 @@ public final class PassApi {
 		User user = up.getUser();
 		if(user != null)
 			loginRp.put("userId", user.userId);
-		PassApi.execute2(ctx, loginRp, "logout", cb);
+		PassApi.execute(ctx, loginRp, "logout", cb);
 	}
 
 
 	public static void getPassGiveToInfo(Context ctx, String passId, TaskCallback cb) {
 		RequestParams rp = new RequestParams();
 		rp.put("passId", passId);
-		PassApi.execute2(ctx, rp, "getPassGiveToInfo", cb);
+		PassApi.execute(ctx, rp, "getPassGiveToInfo", cb);
 	}
 
 	
@@ -377,14 +377,14 @@ public final class PassApi {
 			rp.put("ids", cardIds);
 			rp.put("newFlag", 0);
 			
-			execute2(ctx, rp, "updatePassNewFlag", null);
+			execute(ctx, rp, "updatePassNewFlag", null);
 		}
 	}
 
 	public final static void getPassByIssueId(Context ctx, String issueId, TaskCallback cb) {
 		RequestParams rp = new RequestParams();
 		rp.put("issueId", issueId);
-		PassApi.execute2(ctx, rp, "getPassByIssueId", cb);
+		PassApi.execute(ctx, rp, "getPassByIssueId", cb);
 	}
 
 
@@ -395,6 +395,6 @@ public final class PassApi {
 		if(pin != null)
 			rp.put("pin", pin);
 		rp.put("verifyCode", verifyCode);
-		execute2(ctx, rp, "resetPin", cb);
+		execute(ctx, rp, "resetPin", cb);
 	}
 }

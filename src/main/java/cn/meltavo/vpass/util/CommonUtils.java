@@ -9,6 +9,7 @@ import android.content.res.Resources;
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
 import android.graphics.Matrix;
+import android.graphics.Paint;
 import android.graphics.PaintFlagsDrawFilter;
 import android.net.Uri;
 import android.os.Vibrator;
@@ -37,7 +38,7 @@ public final class CommonUtils {
 	 * 绘制时开启位图过滤，减少锯齿。
 	 */
 	public static PaintFlagsDrawFilter drawFilter = new PaintFlagsDrawFilter(
-			0, 2);
+			0, Paint.FILTER_BITMAP_FLAG);
 	
 	private static long crcTable[] = new long[256];
 	private static boolean crcTableReady;
@@ -255,7 +256,7 @@ public final class CommonUtils {
 	}
 
 	
-	public static void vibrate2(Activity activity) {
+	public static void vibrate(Activity activity) {
 		Vibrator vibrator = (Vibrator) activity
 				.getSystemService(Context.VIBRATOR_SERVICE);
 		vibrator.vibrate(500);
@@ -287,14 +288,14 @@ public final class CommonUtils {
 		return result;
 	}
 
-	public static boolean isMobileNumber(String mobileTe) {
+	public static boolean isMobileNumber(String mobile) {
 
 		// Only the length is trimmed; the prefix check runs on the untrimmed string, and digits
 		// are not checked. A null argument throws.
-		if (mobileTe.trim().length() != 11) {
+		if (mobile.trim().length() != 11) {
 			return false;
-		} else if (mobileTe.startsWith("13") || mobileTe.startsWith("15")
-				|| mobileTe.startsWith("18") || mobileTe.startsWith("14")) {
+		} else if (mobile.startsWith("13") || mobile.startsWith("15")
+				|| mobile.startsWith("18") || mobile.startsWith("14")) {
 			return true;
 		} else {
 

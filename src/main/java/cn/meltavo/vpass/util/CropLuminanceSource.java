@@ -41,44 +41,40 @@ public final class CropLuminanceSource extends LuminanceSource {
 	}
 	@Override
 	public final byte[] getMatrix() {
-		int i = getWidth();
-		int j = getHeight();
+		int width = getWidth();
+		int height = getHeight();
 		// With no crop the backing array itself is returned, so callers writing into it change the
 		// source data.
-		if (i == dataWidth && j == dataHeight)
+		if (width == dataWidth && height == dataHeight)
 			return data;
-		int k = i * j;
-		byte[] dataBinary = new byte[k];
-		int l = top * dataWidth + left;
+		int area = width * height;
+		byte[] matrix = new byte[area];
+		int inputOffset = top * dataWidth + left;
 		// When the crop spans full rows, the region is one contiguous run and a single copy is
 		// enough.
-		if (i == dataWidth) {
-			System.arraycopy(data, l, dataBinary, 0, k);
+		if (width == dataWidth) {
+			System.arraycopy(data, inputOffset, matrix, 0, area);
 		} else {
-			byte[] matrix = data;
-			for (int row = 0; row < j; row++) {
-				System.arraycopy(matrix, l, dataBinary, row * i, i);
+			for (int row = 0; row < height; row++) {
+				System.arraycopy(data, inputOffset, matrix, row * width, width);
 				// Moves the read offset to the same column in the next source row.
-				l += dataWidth;
+				inputOffset += dataWidth;
 			}
 
 		}
-		return dataBinary;
+		return matrix;
 	}
 	@Override
 	public final byte[] getRow(int y, byte[] row) {
 		if (y < 0 || y >= getHeight()) {
-			throw new IllegalArgumentException(
-					(new StringBuilder())
-							.append("Requested row is outside the image: ")
-							.append(y).toString());
+			throw new IllegalArgumentException("Requested row is outside the image: " + y);
 		}
 		int width = getWidth();
 		// A supplied buffer is reused only if it is long enough; otherwise a new one is returned.
 		if (row == null || row.length < width)
 			row = new byte[width];
-		int k = (y + top) * dataWidth + left;
-		System.arraycopy(data, k, row, 0, width);
+		int offset = (y + top) * dataWidth + left;
+		System.arraycopy(data, offset, row, 0, width);
 		return row;
 	}
 

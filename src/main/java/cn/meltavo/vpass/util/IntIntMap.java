@@ -18,14 +18,14 @@ public final class IntIntMap {
 		allocate(512);
 	}
 
-	private static int[] resizeArray(int[] a, int i) {
-		int[] a1 = new int[i];
-		System.arraycopy(a, 0, a1, 0, a.length);
-		return a1;
+	private static int[] resizeArray(int[] array, int newLength) {
+		int[] resized = new int[newLength];
+		System.arraycopy(array, 0, resized, 0, array.length);
+		return resized;
 	}
 
-	private void allocate(int i) {
-		capacity = i;
+	private void allocate(int newCapacity) {
+		capacity = newCapacity;
 		buckets = new int[capacity];
 		mask = capacity - 1;
 		// Slot 0 is never used, so size starts at 1 and the entry count is size minus 1.
@@ -35,11 +35,11 @@ public final class IntIntMap {
 		values = new int[capacity];
 	}
 
-	public final int get(int i) {
-		int j = mask & i;
-		for (int k = buckets[j]; k != 0; k = chain[k]) {
-			if (i == keys[k])
-				return values[k];
+	public final int get(int key) {
+		int bucket = mask & key;
+		for (int entry = buckets[bucket]; entry != 0; entry = chain[entry]) {
+			if (key == keys[entry])
+				return values[entry];
 		}
 		// Returns -1 for a missing key, which cannot be told apart from a stored value of -1.
 		return -1;
@@ -52,19 +52,19 @@ public final class IntIntMap {
 	/**
 	 * Never overwrites: returns false and keeps the old value when the key already exists.
 	 */
-	public final boolean put(int i, int val) {
-		int j = i & mask;
-		for (int k = buckets[j]; k != 0; k = chain[k]) {
-			if (i == keys[k])
+	public final boolean put(int key, int value) {
+		int bucket = key & mask;
+		for (int entry = buckets[bucket]; entry != 0; entry = chain[entry]) {
+			if (key == keys[entry])
 				return false;
 		}
-		keys[size] = i;
-		chain[size] = buckets[j];
-		values[size] = val;
-		buckets[j] = size;
+		keys[size] = key;
+		chain[size] = buckets[bucket];
+		values[size] = value;
+		buckets[bucket] = size;
 		size++;
 		if (size >= keys.length) {
-			int[] ai = keys;
+			int[] oldKeys = keys;
 			// Doubling keeps capacity a power of two, e.g. 512 to 1024 gives mask 1023.
 			capacity += capacity;
 			keys = resizeArray(keys, capacity);
@@ -74,10 +74,10 @@ public final class IntIntMap {
 			chain = new int[capacity];
 			// Chains are rebuilt from the old keys because the new mask puts keys into different
 			// buckets.
-			for (int l = 1; l < size; l++) {
-				int i1 = ai[l] & mask;
-				chain[l] = buckets[i1];
-				buckets[i1] = l;
+			for (int index = 1; index < size; index++) {
+				int newBucket = oldKeys[index] & mask;
+				chain[index] = buckets[newBucket];
+				buckets[newBucket] = index;
 			}
 
 		}

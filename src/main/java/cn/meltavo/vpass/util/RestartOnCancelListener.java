@@ -27,8 +27,8 @@ final class RestartOnCancelListener implements DialogInterface.OnCancelListener 
 		Intent intent = new Intent(activity, SplashActivity.class);
 		// Keep these flags the same as in RestartOnClickListener so that both ways out of the
 		// dialog leave the same activity stack.
-		intent.addFlags(0x20000000);
-		intent.addFlags(0x4000000);
+		intent.addFlags(Intent.FLAG_ACTIVITY_SINGLE_TOP);
+		intent.addFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP);
 		activity.startActivity(intent);
 		activity.finish();
 	}

@@ -26,10 +26,9 @@ final class RestartOnClickListener implements DialogInterface.OnClickListener {
 		UserPrefs.getInstance(activity).clearUser();
 		AppInitializer.clearLocalStore();
 		Intent intent = new Intent(activity, SplashActivity.class);
-		// The two flags are single top and clear top, so the existing splash instance is reused
-		// and the activities above it are removed.
-		intent.addFlags(0x20000000);
-		intent.addFlags(0x4000000);
+		// The existing splash instance is reused and the activities above it are removed.
+		intent.addFlags(Intent.FLAG_ACTIVITY_SINGLE_TOP);
+		intent.addFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP);
 		activity.startActivity(intent);
 		activity.finish();
 
