@@ -64,9 +64,6 @@ public final class AudioPlayer {
 		{
 			try{						
 				int result=track.write(samples, 0, samples.length); 
-				if(sink!=null)
-				{
-				}
 				return result;
 			}
 			catch(Exception e)

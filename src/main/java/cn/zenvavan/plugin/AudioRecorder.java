@@ -103,8 +103,7 @@ public final class AudioRecorder {
 			createRecorder();
 		}
 
-		// State 1 is AudioRecord.STATE_INITIALIZED.
-		if (recorder != null && recorder.getState() == 1) {
+		if (recorder != null && recorder.getState() == AudioRecord.STATE_INITIALIZED) {
 			try {
 
 				recorder.startRecording();
@@ -120,7 +119,7 @@ public final class AudioRecorder {
 	}
 
 	public final void stop() {
-		if (recorder != null && recorder.getState() == 1) {
+		if (recorder != null && recorder.getState() == AudioRecord.STATE_INITIALIZED) {
 			if (cannotRelease) {
 				recorder.stop();
 			} else {
@@ -158,7 +157,7 @@ public final class AudioRecorder {
 	}
 
 	public final void readSamples() {
-		if (recording && recorder != null && recorder.getState() == 1) {
+		if (recording && recorder != null && recorder.getState() == AudioRecord.STATE_INITIALIZED) {
 			try {
 				if (autoRate) {
 					long now = System.currentTimeMillis();
@@ -183,13 +182,9 @@ public final class AudioRecorder {
 
 									this.autoRate = false;
 									retryCount = 0;
-									if (callback != null) {
-									}
 								} else if (ZenvaVanPlugin.sampleRate == 44100) {
 									this.autoRate = false;
 									retryCount = 0;
-									if (callback != null) {
-									}
 								}
 							} else {
 								--retryCount;
@@ -204,8 +199,6 @@ public final class AudioRecorder {
 								allocateBuffer();
 								startRecording();
 								this.autoRate = true;
-								if (callback != null) {
-								}
 							} else {
 								retryCount = 5;
 							}
@@ -221,9 +214,6 @@ public final class AudioRecorder {
 				
 				bytesRead += recorder.read(buffer, 0, bufferSize);
 				
-				if (listener != null) 
-				{
-				}
 				
 			} catch (Exception e) {
 				e.printStackTrace();

@@ -15,14 +15,14 @@ public final class ByteArrayBuilder {
 		// Grows to double the capacity or the exact need, whichever is larger: size 1000 plus 100
 		// bytes gives 2048.
 		if (this.size + buffer.length > data.length) {
-			int len = this.size + buffer.length;
-			int len2 = data.length * 2;
-			if (len2 < len) {
-				len2 = len;
+			int needed = this.size + buffer.length;
+			int capacity = data.length * 2;
+			if (capacity < needed) {
+				capacity = needed;
 			}
-			byte[] a = this.data;
-			this.data = new byte[len2];
-			System.arraycopy(a, 0, this.data, 0, a.length);
+			byte[] old = this.data;
+			this.data = new byte[capacity];
+			System.arraycopy(old, 0, this.data, 0, old.length);
 		}
 
 		System.arraycopy(buffer, 0, data, size, buffer.length);

@@ -1,13 +1,13 @@
 package cn.zenvavan.plugin;
 
 final class CallbackTask extends MonitorThread {
-	SoundPlayer manager;
+	SoundPlayer player;
 	
 	@Override
 	public final void doWork() {
 		// Each loop pass reads recorder audio, but only while the player's callback is set.
-		if (manager.callback != null) {
-			manager.callback.readSamples();
+		if (player.recorder != null) {
+			player.recorder.readSamples();
 	    }
 	}
 }

@@ -41,11 +41,11 @@ public final class PacketCodec {
 
 
     private static int computeHash(byte[] src, int length) {
-        int z = 328769;
+        int hash = 328769;
         for (int x = 0; x < length; x++) {
-            z = z * 1313131 + (src[x] & 0xff);
+            hash = hash * 1313131 + (src[x] & 0xff);
         }
-        return z;
+        return hash;
     }
     
     public static byte[] encodeFrame(byte[] in,int sessionID) {
@@ -68,11 +68,11 @@ public final class PacketCodec {
     	Packet packet = new Packet();
     	packet.flag=dis.readByte();
     	
-    	int _flag_=dis.readInt();
-    	_flag_=Integer.reverseBytes(_flag_);
+    	int session=dis.readInt();
+    	session=Integer.reverseBytes(session);
     	// The session is checked before the size.
-    	if(_flag_!=sessionID)
-    		throw new IOException("SessionID ERR: "+Integer.toHexString(_flag_)+"!="+Integer.toHexString(sessionID));
+    	if(session!=sessionID)
+    		throw new IOException("SessionID ERR: "+Integer.toHexString(session)+"!="+Integer.toHexString(sessionID));
     	
     	
     	if(totalSize<2+1+4 || totalSize>src.length)
@@ -98,21 +98,20 @@ public final class PacketCodec {
 			throw new IOException("flag!=" + 0x67 + " err.");
 		}
     	
-    	byte[] payload = packet.payload;		
-    	return payload;
+    	return packet.payload;
     }
     
-	private static byte[] buildFrame(byte[] pPayloadPacket, int sessionID) {
+	private static byte[] buildFrame(byte[] payload, int sessionID) {
 
 		try {
 			ByteArrayOutputStream bo = new ByteArrayOutputStream();
 			DataOutputStream dos = new DataOutputStream(bo);
 			// length (payload + 2 length bytes + 1 flag byte + 4 session bytes), little endian
-			dos.writeShort(Short.reverseBytes((short) (pPayloadPacket.length+1+2+4)));
+			dos.writeShort(Short.reverseBytes((short) (payload.length+1+2+4)));
 			// Outgoing flag; replies must carry 0x67.
 			dos.writeByte(0x66);
 			dos.writeInt(Integer.reverseBytes(sessionID));
-			dos.write(pPayloadPacket);
+			dos.write(payload);
             
             // Hash covers everything written so far: header and payload.
             int hash = checksum(bo.toByteArray());

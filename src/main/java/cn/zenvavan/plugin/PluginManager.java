@@ -49,7 +49,7 @@ public final class PluginManager {
     public final void initAdapter(Context context) {    
         // getDefaultAdapter(Context) needs API 10; below that adapter stays null and every method
         // returns early.
-        if (Build.VERSION.SDK_INT < 10)
+        if (Build.VERSION.SDK_INT < Build.VERSION_CODES.GINGERBREAD_MR1)
             return;
         try{
         	adapter=NfcAdapter.getDefaultAdapter(context);
@@ -67,18 +67,18 @@ public final class PluginManager {
             return;
         }
 
-        IntentFilter tech = new IntentFilter(NfcAdapter.ACTION_NDEF_DISCOVERED);
-        IntentFilter tech2 = new IntentFilter(NfcAdapter.ACTION_TECH_DISCOVERED);
-        IntentFilter tech3 = new IntentFilter(NfcAdapter.ACTION_TAG_DISCOVERED);
+        IntentFilter ndef = new IntentFilter(NfcAdapter.ACTION_NDEF_DISCOVERED);
+        IntentFilter tech = new IntentFilter(NfcAdapter.ACTION_TECH_DISCOVERED);
+        IntentFilter tag = new IntentFilter(NfcAdapter.ACTION_TAG_DISCOVERED);
         
         try {
-        	tech.addDataType("*/*");
+        	ndef.addDataType("*/*");
         }
 
         catch (MalformedMimeTypeException e) {
             throw new RuntimeException("fail", e);
         }
-        this.filters = new IntentFilter[] { tech, tech2, tech3 };
+        this.filters = new IntentFilter[] { ndef, tech, tag };
         // Names in one inner array must all be supported by the tag.
         this.techLists = new String[][] {{ Ndef.class.getName(), IsoDep.class.getName(), NfcA.class.getName() } };
     }
@@ -117,9 +117,9 @@ public final class PluginManager {
 			}
 			
 			// The builder hands back a copy, so the frame does not share the pending array.
-			ByteArrayBuilder bab = new ByteArrayBuilder();
-			bab.write(pending);
-			final byte[] request = PacketCodec.encodeFrame(bab.toByteArray(), this.sessionId);
+			ByteArrayBuilder builder = new ByteArrayBuilder();
+			builder.write(pending);
+			final byte[] request = PacketCodec.encodeFrame(builder.toByteArray(), this.sessionId);
 			PacketCodec.dumpHex("TT0", request);
 			final byte[] response = isoTag.transceive(request);
 			PacketCodec.dumpHex("RE1", response);
@@ -129,8 +129,8 @@ public final class PluginManager {
 			if (this.listener != null)
 				this.listener.onData(buffer);
 							
-        } catch (Exception e2) {
-			e2.printStackTrace();
+        } catch (Exception e) {
+			e.printStackTrace();
 		} finally {
 			// The tag link is released after each exchange.
 			try {
@@ -148,7 +148,6 @@ public final class PluginManager {
     }
     
 	public final void setPendingData(byte[] pending) {
-		this.pendingData=null;
 		this.pendingData=pending;		
 	}
     

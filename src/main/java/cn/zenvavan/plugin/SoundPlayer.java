@@ -2,14 +2,14 @@ package cn.zenvavan.plugin;
 
 /**
  * Lazily created singleton. release() clears the instance, so the next getInstance() builds a new
- * player and decoder.
+ * player.
  */
 public final class SoundPlayer {
-	private CallbackTask listener;
-	private AudioPlayer decoder;
+	private CallbackTask callbackTask;
+	private AudioPlayer player;
 	private ReadTask readTask;
 
-    AudioRecorder callback;
+    AudioRecorder recorder;
 
     private short[] pcmData;
 
@@ -19,8 +19,8 @@ public final class SoundPlayer {
     	// The plugin is initialised before the first AudioPlayer is created, and playback is
     	// already running when construction finishes.
     	ZenvaVanPlugin.wnfcInit();
-        decoder = new AudioPlayer();
-        decoder.startPlayback();  
+        player = new AudioPlayer();
+        player.startPlayback();  
     }
     
     public static SoundPlayer getInstance() {
@@ -42,7 +42,7 @@ public final class SoundPlayer {
     }
 
     public final void encodeData(byte[] data) {
-        if (decoder != null)
+        if (player != null)
             pcmData = ZenvaVanPlugin.wnfcEncodeData2PCM(data);
     } 
     
@@ -50,14 +50,14 @@ public final class SoundPlayer {
         // The reader is paused before the player, so it stops writing before playback pauses.
         if (readTask!=null)
         	readTask.pauseWork();
-        if (decoder!=null)
-            decoder.pausePlayback();
+        if (player!=null)
+            player.pausePlayback();
     }
     
     public final void resume() {    	
         // The player resumes before the reader, so writes go to running playback.
-        if (decoder!=null)
-            decoder.resumePlayback();
+        if (player!=null)
+            player.resumePlayback();
         if (readTask!=null)
         	readTask.resumeWork();
     }
@@ -69,32 +69,28 @@ public final class SoundPlayer {
     public final int readData() {
         int ret = 0;
         
-        if (decoder != null) {
-        	   if (decoder == null) {
-        	        decoder = new AudioPlayer();
-        	        decoder.startPlayback();    
-        	    }
-            decoder.setSamples(pcmData);
-            ret = decoder.writeSamples(); 
+        if (player != null) {
+            player.setSamples(pcmData);
+            ret = player.writeSamples(); 
         }
         
         return ret;
     }
     
     /**
-     * Stops the callback task, then the reader, then frees the decoder and recorder.
+     * Stops the callback task, then the reader, then frees the player and recorder.
      */
     public final void release() {
-    	if (listener != null) {
-    		if (listener != null) {
-    			listener.pauseWork();
+    	if (callbackTask != null) {
+    		if (callbackTask != null) {
+    			callbackTask.pauseWork();
     		}
-    		if (callback != null) {
-    			callback.stop();
+    		if (recorder != null) {
+    			recorder.stop();
     		}
-			listener.shutdown();
+			callbackTask.shutdown();
 		}
-    	listener = null;
+    	callbackTask = null;
 
 		if (readTask != null) {
 			pause();
@@ -102,25 +98,25 @@ public final class SoundPlayer {
 		}
 		readTask = null;
 
-        if (decoder != null) {
-            decoder.release(); 
+        if (player != null) {
+            player.release(); 
         }
 
-        if (callback != null) {
-        	callback.release();
+        if (recorder != null) {
+        	recorder.release();
         }
         
-        callback = null;
-        decoder  = null;
+        recorder = null;
+        player  = null;
         
         instance = null;
     }
 
     public final AudioPlayer getAudioPlayer() {
-        return decoder;
+        return player;
     }
 
-    public final AudioRecorder getCallback() {
-        return callback;
+    public final AudioRecorder getRecorder() {
+        return recorder;
     }  
 }
