@@ -20,9 +20,6 @@ import java.util.Map;
 import java.util.concurrent.ExecutorService;
 import java.util.concurrent.Executors;
 
-import a.a.a.a.a.f;
-import a.a.a.a.b.a_2;
-
 /**
  * Stand-in for the app's image loader library, outside code that can't be had: it fetches each
  * image over HTTP into its cache folder, keeps decoded bitmaps in memory up to a byte limit, shows
@@ -36,7 +33,7 @@ public class ImageLoader {
 	private ExecutorService worker;
 	private File cacheDir;
 	private Object sizeCallback;
-	private a_2 callback;
+	private ImageCallback callback;
 
 	/** Bitmaps in memory, those on disk, and the failures by url. */
 	public final class Cache {
@@ -117,11 +114,11 @@ public class ImageLoader {
 		return sizeCallback;
 	}
 
-	public void setCallback(a_2 callback) {
+	public void setCallback(ImageCallback callback) {
 		this.callback = callback;
 	}
 
-	public a_2 getCallback() {
+	public ImageCallback getCallback() {
 		return callback;
 	}
 
@@ -153,7 +150,7 @@ public class ImageLoader {
 	}
 
 	/** Shows the image at url in view, from memory at once or after fetching it. */
-	public void displayImage(final ImageView view, final String url, final f options) {
+	public void displayImage(final ImageView view, final String url, final DisplayOptions options) {
 		Bitmap cached = cache.getBitmap(url);
 		if (cached != null) {
 			deliver(view, cached, options);
@@ -175,10 +172,10 @@ public class ImageLoader {
 		});
 	}
 
-	private void deliver(ImageView view, Bitmap bitmap, f options) {
+	private void deliver(ImageView view, Bitmap bitmap, DisplayOptions options) {
 		view.setImageBitmap(bitmap);
 		if (callback != null)
-			callback.a(view, bitmap, options);
+			callback.onLoaded(view, bitmap, options);
 	}
 
 	private Bitmap fetch(String url) {

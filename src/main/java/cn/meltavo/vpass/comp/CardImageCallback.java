@@ -7,11 +7,14 @@ import cn.meltavo.vpass.vo.Card;
 
 import java.util.ArrayList;
 
+import image.loader.core.DisplayOptions;
+import image.loader.core.ImageCallback;
+
 /**
  * 图片加载完成后刷新卡片
  *
  */
-public final class CardImageCallback implements a.a.a.a.b.a_2 {
+public final class CardImageCallback implements ImageCallback {
 
     /**
      * Called when an image finishes loading. With no card set, every queued item in the grid is
@@ -23,11 +26,11 @@ public final class CardImageCallback implements a.a.a.a.b.a_2 {
     public ArrayList imageIds;
       
     @Override
-    public final void a(ImageView imageView, Bitmap loadedImage) {
+    public final void onLoaded(ImageView imageView, Bitmap loadedImage) {
     }
 
     @Override
-    public final void a(ImageView imageView, Bitmap loadedImage, a.a.a.a.a.f displayOptions) {
+    public final void onLoaded(ImageView imageView, Bitmap loadedImage, DisplayOptions displayOptions) {
         if(card == null){
             int count = imageIds.size();
             if(count > 0){         

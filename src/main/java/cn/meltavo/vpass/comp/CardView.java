@@ -26,6 +26,7 @@ import cn.meltavo.vpass.vo.Card;
 import cn.meltavo.vpass.vo.Region;
 import cn.meltavo.vpass.vo.Template;
 
+import image.loader.core.DisplayOptions;
 import image.loader.core.ImageLoader;
 
 import java.util.ArrayList;
@@ -49,7 +50,7 @@ public class CardView extends RelativeLayout
 	
 	private CardResources cardResources;
 	
-	private a.a.a.a.a.f placeholderHolder = new a.a.a.a.a.f();
+	private DisplayOptions placeholderHolder = new DisplayOptions();
 	private ImageView imageView;
 	private ArrayList pendingIndices = new ArrayList();
 	public final String statusKey = "status";
@@ -89,7 +90,7 @@ public class CardView extends RelativeLayout
         textRenderer = new FontTagParser(context);
         
         logoBitmap = BitmapFactory.decodeResource(context.getResources(), R.drawable.logo_default);
-        placeholderHolder.a(logoBitmap);
+        placeholderHolder.setPlaceholder(logoBitmap);
         
         imageView = new ImageView(context);
         
