@@ -19,7 +19,7 @@ import cn.meltavo.vpass.comp.WeiboOauth;
 
 import com.google.analytics.tracking.android.EasyTracker;
 import com.google.analytics.tracking.android.Tracker;
-import com.weibo.sdk.android.auth.AuthListener;
+import com.weibo.sdk.android.auth.SsoAuth;
 import com.weibo.sdk.android.auth.QzoneSsoAuth;
 import com.weibo.sdk.android.auth.SsoBinding;
 
@@ -33,7 +33,7 @@ public class WeiboBindActivity extends BaseActivity implements View.OnClickListe
 	private WebView webView = null;
 	boolean alreadyBound = false;
 	boolean fromLogin = false;
-	private AuthListener weiboAuth;
+	private SsoAuth weiboAuth;
 	boolean onlyShare;
 	String screenName;
 	String openUid;

@@ -6,6 +6,8 @@ import android.os.AsyncTask;
 
 import cn.meltavo.vpass.util.CommonUtils;
 
+import com.weibo.sdk.android.WeiboParameters;
+
 // 微博分享处理函数
 final class WeiboShareTask extends AsyncTask {
 	final WeiboShareActivity weiboShareActivity;
@@ -23,55 +25,55 @@ final class WeiboShareTask extends AsyncTask {
 		// call.
 		switch (this.weiboShareActivity.processType) {
 		case 90:
-			com.weibo.sdk.android.f params = new com.weibo.sdk.android.f();
+			WeiboParameters params = new WeiboParameters();
 			// weiboType selects the platform: 0, 1 or 2, each with its own tracking event and its
 			// own set of fields.
 			switch (this.weiboShareActivity.weiboType) {
 			case 0:
 				this.weiboShareActivity.tracker.trackEvent("appointment_android", "select", "weibo_share_sina", 1L);
-				params.a("status", this.weiboShareActivity.shareText);
+				params.add("status", this.weiboShareActivity.shareText);
 				if (this.weiboShareActivity.logoUrl != null) {
 					// The picture is attached only when savePicToFile returns a path. If it
 					// returns null, the share goes out with text only.
 					this.weiboShareActivity.picPath = this.weiboShareActivity.savePicToFile();
 					if (this.weiboShareActivity.picPath != null)
-						params.a("pic", this.weiboShareActivity.picPath);
+						params.add("pic", this.weiboShareActivity.picPath);
 				}
 				break;
 			case 1:
 				this.weiboShareActivity.tracker.trackEvent("appointment_android", "select", "weibo_share_qq", 1L);
 
-				params.a("title", this.weiboShareActivity.shopName);
+				params.add("title", this.weiboShareActivity.shopName);
 				// Example summary: "ShopA|Title|Addr". The three parts are joined with a pipe in
 				// this order.
-				params.a("summary", String.format("%s|%s|%s",
+				params.add("summary", String.format("%s|%s|%s",
 						this.weiboShareActivity.shopName, this.weiboShareActivity.title,
 						this.weiboShareActivity.addressInfo));
-				params.a("url", "http://m.cardpass.example");
+				params.add("url", "http://m.cardpass.example");
 
-				params.a("comment", this.weiboShareActivity.shareText);
-				params.a("site", "微护照");
-				params.a("fromurl", "http://m.cardpass.example");
+				params.add("comment", this.weiboShareActivity.shareText);
+				params.add("site", "微护照");
+				params.add("fromurl", "http://m.cardpass.example");
 
-				params.a("content", this.weiboShareActivity.shareText);
+				params.add("content", this.weiboShareActivity.shareText);
 				if (this.weiboShareActivity.logoUrl != null) {
 					this.weiboShareActivity.picPath = this.weiboShareActivity.savePicToFile();
 					if (this.weiboShareActivity.picPath != null)
-						params.a("pic", this.weiboShareActivity.picPath);
+						params.add("pic", this.weiboShareActivity.picPath);
 				}
 				break;
 			case 2:
 				this.weiboShareActivity.tracker.trackEvent("appointment_android", "select", "weibo_share_renren", 1L);
-				params.a("subtitle", this.weiboShareActivity.title);
-				params.a("description", String.format("%s", this.weiboShareActivity.addressInfo));
+				params.add("subtitle", this.weiboShareActivity.title);
+				params.add("description", String.format("%s", this.weiboShareActivity.addressInfo));
 				// Falls back to the fixed site address when the shop has no url.
-				params.a("targetUrl", this.weiboShareActivity.url != null ? this.weiboShareActivity.url
+				params.add("targetUrl", this.weiboShareActivity.url != null ? this.weiboShareActivity.url
 						: "http://m.cardpass.example");
-				params.a("message", this.weiboShareActivity.shareText);
+				params.add("message", this.weiboShareActivity.shareText);
 
-				params.a("title", this.weiboShareActivity.shopName);
-				params.a("actionName", "微护照");
-				params.a("actionTargetUrl", "http://m.cardpass.example");
+				params.add("title", this.weiboShareActivity.shopName);
+				params.add("actionName", "微护照");
+				params.add("actionTargetUrl", "http://m.cardpass.example");
 				if (this.weiboShareActivity.logoUrl != null) {
 					// This platform gets an uploaded image URL instead of a local file path. The
 					// PNG is built from the logo and the url.
@@ -80,7 +82,7 @@ final class WeiboShareTask extends AsyncTask {
 									this.weiboShareActivity, this.weiboShareActivity.logoUrl,
 									this.weiboShareActivity.url)));
 					if (this.weiboShareActivity.picPath != null)
-						params.a("imageUrl", this.weiboShareActivity.picPath);
+						params.add("imageUrl", this.weiboShareActivity.picPath);
 				}
 				break;
 			default:

@@ -13,6 +13,10 @@ import org.json.JSONObject;
 
 import cn.meltavo.vpass.account.UserPrefs;
 
+import com.weibo.sdk.android.WeiboException;
+import com.weibo.sdk.android.WeiboParameters;
+import com.weibo.sdk.android.util.Utility;
+
 /**
  * QQ share and login binding on the shared OAuth base, account slot 1. The graph endpoints want
  * access_token, openid and oauth_consumer_key on every call.
@@ -76,7 +80,7 @@ public final class QqShareAuth extends WeiboOauth {
 				bundle.putString("openid", openId);
 				bundle.putString("oauth_consumer_key", appId);
 				bundle.putString("content", content);
-				result = com.weibo.sdk.android.b.b.a(url, bundle, picField,
+				result = Utility.uploadFile(url, bundle, picField,
 						"newimage.png", "image/png", picture);
 			}
 		}
@@ -98,7 +102,7 @@ public final class QqShareAuth extends WeiboOauth {
 	 * missing openid gives false with no request sent.
 	 */
 	@Override
-	public final boolean share(com.weibo.sdk.android.f params) {
+	public final boolean share(WeiboParameters params) {
 		boolean status = false;
 		if (TextUtils.isEmpty(accessToken)) {
 			Toast.makeText(activity, "token can not be null!",
@@ -115,18 +119,18 @@ public final class QqShareAuth extends WeiboOauth {
 		if (openId != null) {
 			try {
 				String result;
-				String picPath = params.b("pic");
+				String picPath = params.getValue("pic");
 				// A non-empty "pic" switches to the multipart picture endpoint; otherwise a plain
 				// text post is sent.
 				if (!TextUtils.isEmpty(picPath)) {
-					String content = params.b("content");
+					String content = params.getValue("content");
 					result = uploadPicture(picPath, content);
 					// Runs after the upload, so the picture path is read before it.
-					params.b();
+					params.clear();
 				} else {
-					params.a("access_token", accessToken);
-					params.a("openid", openId);
-					params.a("oauth_consumer_key", appId);
+					params.add("access_token", accessToken);
+					params.add("openid", openId);
+					params.add("oauth_consumer_key", appId);
 					result = request(graphUrl + "t/add_t", params, "POST");
 				}
 				// Any exception, including JSON without "ret", is swallowed and the result stays
@@ -161,19 +165,19 @@ public final class QqShareAuth extends WeiboOauth {
 			if (index > 0) {
 				url = url.substring(index + 1);
 			}
-			Bundle values = com.weibo.sdk.android.b.b.b(url);
+			Bundle values = Utility.parseQuery(url);
 			String error = values.getString("error");
 			String errorCode = values.getString("error_code");
 			// Neither error key set means success, and the bundle holds the token fields.
 			if ((error == null) && (errorCode == null)) {
-				getAuthListener().a(values);
+				getAuthListener().onComplete(values);
 			} else if ("access_denied".equals(error)) {
-				getAuthListener().a();
+				getAuthListener().onCancel();
 			} else if (errorCode == null) {
-				getAuthListener().a(new com.weibo.sdk.android.e(error, 0));
+				getAuthListener().onWeiboException(new WeiboException(error, 0));
 			} else {
-				getAuthListener().a(
-						new com.weibo.sdk.android.e(error, Integer.parseInt(errorCode)));
+				getAuthListener().onWeiboException(
+						new WeiboException(error, Integer.parseInt(errorCode)));
 			}
 			return true;
 		}
@@ -196,7 +200,7 @@ public final class QqShareAuth extends WeiboOauth {
 			if (null == accessToken) {
 				accessToken = UserPrefs.getInstance(activity).getToken(1);
 			}
-			com.weibo.sdk.android.f params = new com.weibo.sdk.android.f();
+			WeiboParameters params = new WeiboParameters();
 			try {
 				result = request(graphUrl + "oauth2.0/me", params, "GET");
 				if (result != null) {
@@ -231,10 +235,10 @@ public final class QqShareAuth extends WeiboOauth {
 		JSONObject result = null;
 		String openId = getUid();
 		if (openId != null) {
-			com.weibo.sdk.android.f params = new com.weibo.sdk.android.f();
-			params.a("access_token", accessToken);
-			params.a("openid", openId);
-			params.a("oauth_consumer_key", appId);
+			WeiboParameters params = new WeiboParameters();
+			params.add("access_token", accessToken);
+			params.add("openid", openId);
+			params.add("oauth_consumer_key", appId);
 			try {
 				String json = request(
 						"https://openmobile.qq.com/user/get_simple_userinfo",
@@ -273,14 +277,14 @@ public final class QqShareAuth extends WeiboOauth {
 	 * redirect fragment that handleRedirect parses.
 	 */
 	@Override
-	public final com.weibo.sdk.android.f getAuthParams() {
-		com.weibo.sdk.android.f params = new com.weibo.sdk.android.f();
-		params.a("client_id", this.appId);
-		params.a("response_type", "token");
-		params.a("redirect_uri", this.redirectUrl);
-		params.a("state", "test");
-		params.a("display", "mobile");
-		params.a("scope", "all");
+	public final WeiboParameters getAuthParams() {
+		WeiboParameters params = new WeiboParameters();
+		params.add("client_id", this.appId);
+		params.add("response_type", "token");
+		params.add("redirect_uri", this.redirectUrl);
+		params.add("state", "test");
+		params.add("display", "mobile");
+		params.add("scope", "all");
 		return params;
 	}
 }

@@ -6,6 +6,9 @@ import org.json.JSONObject;
 
 import cn.meltavo.vpass.account.UserPrefs;
 
+import com.weibo.sdk.android.WeiboParameters;
+import com.weibo.sdk.android.util.Utility;
+
 /** Renren sign-in and sharing, account slot 2, on the same OAuth flow as WeiboOauth. */
 public final class RenrenOauth extends WeiboOauth {
 	private static final String API = "https://api.renren.com/v2/";
@@ -48,7 +51,7 @@ public final class RenrenOauth extends WeiboOauth {
 	@Override
 	public JSONObject getUserInfo() {
 		try {
-			return new JSONObject(request(API + "user/login/get", new com.weibo.sdk.android.f(), "GET"))
+			return new JSONObject(request(API + "user/login/get", new WeiboParameters(), "GET"))
 					.getJSONObject("response");
 		} catch (Exception e) {
 			if (getListener() != null)
@@ -62,7 +65,7 @@ public final class RenrenOauth extends WeiboOauth {
 	public String uploadImage(byte[] png) {
 		android.os.Bundle fields = new android.os.Bundle();
 		fields.putString("access_token", accessToken);
-		String result = com.weibo.sdk.android.b.b.a(API + "photo/upload", fields, "file", "share.png", "image/png", png);
+		String result = Utility.uploadFile(API + "photo/upload", fields, "file", "share.png", "image/png", png);
 		try {
 			return result == null ? null : new JSONObject(result).getJSONObject("response").getJSONObject("images")
 					.getString("url");
@@ -73,7 +76,7 @@ public final class RenrenOauth extends WeiboOauth {
 
 	/** Puts a feed entry; true once Renren has it. */
 	@Override
-	public boolean share(com.weibo.sdk.android.f params) {
+	public boolean share(WeiboParameters params) {
 		if (params == null || accessToken == null)
 			return false;
 		try {

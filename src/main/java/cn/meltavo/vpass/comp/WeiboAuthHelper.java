@@ -4,7 +4,11 @@ import android.app.Activity;
 import android.util.Log;
 import android.webkit.WebView;
 
-import com.weibo.sdk.android.b_2;
+import com.weibo.sdk.android.Oauth2AccessToken;
+import com.weibo.sdk.android.Weibo;
+import com.weibo.sdk.android.WeiboAuthListener;
+import com.weibo.sdk.android.WeiboException;
+import com.weibo.sdk.android.WeiboParameters;
 
 import cn.meltavo.vpass.account.UserPrefs;
 
@@ -16,9 +20,9 @@ import org.json.JSONObject;
  */
 public abstract class WeiboAuthHelper{
     private WeiboAuthCallback listener;
-    private final com.weibo.sdk.android.c weiboListener = new WeiboAuthListener(this);
+    private final WeiboAuthListener weiboListener = new SdkAuthListener(this);
 	
-	b_2 weiboClient;
+	Weibo weiboClient;
 	
 	Activity activity;
 	int accountType;
@@ -50,11 +54,11 @@ public abstract class WeiboAuthHelper{
     }
     
     /**
-     * True only when a token is saved in preferences and the SDK client holds a token object whose
-     * a() check passes.
+     * True only when a token is saved in preferences and the SDK client holds a token object that
+     * is still valid.
      */
     public final boolean isSessionValid() {
-    	return UserPrefs.getInstance(activity).getToken(this.accountType) != null && this.weiboClient != null && this.weiboClient.e != null && this.weiboClient.e.a(); 
+    	return UserPrefs.getInstance(activity).getToken(this.accountType) != null && this.weiboClient != null && this.weiboClient.accessToken != null && this.weiboClient.accessToken.isSessionValid(); 
     }
 	
     public abstract String getUid();
@@ -65,7 +69,7 @@ public abstract class WeiboAuthHelper{
     
     public abstract String getAppKey();
     
-    public abstract boolean share(com.weibo.sdk.android.f params);
+    public abstract boolean share(WeiboParameters params);
 
     public String uploadImage(byte[] png) {
         return null;
@@ -87,19 +91,19 @@ public abstract class WeiboAuthHelper{
 		accessToken = UserPrefs.getInstance(activity).getToken(this.accountType);
 		expiresIn = UserPrefs.getInstance(activity).getExpiresIn(this.accountType);		
 
-		this.weiboClient = new b_2(this.getAppKey(), this.getRedirectUrl(), this.getAuthorizeUrl());
+		this.weiboClient = new Weibo(this.getAppKey(), this.getRedirectUrl(), this.getAuthorizeUrl());
 		
-		if (accessToken != null && weiboClient.e == null) {
-			com.weibo.sdk.android.a_2 oauth2AccessToken = new com.weibo.sdk.android.a_2(
+		if (accessToken != null && weiboClient.accessToken == null) {
+			Oauth2AccessToken oauth2AccessToken = new Oauth2AccessToken(
 					accessToken, expiresIn);
-			weiboClient.e = oauth2AccessToken;
+			weiboClient.accessToken = oauth2AccessToken;
 		}
 	}
     
     /**
      * A failed authorization also clears the saved token.
      */
-    protected final void onWeiboException(com.weibo.sdk.android.e weiboException) {
+    protected final void onWeiboException(WeiboException weiboException) {
         UserPrefs.getInstance(this.activity).setToken(this.accountType, null);        
         if(this.listener != null){
         	this.listener.onError(weiboException.getMessage());
@@ -107,7 +111,7 @@ public abstract class WeiboAuthHelper{
         weiboException.printStackTrace();
     }
     
-    public final com.weibo.sdk.android.c getAuthListener(){
+    public final WeiboAuthListener getAuthListener(){
     	return this.weiboListener;
     }	
     

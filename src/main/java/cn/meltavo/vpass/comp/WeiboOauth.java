@@ -19,6 +19,10 @@ import org.json.JSONObject;
 import cn.meltavo.net.http.HttpConfig;
 import cn.meltavo.vpass.account.UserPrefs;
 
+import com.weibo.sdk.android.WeiboDialogError;
+import com.weibo.sdk.android.WeiboParameters;
+import com.weibo.sdk.android.util.Utility;
+
 /**
  * Sina Weibo sign-in and sharing, account slot 0: the implicit OAuth flow in a WebView, then the
  * Weibo API with the token. QqShareAuth builds the QQ flow on it.
@@ -59,12 +63,12 @@ public class WeiboOauth extends WeiboAuthHelper {
 		return "pic";
 	}
 
-	public com.weibo.sdk.android.f getAuthParams() {
-		com.weibo.sdk.android.f params = new com.weibo.sdk.android.f();
-		params.a("client_id", getAppKey());
-		params.a("response_type", "token");
-		params.a("redirect_uri", getRedirectUrl());
-		params.a("display", "mobile");
+	public WeiboParameters getAuthParams() {
+		WeiboParameters params = new WeiboParameters();
+		params.add("client_id", getAppKey());
+		params.add("response_type", "token");
+		params.add("redirect_uri", getRedirectUrl());
+		params.add("display", "mobile");
 		return params;
 	}
 
@@ -85,7 +89,7 @@ public class WeiboOauth extends WeiboAuthHelper {
 	/** Forgets the held token and the sign-in page's cookies, so the next binding signs in anew. */
 	@Override
 	public void clearSession() {
-		weiboClient.e = null;
+		weiboClient.accessToken = null;
 		accessToken = null;
 		CookieManager.getInstance().removeAllCookie();
 	}
@@ -95,21 +99,21 @@ public class WeiboOauth extends WeiboAuthHelper {
 		if (!url.startsWith(getRedirectUrl()))
 			return false;
 		int mark = Math.max(url.indexOf('#'), url.indexOf('?'));
-		android.os.Bundle values = com.weibo.sdk.android.b.b.b(mark >= 0 ? url.substring(mark + 1) : "");
+		android.os.Bundle values = Utility.parseQuery(mark >= 0 ? url.substring(mark + 1) : "");
 		String error = values.getString("error");
 		if (error == null) {
 			if (values.getString("uid") != null)
 				UserPrefs.getInstance(activity).setUid(accountType, values.getString("uid"));
-			getAuthListener().a(values);
+			getAuthListener().onComplete(values);
 		} else if ("access_denied".equals(error)) {
-			getAuthListener().a();
+			getAuthListener().onCancel();
 		} else {
-			getAuthListener().a(new com.weibo.sdk.android.d(error, 0, values.getString("error_description")));
+			getAuthListener().onError(new WeiboDialogError(error, 0, values.getString("error_description")));
 		}
 		return true;
 	}
 
-	static String query(com.weibo.sdk.android.f params) {
+	static String query(WeiboParameters params) {
 		StringBuilder query = new StringBuilder();
 		try {
 			for (Map.Entry<String, String> e : params.values.entrySet()) {
@@ -125,9 +129,9 @@ public class WeiboOauth extends WeiboAuthHelper {
 	}
 
 	/** Sends params by GET or as a POST form; returns the reply's body. */
-	protected String request(String url, com.weibo.sdk.android.f params, String method) throws IOException {
-		if (accessToken != null && params.b("access_token") == null)
-			params.a("access_token", accessToken);
+	protected String request(String url, WeiboParameters params, String method) throws IOException {
+		if (accessToken != null && params.getValue("access_token") == null)
+			params.add("access_token", accessToken);
 		String query = query(params);
 		boolean get = "GET".equals(method);
 		HttpURLConnection conn = (HttpURLConnection) new URL(get ? url + "?" + query : url).openConnection();
@@ -154,7 +158,7 @@ public class WeiboOauth extends WeiboAuthHelper {
 		String uid = UserPrefs.getInstance(activity).getUid(accountType);
 		if (uid == null) {
 			try {
-				uid = new JSONObject(request(API + "2/account/get_uid.json", new com.weibo.sdk.android.f(), "GET"))
+				uid = new JSONObject(request(API + "2/account/get_uid.json", new WeiboParameters(), "GET"))
 						.getString("uid");
 			} catch (Exception e) {
 				if (getListener() != null)
@@ -170,8 +174,8 @@ public class WeiboOauth extends WeiboAuthHelper {
 		String uid = getUid();
 		if (uid == null)
 			return null;
-		com.weibo.sdk.android.f params = new com.weibo.sdk.android.f();
-		params.a("uid", uid);
+		WeiboParameters params = new WeiboParameters();
+		params.add("uid", uid);
 		try {
 			return new JSONObject(request(API + "2/users/show.json", params, "GET"));
 		} catch (Exception e) {
@@ -183,17 +187,17 @@ public class WeiboOauth extends WeiboAuthHelper {
 
 	/** Posts a status, with the picture at "pic" when given; true once Weibo has it. */
 	@Override
-	public boolean share(com.weibo.sdk.android.f params) {
+	public boolean share(WeiboParameters params) {
 		if (params == null || accessToken == null)
 			return false;
 		try {
-			String pic = params.b("pic");
+			String pic = params.getValue("pic");
 			String result;
 			if (pic != null && pic.length() > 0) {
 				android.os.Bundle fields = new android.os.Bundle();
 				fields.putString("access_token", accessToken);
-				fields.putString("status", params.b("status"));
-				result = com.weibo.sdk.android.b.b.a(API + "2/statuses/upload.json", fields, getImageFieldName(),
+				fields.putString("status", params.getValue("status"));
+				result = Utility.uploadFile(API + "2/statuses/upload.json", fields, getImageFieldName(),
 						"share.png", "image/png", readFile(pic));
 			} else {
 				result = request(API + "2/statuses/update.json", params, "POST");
@@ -218,8 +222,8 @@ public class WeiboOauth extends WeiboAuthHelper {
 	/** Follows the account with this screen name; true on success. */
 	@Override
 	public boolean follow(String screenName) {
-		com.weibo.sdk.android.f params = new com.weibo.sdk.android.f();
-		params.a("screen_name", screenName);
+		WeiboParameters params = new WeiboParameters();
+		params.add("screen_name", screenName);
 		try {
 			return new JSONObject(request(API + "2/friendships/create.json", params, "POST")).has("id");
 		} catch (Exception e) {

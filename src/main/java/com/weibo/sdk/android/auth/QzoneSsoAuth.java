@@ -9,8 +9,8 @@ import android.webkit.WebView;
 import cn.meltavo.vpass.comp.QqShareAuth;
 import cn.meltavo.vpass.account.UserPrefs;
 
-import com.weibo.sdk.android.c;
-import com.weibo.sdk.android.d;
+import com.weibo.sdk.android.WeiboAuthListener;
+import com.weibo.sdk.android.WeiboDialogError;
 
 import org.json.JSONException;
 import org.json.JSONObject;
@@ -19,28 +19,28 @@ import org.json.JSONObject;
  * 
  * @brief Qzone平台授权
  */
-public final class QzoneSsoAuth implements AuthListener {
+public final class QzoneSsoAuth implements SsoAuth {
 	private Activity activity;
-	private QqShareAuth appContext;
-	private c session;
+	private QqShareAuth helper;
+	private WeiboAuthListener listener;
 	private WebView webView;
 	/**
 	 * Codes run within 5656–6655. They are incremented before use, so the first request uses 5657.
 	 */
 	private int requestCode = 5656;
 
-	public QzoneSsoAuth(Activity activity, QqShareAuth appContext, WebView webview) {
+	public QzoneSsoAuth(Activity activity, QqShareAuth helper, WebView webview) {
 		this.activity = activity;
 		this.webView = webview;
-		this.appContext = appContext;
-		session = appContext.getAuthListener();
+		this.helper = helper;
+		listener = helper.getAuthListener();
 	}
 
 	@Override
 	public void authorize() {
 		Bundle bundle = new Bundle();
 		bundle.putString("scope", "all");
-		bundle.putString("client_id", appContext.getAppKey());
+		bundle.putString("client_id", helper.getAppKey());
 
 		Intent intent = new Intent();
 		intent.setClassName("com.qzone", "com.tencent.open.agent.AgentActivity");
@@ -56,7 +56,7 @@ public final class QzoneSsoAuth implements AuthListener {
 		ResolveInfo resolveInfo = activity.getPackageManager().resolveActivity(intent, 0);
 		if (resolveInfo == null) {
 			// 没有装Qzone
-			appContext.attachWebView(webView);
+			helper.attachWebView(webView);
 		} else {
 			intent.putExtra("key_action", "action_login");
 			intent.putExtra("key_params", bundle);
@@ -93,26 +93,26 @@ public final class QzoneSsoAuth implements AuthListener {
 					}
 
 					JSONObject json = new JSONObject(jsonp);
-					String expires_in = json.getString("expires_in");
+					String expiresIn = json.getString("expires_in");
 					// The openid is stored as uid slot 1 before the token is reported.
 					UserPrefs.getInstance(activity).setUid(1, json.getString("openid"));
 					Bundle values = new Bundle();
 					values.putString("access_token", json.getString("access_token"));
-					values.putString("expires_in", expires_in);
-					session.a(values);
+					values.putString("expires_in", expiresIn);
+					listener.onComplete(values);
 				} catch (JSONException ex) {
 					// Bad JSON or any missing field is reported with the raw response.
-					session.a(new d("服务器返回数据格式有误!", errorcode, response));
+					listener.onError(new WeiboDialogError("服务器返回数据格式有误!", errorcode, response));
 				}
 
 			} else {
 				String errorMsg = data.getStringExtra("key_error_msg");
 				// 返回的错误详情
 				String errorDetail = data.getStringExtra("key_error_detail");
-				session.a(new d(errorMsg, errorcode, errorDetail));
+				listener.onError(new WeiboDialogError(errorMsg, errorcode, errorDetail));
 			}
 		} else if (resultCode == Activity.RESULT_CANCELED) {
-			session.a();
+			listener.onCancel();
 
 		}
 	}

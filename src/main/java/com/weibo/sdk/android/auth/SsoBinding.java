@@ -9,18 +9,20 @@ import android.webkit.WebView;
 import cn.meltavo.vpass.account.UserPrefs;
 import cn.meltavo.vpass.comp.WeiboOauth;
 
+import com.weibo.sdk.android.WeiboAuthListener;
+
 /**
  * Sina sign-in through the Sina app's single sign-on service when it is installed: the token it
  * holds signs the user in; without it the sign-in page opens in the WebView.
  */
-public final class SsoBinding implements AuthListener {
+public final class SsoBinding implements SsoAuth {
 	static String ssoToken;
 	static String ssoUid;
 
 	final Activity context;
 	final WeiboOauth helper;
 	final WebView webView;
-	final com.weibo.sdk.android.c callback;
+	final WeiboAuthListener callback;
 	private final RemoteServiceConnection connection = new RemoteServiceConnection(this);
 
 	public SsoBinding(Activity context, WeiboOauth helper, WebView webView) {
@@ -39,7 +41,7 @@ public final class SsoBinding implements AuthListener {
 	}
 
 	/** Signs in with the token the Sina app gave; false when it gave none. */
-	boolean authorize(Context context, String scope, String[] permissions, com.weibo.sdk.android.c listener) {
+	boolean authorize(Context context, String scope, String[] permissions, WeiboAuthListener listener) {
 		this.context.unbindService(connection);
 		if (ssoToken == null || ssoToken.length() == 0)
 			return false;
@@ -48,7 +50,7 @@ public final class SsoBinding implements AuthListener {
 		Bundle values = new Bundle();
 		values.putString("access_token", ssoToken);
 		values.putString("expires_in", "0");
-		listener.a(values);
+		listener.onComplete(values);
 		return true;
 	}
 

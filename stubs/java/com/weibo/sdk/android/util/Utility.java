@@ -1,4 +1,4 @@
-package com.weibo.sdk.android.b;
+package com.weibo.sdk.android.util;
 
 import android.os.Bundle;
 
@@ -11,9 +11,9 @@ import java.net.URL;
 import java.net.URLDecoder;
 
 /** Stand-in for the Sina Weibo SDK's HTTP helpers. */
-public final class b {
+public final class Utility {
 	/** Posts the bundle's strings and one file as multipart/form-data; returns the body. */
-	public static String a(String url, Bundle params, String field, String fileName, String mime, byte[] data) {
+	public static String uploadFile(String url, Bundle params, String field, String fileName, String mime, byte[] data) {
 		String boundary = "----stub" + System.currentTimeMillis();
 		try {
 			HttpURLConnection conn = (HttpURLConnection) new URL(url).openConnection();
@@ -43,7 +43,7 @@ public final class b {
 	}
 
 	/** Parses a query string ("a=1&b=2") into a bundle. */
-	public static Bundle b(String query) {
+	public static Bundle parseQuery(String query) {
 		Bundle bundle = new Bundle();
 		if (query == null)
 			return bundle;

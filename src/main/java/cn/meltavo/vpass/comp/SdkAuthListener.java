@@ -6,48 +6,53 @@ import android.webkit.CookieSyncManager;
 
 import cn.meltavo.vpass.account.UserPrefs;
 
+import com.weibo.sdk.android.Oauth2AccessToken;
+import com.weibo.sdk.android.WeiboAuthListener;
+import com.weibo.sdk.android.WeiboDialogError;
+import com.weibo.sdk.android.WeiboException;
+
 /**
- * Passes SDK callbacks to the owning helper: a() cancels, Bundle means success, d and e are
- * errors.
+ * Passes SDK callbacks to the owning helper: onCancel cancels, onComplete carries the token, and the
+ * two error calls report failures.
  */
-final class WeiboAuthListener implements com.weibo.sdk.android.c {
+final class SdkAuthListener implements WeiboAuthListener {
 	final WeiboAuthHelper owner;
 
-	WeiboAuthListener(WeiboAuthHelper owner) {
+	SdkAuthListener(WeiboAuthHelper owner) {
 		this.owner = owner;
 	}
 
 	@Override
-	public final void a() {
+	public final void onCancel() {
 		this.owner.onCancel();
 	}
 
 	@Override
-	public final void a(Bundle values) {
+	public final void onComplete(Bundle values) {
 		// Flushes WebView cookies from the login page to storage.
 		CookieSyncManager.getInstance().sync();
-		com.weibo.sdk.android.a_2 oauth = new com.weibo.sdk.android.a_2();
+		Oauth2AccessToken oauth = new Oauth2AccessToken();
 		this.owner.accessToken = values.getString("access_token");
 		owner.expiresIn = values.getString("expires_in");
 
-		oauth.c(owner.accessToken);
-		oauth.b(owner.expiresIn);
+		oauth.setToken(owner.accessToken);
+		oauth.setExpiresIn(owner.expiresIn);
 		if (values.containsKey("refresh_token")) {
-			oauth.a(values.getString("refresh_token"));
+			oauth.setRefreshToken(values.getString("refresh_token"));
 		}
 
 		WeiboAuthHelper auth = owner;
 		
 		UserPrefs prefs = UserPrefs.getInstance(auth.activity);
-		// Token and expiry are saved before validity is checked, so even a token that fails a()
+		// Token and expiry are saved before validity is checked, so even a token that is not valid
 		// stays in preferences.
 		prefs.setToken(auth.accountType, owner.accessToken);
 		prefs.setExpiresIn(auth.accountType, owner.expiresIn);
 
-		owner.weiboClient.e = oauth;
-		if (oauth.a()) {
+		owner.weiboClient.accessToken = oauth;
+		if (oauth.isSessionValid()) {
 			Log.d("Weibo-authorize",
-					"Login Success! expires=" + oauth.d());
+					"Login Success! expires=" + oauth.getExpiresTime());
 			if (owner.getListener() != null) {
 				owner.getListener().onComplete();
 			}
@@ -61,7 +66,7 @@ final class WeiboAuthListener implements com.weibo.sdk.android.c {
 	}
 
 	@Override
-	public final void a(com.weibo.sdk.android.d e) {
+	public final void onError(WeiboDialogError e) {
 		// Clears the saved token before reporting the error.
 		UserPrefs.getInstance(owner.activity).setToken(owner.accountType, null);
 		if (owner.getListener() != null) {
@@ -71,7 +76,7 @@ final class WeiboAuthListener implements com.weibo.sdk.android.c {
 	}
 
 	@Override
-	public final void a(com.weibo.sdk.android.e e) {
+	public final void onWeiboException(WeiboException e) {
 		owner.onWeiboException(e);
 	}
 }

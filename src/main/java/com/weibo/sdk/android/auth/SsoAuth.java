@@ -5,7 +5,7 @@ import android.content.Intent;
 /**
  * Starts an authorization and handles its result, which the host activity forwards.
  */
-public interface AuthListener {
+public interface SsoAuth {
 
 	/**
 	 * 

@@ -3,16 +3,16 @@ package com.weibo.sdk.android;
 import android.os.Bundle;
 
 /** Stand-in for the Sina Weibo SDK's authorization listener. */
-public interface c {
+public interface WeiboAuthListener {
 	/** Cancelled. */
-	void a();
+	void onCancel();
 
 	/** Authorized, with the token values. */
-	void a(Bundle values);
+	void onComplete(Bundle values);
 
 	/** The sign-in page failed. */
-	void a(d error);
+	void onError(WeiboDialogError error);
 
 	/** The request failed. */
-	void a(e error);
+	void onWeiboException(WeiboException error);
 }
