@@ -298,10 +298,11 @@ public class CardView extends RelativeLayout
 		textView.setLayoutParams(params);
 		
 		String clickTag = region.regionId;
+		// A reused view drops the id it held; a click region sets its own below.
+		textView.setId(View.NO_ID);
 		if (clickTag != null){
 			if (clickTag.startsWith(clickPrefix)){
 				textView.setOnClickListener(clickListener);
-				textView.setId(View.NO_ID);
 				String logicalId = clickTag.substring(clickPrefix.length());
 				if (logicalId != null && logicalId.length() > 0){
 					// map the logical name to the resource id of the same name
@@ -312,14 +313,12 @@ public class CardView extends RelativeLayout
 			}
 			else{
 				textView.setOnClickListener(null);
-				textView.setId(View.NO_ID);
 			}
 		}
 		else{
-			// A region with no id drops the listener and id a reused view held.
+			// A region with no id drops the listener a reused view held.
 			textView.setOnClickListener(null);
 			textView.setClickable(false);
-			textView.setId(View.NO_ID);
 		}
 	}
 

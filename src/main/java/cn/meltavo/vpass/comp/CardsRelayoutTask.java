@@ -43,17 +43,17 @@ final class CardsRelayoutTask extends CardsAction {
         // index ends up one past the last loaded card after this and the loop below, which is
         // where appending new cards resumes.
         index++;
+        //释放卡片占用的内存
+        if (collapsedBitmap != null) {
+            // Recycled only after its height has been read above.
+            collapsedBitmap.recycle();
+        }
         // Nothing is reflowed or animated when the removed card was the last one loaded.
         if(i < len){
 	        for (; i < len; i++) {
 	            int offset = cards.startOffsets.get(i) - collapseDiff;
 	            cards.startOffsets.set(i, offset);
 	            index++;
-	        }
-	        //释放卡片占用的内存
-	        if (collapsedBitmap != null) {
-	            // Recycled only after its height has been read above.
-	            collapsedBitmap.recycle();
 	        }
 	        
 	        cards.adapter.onItemClosed(cards.focusIndex+cards.firstIndex);
@@ -130,15 +130,9 @@ final class CardsRelayoutTask extends CardsAction {
 	                cards.startOffsets.add(0, topOffset);
 	            }
 	        }
-	        // -1 marks that no relayout is pending.
-	        index = (-1);
 	        cards.offsetAnimator.start(cards.itemOffsets, cards.startOffsets, null);
-        } else {
-            // The last loaded card's bitmap is released all the same, and no relayout is pending.
-            if (collapsedBitmap != null) {
-                collapsedBitmap.recycle();
-            }
-            index = (-1);
         }
+        // -1 marks that no relayout is pending.
+        index = (-1);
     }
 }
